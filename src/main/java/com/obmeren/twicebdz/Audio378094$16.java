@@ -1,0 +1,29 @@
+package com.obmeren.twicebdz;
+
+/**
+ * Load callback bound to one item. A result is handed to the activity together with that item.
+ */
+final class Audio378094$16 implements AudioLoader.ResultCallback {
+    final Audio378094 audio;
+    final AudioItem item;
+    Audio378094$16(Audio378094 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio378094.access$3300(this.audio, this.item, result);
+    }
+    @Override
+    public final void onError(String msg, int code) {
+        // Only codes -3 and -1 keep the message in errorMessage. All other codes are dropped.
+        switch (code) {
+            case -3:
+            case -1:
+                this.audio.errorMessage = msg;
+                return;
+            default:
+                return;
+        }
+    }
+}

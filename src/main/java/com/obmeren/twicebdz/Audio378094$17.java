@@ -1,0 +1,31 @@
+package com.obmeren.twicebdz;
+
+final class Audio378094$17 implements TrackInfoCallback {
+    final Audio378094 audio;
+    final AudioItem item;
+    Audio378094$17(Audio378094 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio378094.access$5300(this.audio);
+        this.audio.itemPath = this.item.path;
+        if (trackInfo != null) {
+            this.audio.trackTitle = trackInfo.title;
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+        } else {
+            this.audio.trackTitle = "";
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+        }
+        this.audio.trackComment = "";
+        this.audio.itemExtra = this.item.extra;
+        Audio378094.access$5100(this.audio);
+        this.audio.trackInfoLoaded = true;
+        Audio378094.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.obmeren.twicebdz;
+
+/**
+ * Receives the stream-load outcome for one item and hands it back to the owning activity.
+ */
+final class Audio378327$16
+	implements StreamLoader.ResultCallback
+{
+	final Audio378327 owner;
+	final AudioItem item;
+
+	Audio378327$16(Audio378327 owner, AudioItem item)
+	{
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadResult)
+	{
+		// The item captured at construction is passed along, so the result stays paired with the
+		// item that was requested.
+		Audio378327.access$3300(owner, item, loadResult);
+	}
+
+	// only codes -1 and -3 remember the failed URL
+	@Override
+	public final void onError(String failedUrl, int httpResponseCode)
+	{
+		switch (httpResponseCode)
+		{
+			case -3:
+			case -1:
+				break;
+
+			case -2:
+			default:
+				return;
+		}
+		// Codes -2 and any other value return early, so lastFailedUrl keeps its earlier value.
+		owner.lastFailedUrl = failedUrl;
+	}
+}

@@ -1,0 +1,43 @@
+package com.obmeren.twicebdz;
+
+final class Audio378327$17
+	implements TrackInfoCallback
+{
+	final Audio378327 owner;
+	final AudioItem item;
+
+	Audio378327$17(Audio378327 owner, AudioItem item)
+	{
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		owner.removeDialog(3);
+		Audio378327.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null info still opens the dialog, with artist, album and year blanked so values from
+		// an earlier track do not show.
+		if (info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Cleared on both branches because TrackInfo supplies no shoutcast value here.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio378327.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio378327.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.obmeren.twicebdz;
+
+/**
+ * Closes dialog 3, fills the trackInfo fields for this item, then shows dialog 2.
+ */
+final class Audio378334$17 implements TrackInfoListener
+{
+
+    final Audio378334 this$0;
+    final AudioItem val$a;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio378334.access$5300(this$0);
+        this$0.trackInfoTitle = val$a.title;
+        // A null trackinfo leaves artist, album and year as empty strings rather than null.
+        if(trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoExtra = "";
+        this$0.trackInfoDescription = val$a.description;
+        Audio378334.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        // Here access$5500 runs after the fields are set. In Audio378334$18 it runs before them.
+        Audio378334.access$5500(this$0);
+        // showingTrackInfo is set before the dialog is shown.
+        this$0.showDialog(2);
+    }
+
+    Audio378334$17(Audio378334 audio378334, AudioItem audioitem)
+    {
+        this$0 = audio378334;
+        val$a = audioitem;
+    }
+}

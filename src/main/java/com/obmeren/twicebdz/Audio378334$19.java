@@ -1,0 +1,23 @@
+package com.obmeren.twicebdz;
+
+import android.widget.Toast;
+
+final class Audio378334$19 implements Runnable
+{
+
+    final Audio378334 this$0;
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before the toast appears.
+        this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio378334$19(Audio378334 audio378334)
+    {
+        this$0 = audio378334;
+    }
+}

@@ -1,0 +1,25 @@
+package com.obmeren.twicebdz;
+
+final class Audio378340$16 implements TrackMetadataFetcher.TrackListener {
+	final Audio378340 outer;
+	final AudioItem item;
+
+	Audio378340$16(Audio378340 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+    @Override
+	public final void onTrackData(TrackMetadata tm) {
+		Audio378340.access$3300(outer, item, tm);
+	}
+
+    @Override
+	public final void onErrorCode(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
+		// ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			outer.lastBadHtml = html;
+		}
+	}
+}
