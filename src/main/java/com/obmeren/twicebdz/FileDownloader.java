@@ -107,16 +107,16 @@ public class FileDownloader extends IntentService {
      */
     private void sendDownloadingBroadcast(String uriString, String file, Intent intent) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.obmeren.twicebdz.FileDownloader.broadcast.DOWNLOADING");
+        broadcast.setAction("com.example.twicebdz.FileDownloader.broadcast.DOWNLOADING");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
         // The caller's extras are copied first so receivers can identify the request; FROM_URI and
         // TO_PATH written after them replace any copied values.
-        broadcast.putExtra("com.obmeren.twicebdz.extra.FROM_URI", uriString);
-        broadcast.putExtra("com.obmeren.twicebdz.extra.TO_PATH", file);
-        broadcastManager.a(broadcast);
+        broadcast.putExtra("com.example.twicebdz.extra.FROM_URI", uriString);
+        broadcast.putExtra("com.example.twicebdz.extra.TO_PATH", file);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -124,14 +124,14 @@ public class FileDownloader extends IntentService {
      */
     private void sendErrorBroadcast(String uriString, String message, Intent intent) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.obmeren.twicebdz.FileDownloader.broadcast.ERROR");
+        broadcast.setAction("com.example.twicebdz.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        broadcast.putExtra("com.obmeren.twicebdz.extra.FROM_URI", uriString);
-        broadcast.putExtra("com.obmeren.twicebdz.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcast);
+        broadcast.putExtra("com.example.twicebdz.extra.FROM_URI", uriString);
+        broadcast.putExtra("com.example.twicebdz.extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -139,13 +139,13 @@ public class FileDownloader extends IntentService {
      */
     private void sendCancelledBroadcast(String uriString, Intent intent) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.obmeren.twicebdz.FileDownloader.broadcast.CANCELLED");
+        broadcast.setAction("com.example.twicebdz.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        broadcast.putExtra("com.obmeren.twicebdz.extra.FROM_URI", uriString);
-        broadcastManager.a(broadcast);
+        broadcast.putExtra("com.example.twicebdz.extra.FROM_URI", uriString);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -166,19 +166,19 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        currentUri = intent.getStringExtra("com.obmeren.twicebdz.extra.FROM_URI");
+        currentUri = intent.getStringExtra("com.example.twicebdz.extra.FROM_URI");
         // Take note of the request's timestamp; it is used in the effort to avoid stale
         // broadcasted cancel messages - that is, cancel messages that were meant for a previous
         // invocation of the service and not intended for us.
-        Long timestamp = intent.getLongExtra("com.obmeren.twicebdz.extra.TIMESTAMP", 0);
+        Long timestamp = intent.getLongExtra("com.example.twicebdz.extra.TIMESTAMP", 0);
         startTimestamp = timestamp;
-        String toPath = intent.getStringExtra("com.obmeren.twicebdz.extra.TO_PATH");
+        String toPath = intent.getStringExtra("com.example.twicebdz.extra.TO_PATH");
         // Value for the "Accept" header.
-        String acceptHeader = intent.getStringExtra("com.obmeren.twicebdz.extra.ACCEPT_HEADER");
+        String acceptHeader = intent.getStringExtra("com.example.twicebdz.extra.ACCEPT_HEADER");
         // Mime types which are not accepted.
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.obmeren.twicebdz.extra.UNACCEPTABLE_MIME_TYPES");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.twicebdz.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing files are overwritten unless the caller passes false.
-        boolean overwrite = intent.getBooleanExtra("com.obmeren.twicebdz.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.twicebdz.extra.OVERWRITE", true);
         // Ensure that we have valid parameters
         if (currentUri == null || toPath == null) {
             sendErrorBroadcast(currentUri, getString(R.string.error_invalid_parameters), intent);
@@ -195,14 +195,14 @@ public class FileDownloader extends IntentService {
             String uriString = currentUri;
             String path = file.getAbsolutePath();
             Intent broadcast = new Intent();
-            broadcast.setAction("com.obmeren.twicebdz.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.setAction("com.example.twicebdz.FileDownloader.broadcast.DOWNLOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra("com.obmeren.twicebdz.extra.FROM_URI", uriString);
-            broadcast.putExtra("com.obmeren.twicebdz.extra.TO_PATH", path);
-            broadcastManager.a(broadcast);
+            broadcast.putExtra("com.example.twicebdz.extra.FROM_URI", uriString);
+            broadcast.putExtra("com.example.twicebdz.extra.TO_PATH", path);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -214,9 +214,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.obmeren.twicebdz.FileDownloader.action.CANCEL")) {
-                String uriString = intent.getStringExtra("com.obmeren.twicebdz.extra.FROM_URI");
-                Long timestamp = intent.getLongExtra("com.obmeren.twicebdz.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.twicebdz.FileDownloader.action.CANCEL")) {
+                String uriString = intent.getStringExtra("com.example.twicebdz.extra.FROM_URI");
+                Long timestamp = intent.getLongExtra("com.example.twicebdz.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side skips the check; otherwise a cancel older than
                 // the running request is ignored, e.g. request 200 with cancel 150 is dropped,
                 // while cancel 200 or later is honoured.
@@ -273,15 +273,15 @@ public class FileDownloader extends IntentService {
                 long total = totalBytes;
                 Intent intent = extras;
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.obmeren.twicebdz.FileDownloader.broadcast.PROGRESS");
+                broadcast.setAction("com.example.twicebdz.FileDownloader.broadcast.PROGRESS");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra("com.obmeren.twicebdz.extra.FROM_URI", fromUri);
-                broadcast.putExtra("com.obmeren.twicebdz.extra.PROGRESS_BYTES", bytesDownloaded);
-                broadcast.putExtra("com.obmeren.twicebdz.extra.TOTAL_BYTES", total);
-                broadcastManager.a(broadcast);
+                broadcast.putExtra("com.example.twicebdz.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.example.twicebdz.extra.PROGRESS_BYTES", bytesDownloaded);
+                broadcast.putExtra("com.example.twicebdz.extra.TOTAL_BYTES", total);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Returns true once cancelled; no progress broadcasts are sent from then on.
             return cancelled;
