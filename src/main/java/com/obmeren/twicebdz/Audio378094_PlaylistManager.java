@@ -53,7 +53,7 @@ public class Audio378094_PlaylistManager extends IntentService {
   private volatile boolean cancelled = false;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /**
    * Static, so the playlist outlives the service instance and is shared by LOAD, EXPAND, SAVE and
@@ -93,8 +93,8 @@ public class Audio378094_PlaylistManager extends IntentService {
                 // playlist.
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcaster.a(broadcastIntent);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
               }
             } else {
               // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
@@ -104,7 +104,7 @@ public class Audio378094_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -119,7 +119,7 @@ public class Audio378094_PlaylistManager extends IntentService {
         Playlist playlist = currentPlaylist;
         Playlist expandedPlaylist = null;
         if (playlist != null) {
-          String playlistId = playlist.playlistId;
+          String playlistId = playlist.id;
           // Callers must supply all four array ids. With the default 0, getStringArray throws
           // Resources.NotFoundException.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -138,7 +138,7 @@ public class Audio378094_PlaylistManager extends IntentService {
               Resources resources = getResources();
               if (resources != null) {
                 expander = new Playlist.PlaylistExpander(
-                  playlist.playlistId,
+                  playlist.id,
                   playlist.name);
                 if (expander != null) {
                   String[] files = resources.getStringArray(filesResId);
@@ -147,9 +147,9 @@ public class Audio378094_PlaylistManager extends IntentService {
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
                   expander.version = playlist.version;
                   expander.systemIdentifier = playlist.systemIdentifier;
-                  expander.displayName = playlist.displayName;
+                  expander.title = playlist.title;
                   expander.audioGroups = playlist.audioGroups;
-                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -167,8 +167,8 @@ public class Audio378094_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before broadcasting so receivers read the expanded playlist.
                 currentPlaylist = expandedPlaylist;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                broadcaster.a(broadcastIntent);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
               }
               if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, filename);
@@ -223,7 +223,7 @@ public class Audio378094_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -231,12 +231,12 @@ public class Audio378094_PlaylistManager extends IntentService {
     // While SAVING, the loader is left alone so a write in progress is not cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null
-        && (loader.isReading() || loader.isWriting())) {
+        && (loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null
-      && (expander.isExpanding() || expander.isPending())) {
+      && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -285,11 +285,11 @@ public class Audio378094_PlaylistManager extends IntentService {
       try {
         // The current time is taken before open, so time spent opening does not add to the age.
         long nowMillisecs = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // If open leaves the loader cancelled or failed, null is returned and the status stays
         // LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long ageMillisecs = nowMillisecs - loader.timestampMillis;
+          long ageMillisecs = nowMillisecs - loader.lastModified;
           // A timestamp in the future (negative age) also counts as stale. Example: with the
           // 86,400,000 ms default, a file written 90,000,000 ms ago is STALE.
           if ((maxAgeMillisecs > 0) && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -319,13 +319,13 @@ public class Audio378094_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
           return;
         } catch (IOException ioe) {
           ioe.printStackTrace();
@@ -381,6 +381,6 @@ public class Audio378094_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 }

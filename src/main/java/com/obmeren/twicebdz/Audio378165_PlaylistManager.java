@@ -140,7 +140,7 @@ public class Audio378165_PlaylistManager extends IntentService {
         // A loader that is saving is left running. savePlaylist reuses the loader field, and a
         // save in progress should finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -159,7 +159,7 @@ public class Audio378165_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 stopSelf();
@@ -252,10 +252,10 @@ public class Audio378165_PlaylistManager extends IntentService {
                             final String[] descriptionsStrings = resources.getStringArray(descriptionsResId);
                             final String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
                             expander.title = originalPlaylist.title;
-                            expander.imageUrl = originalPlaylist.imageUrl;
+                            expander.coverImage = originalPlaylist.coverImage;
                             expander.description = originalPlaylist.description;
                             expander.category = originalPlaylist.category;
-                            expandedPlaylist = expander.expand(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).getResult();
+                            expandedPlaylist = expander.expand(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
                         }
                     }
                 }
@@ -336,7 +336,7 @@ public class Audio378165_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
                     if (maxAgeMillis > 0L) {
                         // Example: maxAgeMillis 86400000 and a timestamp 25 hours old give an age
                         // of 90000000, which is STALE. A timestamp in the future gives a negative
@@ -346,7 +346,7 @@ public class Audio378165_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else

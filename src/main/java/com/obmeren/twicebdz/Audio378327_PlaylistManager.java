@@ -21,30 +21,30 @@ public class Audio378327_PlaylistManager extends IntentService
 	 * onStartCommand, which runs on the main thread, so a cancel takes effect while earlier queued
 	 * work is still running.
 	 */
-	public static final String ACTION_LOAD = "com.example.twicebdz.Audio378327.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND = "com.example.twicebdz.Audio378327.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE = "com.example.twicebdz.Audio378327.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.example.twicebdz.Audio378327.PlaylistManager.action.CANCEL";
+	public static final String ACTION_LOAD = "com.obmeren.twicebdz.Audio378327.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND = "com.obmeren.twicebdz.Audio378327.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.obmeren.twicebdz.Audio378327.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.obmeren.twicebdz.Audio378327.PlaylistManager.action.CANCEL";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.twicebdz.Audio378327.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.twicebdz.Audio378327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.twicebdz.Audio378327.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.twicebdz.Audio378327.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = "com.example.twicebdz.Audio378327.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.obmeren.twicebdz.Audio378327.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.obmeren.twicebdz.Audio378327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.obmeren.twicebdz.Audio378327.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.obmeren.twicebdz.Audio378327.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.obmeren.twicebdz.Audio378327.PlaylistManager.broadcast.ERROR";
 
-	public static final String EXTRA_FILES_RES_ID = "com.example.twicebdz.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.twicebdz.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.twicebdz.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.twicebdz.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_FILENAME = "com.example.twicebdz.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.twicebdz.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.obmeren.twicebdz.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.obmeren.twicebdz.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obmeren.twicebdz.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.obmeren.twicebdz.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILENAME = "com.obmeren.twicebdz.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.obmeren.twicebdz.PlaylistManager.extra.PLAYLIST_ID";
 	/**
 	 * A max age of zero or below turns off the staleness check in loadPlaylist. If the extra is
 	 * absent, onHandleIntent uses 86400000 ms (24 hours).
 	 */
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.twicebdz.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_SAVE_AFTER_EXPAND = "com.example.twicebdz.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_STATUS = "com.example.twicebdz.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.obmeren.twicebdz.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPAND = "com.obmeren.twicebdz.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.obmeren.twicebdz.PlaylistManager.extra.STATUS";
 
 	/**
 	 * The status is saved in shared preferences so the static helpers can read it from any
@@ -88,7 +88,7 @@ public class Audio378327_PlaylistManager extends IntentService
 		// A running save is left alone so it can finish. Loads are always cancelled, and so are
 		// expands.
 		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending()))
-			storage.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -110,7 +110,7 @@ public class Audio378327_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (storage != null)
-					storage.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// super.onStartCommand below still queues this intent. onHandleIntent then ignores
@@ -160,8 +160,8 @@ public class Audio378327_PlaylistManager extends IntentService
 								// through getCurrentPlaylist.
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(i);
+								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(i);
 							}
 						}
 						else
@@ -174,7 +174,7 @@ public class Audio378327_PlaylistManager extends IntentService
 							// without throwing.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -192,7 +192,7 @@ public class Audio378327_PlaylistManager extends IntentService
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null)
 				{
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -206,7 +206,7 @@ public class Audio378327_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -216,7 +216,7 @@ public class Audio378327_PlaylistManager extends IntentService
 						{
 							// The expander is kept in a field so onStartCommand and onDestroy can
 							// cancel it.
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (this.expander != null)
 							{
@@ -233,7 +233,7 @@ public class Audio378327_PlaylistManager extends IntentService
 								activeExpander.coverImage = playlist.coverImage;
 
 								// Build the expanded playlist from the resource arrays
-								expandedPlaylist = activeExpander.expandTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -259,8 +259,8 @@ public class Audio378327_PlaylistManager extends IntentService
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(i);
 						}
 
 						// Saving runs on the same worker thread after the EXPANDED broadcast. The
@@ -344,11 +344,11 @@ public class Audio378327_PlaylistManager extends IntentService
 				storage.load(this, filename);
 				
 				// Return nothing if loading was cancelled or failed.
-				if (storage.isCancelled() || storage.isFailed())
+				if (storage.isCancelled() || storage.hasFailed())
 					return result;
 
 				// Test the age of the stored file.
-				long fileAgeMilliseconds = startedLoadingTS - storage.fileTimestamp;
+				long fileAgeMilliseconds = startedLoadingTS - storage.lastModified;
 				// A file is stale when it is older than the max age, or when its timestamp is in
 				// the future (negative age). For example, with a max of 86400000 and a file
 				// written 90000000 ms before the start, the file is STALE and is not read.
@@ -397,7 +397,7 @@ public class Audio378327_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here skips the error path below.
 				return;
 			}
@@ -425,7 +425,7 @@ public class Audio378327_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -477,6 +477,6 @@ public class Audio378327_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		return "com.example.twicebdz.Audio378327.PlaylistManager.";
+		return "com.obmeren.twicebdz.Audio378327.PlaylistManager.";
 	}
 }

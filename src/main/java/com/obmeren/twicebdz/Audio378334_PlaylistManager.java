@@ -23,26 +23,26 @@ public class Audio378334_PlaylistManager extends IntentService {
      * ACTION_ and BROADCAST_ constants begin with the string returned by getActionPrefix. The
      * EXTRA_ keys below do not include "Audio378334." and so do not match that prefix.
      */
-    public static final String ACTION_LOAD = "com.example.twicebdz.Audio378334.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.example.twicebdz.Audio378334.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.example.twicebdz.Audio378334.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.twicebdz.Audio378334.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD = "com.sampledev.twicebdz.Audio378334.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.sampledev.twicebdz.Audio378334.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.sampledev.twicebdz.Audio378334.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.sampledev.twicebdz.Audio378334.PlaylistManager.action.CANCEL";
 
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.twicebdz.Audio378334.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.twicebdz.Audio378334.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.twicebdz.Audio378334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.twicebdz.Audio378334.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR = "com.example.twicebdz.Audio378334.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.sampledev.twicebdz.Audio378334.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.twicebdz.Audio378334.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.twicebdz.Audio378334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.sampledev.twicebdz.Audio378334.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = "com.sampledev.twicebdz.Audio378334.PlaylistManager.broadcast.ERROR";
 
-    public static final String EXTRA_STATUS = "com.example.twicebdz.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILENAME = "com.example.twicebdz.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_FILES_RES_ID = "com.example.twicebdz.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.twicebdz.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.twicebdz.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.twicebdz.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.twicebdz.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.twicebdz.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.twicebdz.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.sampledev.twicebdz.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.sampledev.twicebdz.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID = "com.sampledev.twicebdz.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.sampledev.twicebdz.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.twicebdz.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.twicebdz.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.sampledev.twicebdz.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.twicebdz.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.twicebdz.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Status is persisted here rather than only kept in the field, so readStatus can answer from
@@ -100,10 +100,10 @@ public class Audio378334_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before open, so a slow open does not add to it.
                 long now = System.currentTimeMillis();
-                store.open(this, fileName);
+                store.load(this, fileName);
                 // If open was cancelled or aborted, nothing is decoded and null is returned with
                 // the status left as set by the caller.
-                if (!store.isCancelled() && !store.isAborted()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.lastModified;
                     // A negative age, meaning a modification time in the future, is also stale.
                     // Example: with maxAgeMillis 86,400,000 (24 h), a file modified 25 h ago has
@@ -112,7 +112,7 @@ public class Audio378334_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = store.decode(this);
+                    result = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -148,7 +148,7 @@ public class Audio378334_PlaylistManager extends IntentService {
      * Returns the prefix used by the actions and broadcasts defined in this class.
      */
     public static String getActionPrefix() {
-        return "com.example.twicebdz.Audio378334.PlaylistManager.";
+        return "com.sampledev.twicebdz.Audio378334.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -183,7 +183,7 @@ public class Audio378334_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -226,7 +226,7 @@ public class Audio378334_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -271,14 +271,14 @@ public class Audio378334_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Load and decode are cancelled only when no save is in progress.
             if (store != null) {
-                if (store.isLoading() || store.isDecoding()) {
-                    store.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;  // cancel a loading or decoding
+                if (store.isRunning()) {
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // cancel a loading or decoding
                 }
             }
         }
         // A running expansion is cancelled whatever the status.
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();  // cancel a running expansion
             }
         }
@@ -318,7 +318,7 @@ public class Audio378334_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // EXTRA_STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
@@ -328,7 +328,7 @@ public class Audio378334_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -371,7 +371,7 @@ public class Audio378334_PlaylistManager extends IntentService {
                                 expander.language = basePlaylist.language;
                                 expander.category = basePlaylist.category;
                                 expander.options = basePlaylist.options;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -389,7 +389,7 @@ public class Audio378334_PlaylistManager extends IntentService {
                             // it.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING, then SAVED or ERROR_SAVING.
@@ -428,7 +428,7 @@ public class Audio378334_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;  // stop handling load and expand intents
             if (store != null) {
-                store.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;  // cancel a loading or decoding
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // cancel a loading or decoding
             }
             if (expander != null) {
                 expander.cancel();  // cancel a running expansion

@@ -117,7 +117,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 			// The time is taken before loading, so a slow read does not count toward the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.loadFromFile(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
@@ -129,7 +129,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.build(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -197,7 +197,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -243,7 +243,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist ()
@@ -279,10 +279,10 @@ public class Audio378451_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while saving, so a save in progress is allowed to finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isBusy() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isQueued())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -325,7 +325,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					bIntent.putExtra(EXTRA_FILENAME, filename);
 					bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bIntent);
+					broadcastManager.sendBroadcast(bIntent);
 				}
 			} else {
 				Intent bIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 				// Carries the reason for the failure, for example STALE or NOT_FOUND.
 				bIntent.putExtra(EXTRA_STATUS, status.name());
 				bIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bIntent);
+				broadcastManager.sendBroadcast(bIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -361,7 +361,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 			} else if ((playlist != null) && ((resources = getResources()) != null)) {
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (expander != null) {
 					String[] fileNames = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
@@ -390,7 +390,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 					// Later requests, including SAVE, now act on the expanded playlist.
 					loadedPlaylist = expandedPlaylist;
 					bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(bIntent);
+					broadcastManager.sendBroadcast(bIntent);
 				}
 				if (saveAfterExpand) {
 					savePlaylist(expandedPlaylist, filename);
@@ -416,7 +416,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 		// handled.
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

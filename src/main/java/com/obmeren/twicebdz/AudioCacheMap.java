@@ -71,6 +71,10 @@ public class AudioCacheMap {
 		item(fileName).progress = progress;
 	}
 
+	public void setPosition(String fileName, int position) {
+		item(fileName).position = position;
+	}
+
 	public void setFilePath(String fileName, String filePath) {
 		item(fileName).filePath = filePath;
 	}
@@ -128,6 +132,7 @@ public class AudioCacheMap {
 				item.filePath = json.getString("path");
 				item.state = CacheItem.CacheState.valueOf(json.getString("state"));
 				item.available = json.getBoolean("available");
+				item.position = json.optInt("position");
 			}
 		} catch (FileNotFoundException e) {
 			return null;
@@ -137,13 +142,13 @@ public class AudioCacheMap {
 		return map;
 	}
 
-	/** Writes each entry's key, path, state and availability; the file is replaced whole or not at all. */
+	/** Writes each entry's key, path, state, availability and position; the file is replaced whole or not at all. */
 	void write(File file) throws IOException {
 		JSONArray array = new JSONArray();
 		try {
 			for (CacheItem item : items.values()) {
 				array.put(new JSONObject().put("key", item.fileName).put("path", item.filePath)
-						.put("state", item.state.name()).put("available", item.available));
+						.put("state", item.state.name()).put("available", item.available).put("position", item.position));
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);

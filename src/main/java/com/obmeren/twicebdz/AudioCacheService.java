@@ -499,6 +499,15 @@ public class AudioCacheService extends Service implements CacheController {
 		return false;
 	}
 
+	/**
+	 * Sets where playback of the track resumes; AudioService keeps the position of cached tracks.
+	 */
+	public final void resetPosition(String fromUri, int position) {
+		if (cacheMap != null && fromUri != null) {
+			cacheMap.setPosition(fromUri, position);
+		}
+	}
+
 	// AudioCache specific
 	public final CacheItem getCacheItem(String fileName) {
 		if (cacheMap != null) {

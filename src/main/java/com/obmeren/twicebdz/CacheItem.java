@@ -18,6 +18,8 @@ public class CacheItem {
 	/** True while the file is downloaded and usable. */
 	public boolean available;
 	public int progress;
+	/** Where playback of the track last stopped, in milliseconds. */
+	public int position;
 
 	/**
 	 * The one shared entry that stands for a missing one (state NONE, not available); not to be
