@@ -303,7 +303,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                         CacheState cacheState;
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String cacheKey = track.path;
+                            String cacheKey = track.uri;
                             boolean isCurrentTrack = track.isSameTrack(currentTrack);
                             if (this.activity.audioCacheService.hasFile(cacheKey)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheKey);
@@ -340,7 +340,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                                 // it is downloadable and not a live stream.
                                 if (autoDownloadPlaylist && cacheState == CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(track.path);
+                                        this.activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isMyPlaylist || !isCurrentTrack)) {
                                     this.activity.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
@@ -371,7 +371,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                     for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
                         AudioItem track2 = this.activity.playlist.getItem(i2);
                         if (track2 != null) {
-                            String cacheKey2 = track2.path;
+                            String cacheKey2 = track2.uri;
                             if (this.activity.audioCacheService.hasFile(cacheKey2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(cacheKey2);
                                 if (cacheItem2.available) {
@@ -418,7 +418,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives the results of the HTML metadata fetch for a live stream.
      */
-    class HtmlInfoCallback implements TrackInfoListener {
+    class HtmlInfoCallback implements MetadataListener {
         private final AudioItem item;
 
         HtmlInfoCallback(AudioItem audioItem) {
@@ -428,7 +428,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         public void onShowMessage(String message) {
             // Remembering the failed URL makes the next info request for the same stream skip the
             // fetch and show the basic info instead (see isNewUrl).
-            Audio378327.this.lastFailedUrl = this.item.path;
+            Audio378327.this.lastFailedUrl = this.item.uri;
             Audio378327.this.showTrackInfo(this.item, TrackMetadata.empty());
         }
 
@@ -638,6 +638,9 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             // The active cache file is set before the activity's own cache file is preloaded.
             Audio378327.this.audioCacheService.setActiveFile("audio_cache.dat");
             Audio378327.this.audioCacheService.preloadFile("Audio378327_cache.dat");
+            Audio378327.this.metadataTask = new CacheSyncTask();
+            Audio378327.this.metadataTask.activity = Audio378327.this;
+            Audio378327.this.metadataTask.execute();
         }
 
         @Override
@@ -703,7 +706,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             title = item.title;
             if (title == null || title.length() <= 0) {
-                title = item.path != null && item.path.length() > 0 ? item.path : "";
+                title = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             } else {
                 String album = item.album;
                 String artist = item.artist;
@@ -737,7 +740,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.path;
+                    title = title + item.uri;
                 }
             }
         }
@@ -850,7 +853,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                     Audio378327.this.trackInfoScrollY = 0;
                     Audio378327.this.showingTrackInfo = true;
                     Audio378327.this.showDialog(2);
-                    Audio378327.this.isNewUrl(item.path);
+                    Audio378327.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -979,7 +982,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1077,7 +1080,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             position = playlist.indexOf(currentTrack);
                             if (position == -1) {
-                                position = playlist.indexOf(currentTrack.path);
+                                position = playlist.indexOf(currentTrack.uri);
                             }
                         } else {
                             position = -1;
@@ -1478,6 +1481,13 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             if (this.showShareAction) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -1581,7 +1591,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_MANAGER_PREFIX", Audio378327_PlaylistManager.getPrefix());
+                            intent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_MANAGER_PREFIX", Audio378327_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.obmeren.twicebdz.extra.TITLE", title);
                             }
@@ -1595,12 +1605,12 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request is sent as a DOWNLOAD intent, with
                                 // the play intent as the autoplay target.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(track.path, false, true, pendingIntent);
+                                    this.audioCacheService.download(track.uri, false, true, pendingIntent);
                                 } else {
-                                    intent = new Intent("com.obmeren.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.obmeren.twicebdz.extra.FROM_URI", track.path);
-                                    intent.putExtra("com.obmeren.twicebdz.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.obmeren.twicebdz.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.twicebdz.extra.FROM_URI", track.uri);
+                                    intent.putExtra("com.example.twicebdz.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.twicebdz.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -1619,11 +1629,11 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                         track = this.playlist.getItem(position);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(track.path);
+                                this.audioCacheService.downloadFile(track.uri);
                             } else {
-                                intent = new Intent("com.obmeren.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obmeren.twicebdz.extra.FROM_URI", track.path);
-                                intent.putExtra("com.obmeren.twicebdz.extra.AUTOPLAY", false);
+                                intent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.twicebdz.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.example.twicebdz.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1634,7 +1644,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                     if (!(this.playlist == null || this.audioCacheService == null)) {
                         track = this.playlist.getItem(position);
                         if (track != null) {
-                            this.audioCacheService.cancelDownload(track.path);
+                            this.audioCacheService.cancelDownload(track.uri);
                             break;
                         }
                     }
@@ -1707,10 +1717,10 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                         track = this.playlist.getItem(position);
                         if (track != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(track.path);
+                                this.audioCacheService.deleteCachedFile(track.uri);
                             } else {
-                                intent = new Intent("com.obmeren.twicebdz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obmeren.twicebdz.extra.FROM_URI", track.path);
+                                intent = new Intent("com.example.twicebdz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.twicebdz.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                             break;
@@ -1867,17 +1877,17 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             // so onSaveInstanceState stops recording it as shown.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio378327.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio378327.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             case 3:
                 // Dialog 3 is the lookup progress. Cancelling it stops the running metadata task.
@@ -1983,7 +1993,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + item2.path;
+                        description = description + item2.uri;
                     }
                 }
                 if (description.length() == 0) {
@@ -2223,11 +2233,11 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             } else if (item.type.isLiveStream()) {
                 // Live streams fetch HTML metadata unless this URL failed last time. In that case
                 // the basic info is shown at once.
-                if (isNewUrl(item.path)) {
+                if (isNewUrl(item.uri)) {
                     this.pendingItem = item;
                     HtmlMetadataTask htmlTask = new HtmlMetadataTask(new HtmlInfoCallback(item));
                     this.currentTask = htmlTask;
-                    htmlTask.execute(new String[]{item.path});
+                    htmlTask.execute(new String[]{item.uri});
                     return;
                 }
                 showTrackInfo(item, TrackMetadata.empty());
@@ -2239,7 +2249,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     this.currentTask = assetTask;
                     try {
-                        String name = item.path;
+                        String name = item.uri;
                         // Asset paths are relative to the playlist folder when the folder is
                         // non-empty.
                         String folder = this.playlist.folder;
@@ -2261,7 +2271,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
                 this.currentTask = streamTask;
-                streamTask.execute(new String[]{item.path});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
         }
@@ -2406,6 +2416,9 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // The receivers listen for local broadcasts. They are registered once per start and
         // removed in onStop.
         if (this.audioServiceReceiver == null) {
@@ -2459,6 +2472,10 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2687,14 +2704,14 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         this.progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }

@@ -16,8 +16,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the Android host for started services under Robolectric, which only records the intents
@@ -32,6 +34,8 @@ import java.util.Map;
 public final class ServiceHost {
 	private final Map<Class<?>, ServiceController<? extends Service>> live = new HashMap<>();
 	private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+	/** Robolectric records bind intents as started ones; a device doesn't start a service it binds. */
+	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 	/** Threads to wait for: AsyncTasks and workers of destroyed IntentServices. */
 	private final List<Thread> threads = new ArrayList<>();
 
@@ -43,11 +47,34 @@ public final class ServiceHost {
 		});
 	}
 
+	/**
+	 * Lets the app bind cls with intents of these actions (null for an intent without one): they
+	 * connect to the same instance that gets cls's started commands, created now if need be. The
+	 * app mustn't also start cls with these intents.
+	 */
+	public <T extends Service> T bind(Class<T> cls, String... actions) {
+		ServiceController<? extends Service> controller = live.get(cls);
+		if (controller == null) {
+			controller = Robolectric.buildService(cls).create();
+			live.put(cls, controller);
+		}
+		for (String action : actions) {
+			Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), cls);
+			bindIntents.add(new Intent.FilterComparison(intent));
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+					intent.getComponent(), controller.get().onBind(intent));
+		}
+		return cls.cast(controller.get());
+	}
+
 	/** Hands every recorded intent to its service, leaving background work running. */
 	@SuppressWarnings("unchecked")
 	public void start() throws ClassNotFoundException {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+				continue;
+			}
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> controller = live.get(cls);
 			if (controller == null) {
