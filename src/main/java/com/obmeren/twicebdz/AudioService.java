@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static WeakReference<AudioService> running = new WeakReference<AudioService>(null);
 
-	/** Tries left for the current track; a screen resets it when it hands over a playlist. */
+	/** Retries used for the current track; a screen resets it when it hands over a playlist. */
 	public int retryCount;
 	protected PlaybackState playbackState = PlaybackState.Stopped;
 	FocusState focusState = FocusState.Idle;
@@ -375,6 +375,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.player.start();
 		setState(PlaybackState.Playing);
 		updateNotification();
+		this.handler.removeCallbacks(this.progressTick);
+		this.handler.postDelayed(this.progressTick, 1000L);
 	}
 
 	/** Next track in play order; at the end of a list without repeat, nothing changes. */

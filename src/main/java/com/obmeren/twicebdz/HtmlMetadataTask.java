@@ -17,7 +17,7 @@ public class HtmlMetadataTask extends MetadataTask<String> {
     }
 
     @Override
-    Object lookUp(String streamUrl) throws IOException {
+    Object lookUp(String streamUrl) throws IOException, NoInfoException {
         URL page = new URL(new URL(streamUrl), "/7.html");
         HttpURLConnection connection = (HttpURLConnection) page.openConnection();
         connection.setConnectTimeout(10000);
@@ -26,7 +26,7 @@ public class HtmlMetadataTask extends MetadataTask<String> {
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         try {
             if (connection.getResponseCode() / 100 != 2) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + page);
+                throw new NoInfoException("HTTP " + connection.getResponseCode() + " for " + page);
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             InputStream in = connection.getInputStream();
@@ -37,7 +37,7 @@ public class HtmlMetadataTask extends MetadataTask<String> {
             }
             TrackMetadata metadata = TrackMetadata.parseStatusLine(body.toString("UTF-8"));
             if (metadata == null) {
-                throw new IOException("No stream status at " + page);
+                throw new NoInfoException("No stream status at " + page);
             }
             return metadata;
         } finally {

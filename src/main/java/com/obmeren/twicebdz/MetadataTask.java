@@ -11,6 +11,9 @@ import android.os.AsyncTask;
 public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Object> {
     private final MetadataListener listener;
     private final TrackInfoCallback callback;
+    private Runnable onFailure;
+    private String source;
+    private int errorCode;
 
     MetadataTask(MetadataListener listener) {
         this.listener = listener;
@@ -23,17 +26,35 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Objec
     }
 
     /**
-     * The lookup itself: returns a TrackMetadata or TrackInfo, or the failure's message as a
-     * String.
+     * The lookup itself: returns a TrackMetadata or TrackInfo. It throws an IOException when the
+     * source can't be reached or read, a NoInfoException when it answers without the info.
      */
     abstract Object lookUp(Params source) throws Exception;
+
+    /** The source answered, but not with track info (an HTTP error, no status line). */
+    static class NoInfoException extends Exception {
+        NoInfoException(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * Runs after a failed lookup has been reported, e.g. to close a progress dialog.
+     */
+    public MetadataTask<Params> setOnFailure(Runnable onFailure) {
+        this.onFailure = onFailure;
+        return this;
+    }
 
     @Override
     @SafeVarargs
     protected final Object doInBackground(Params... sources) {
+        this.source = String.valueOf(sources[0]);
         try {
             return lookUp(sources[0]);
         } catch (Exception e) {
+            // -1: the source couldn't be reached or read; -3: it had no info; -2: another failure.
+            this.errorCode = e instanceof java.io.IOException ? -1 : e instanceof NoInfoException ? -3 : -2;
             return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
@@ -46,8 +67,12 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Objec
             this.listener.onShowMetadata((TrackMetadata) result);
             this.listener.onDone();
         } else {
+            this.listener.onError(this.source, this.errorCode);
             this.listener.onShowMessage((String) result);
             this.listener.onDone();
+        }
+        if (!(result instanceof TrackMetadata || result instanceof TrackInfo) && this.onFailure != null) {
+            this.onFailure.run();
         }
     }
 
