@@ -308,12 +308,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the TRACK_INDEX extra's track (else the current one) of the playlist. A request for
-	 * another playlist (PLAYLIST_ID) first sends its PLAYLIST_LOAD_INTENT and plays once the
-	 * manager has loaded it.
+	 * Plays the TRACK_INDEX extra's track (else the current one) of the playlist; -1, sent for a
+	 * list with no current track yet, plays the first. A request for another playlist
+	 * (PLAYLIST_ID) first sends its PLAYLIST_LOAD_INTENT and plays once the manager has loaded it.
 	 */
 	void play(Intent intent) {
-		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", this.playlist != null ? Math.max(this.playlist.getCurrentIndex(), 0) : 0);
+		int index = Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0), 0);
 		String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
 		PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
 		if (playlistId != null && loadIntent != null && (this.playlist == null || !playlistId.equals(this.playlist.id))) {

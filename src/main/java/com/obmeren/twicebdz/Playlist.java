@@ -2,6 +2,7 @@ package com.obmeren.twicebdz;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -322,7 +323,7 @@ public class Playlist {
                             add(item);
                         }
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        Log.w("Playlist", "Skipped the list at " + files[i] + ": " + e);
                     }
                 } else {
                     add(new AudioItem(files[i], type, title, description));

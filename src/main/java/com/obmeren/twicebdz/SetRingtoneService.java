@@ -5,10 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.URLUtil;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,24 +38,38 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
-                    ? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException(dir + " can't be created");
-            }
-            File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
-            copyTrack(item, folder, file);
+            String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+            String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.toString());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/" + MimeTypeMap.getFileExtensionFromUrl(name));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException(file + " can't be registered");
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the media store makes the file, the copy is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException(name + " can't be registered");
+                }
+                copyTrack(item, folder, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                File file = new File(dir, name);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException(dir + " can't be created");
+                }
+                copyTrack(item, folder, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException(file + " can't be registered");
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_TYPE", type);
@@ -66,22 +81,23 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is copied from the playlist's folder, a downloaded track from the audio cache, any
-     * other track is downloaded.
+     * Copies the track into out: an asset from the playlist's folder, a downloaded track from the
+     * audio cache, any other track from its URL.
      */
-    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
-        InputStream in;
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else if (cache != null && cache.isInCache(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-            in = new FileInputStream(cache.getFilePath(item.uri));
-        } else {
-            DownloadHelper.downloadFileToFile(item.uri, file, "audio/*", Collections.singletonList("text/html"), WHOLE_FILE);
-            return;
-        }
+    private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
+        File download = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            InputStream in;
+            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            } else if (cache != null && cache.isInCache(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
+                in = new FileInputStream(cache.getFilePath(item.uri));
+            } else {
+                download = new File(getCacheDir(), "ringtone.download");
+                DownloadHelper.downloadFileToFile(item.uri, download, "audio/*", Collections.singletonList("text/html"), WHOLE_FILE);
+                in = new FileInputStream(download);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -89,10 +105,13 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, count);
                 }
             } finally {
-                out.close();
+                in.close();
             }
         } finally {
-            in.close();
+            out.close();
+            if (download != null) {
+                download.delete();
+            }
         }
     }
 

@@ -12,7 +12,7 @@ final class ScreenHost {
 
     static void hostServices(ServiceHost host) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        host.bind(AudioService.class, "com.obmeren.twicebdz.audio.action.START", "com.obmeren.twicebdz.audio.action.PLAY");
+        host.bind(AudioService.class, "com.obmeren.twicebdz.audio.action.START");
         host.bind(AudioCacheService.class, (String) null);
     }
 }
