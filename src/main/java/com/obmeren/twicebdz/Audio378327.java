@@ -822,7 +822,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
      * May be called from a metadata callback, so the dialog work is posted to the main handler.
      * TrackMetadata.empty() is compared by identity: only that instance or null means no metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {

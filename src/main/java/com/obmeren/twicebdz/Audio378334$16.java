@@ -3,16 +3,16 @@ package com.obmeren.twicebdz;
 /**
  * Each instance is bound to one AudioItem, which is passed along with the metadata.
  */
-final class Audio378334$16 implements TrackMetadataFetcher.TrackListener
+final class Audio378334$16 implements MetadataListener
 {
 
     final Audio378334 this$0;
     final AudioItem val$a;
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onShowMetadata(TrackMetadata trackmetadata)
     {
-        Audio378334.access$3300(this$0, val$a, trackmetadata);
+        this$0.showTrackInfo(val$a, trackmetadata);
     }
 
     @Override

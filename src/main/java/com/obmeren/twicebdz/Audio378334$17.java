@@ -3,7 +3,7 @@ package com.obmeren.twicebdz;
 /**
  * Closes dialog 3, fills the trackInfo fields for this item, then shows dialog 2.
  */
-final class Audio378334$17 implements TrackInfoListener
+final class Audio378334$17 implements TrackInfoCallback
 {
 
     final Audio378334 this$0;
@@ -13,7 +13,7 @@ final class Audio378334$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio378334.access$5300(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$a.title;
         // A null trackinfo leaves artist, album and year as empty strings rather than null.
         if(trackinfo != null)
@@ -27,12 +27,12 @@ final class Audio378334$17 implements TrackInfoListener
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
         }
-        this$0.trackInfoExtra = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio378334.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        // Here access$5500 runs after the fields are set. In Audio378334$18 it runs before them.
-        Audio378334.access$5500(this$0);
+        // Here pendingInfoItem is cleared after the fields are set. In Audio378334$18 it is cleared before them.
+        this$0.pendingInfoItem = null;
         // showingTrackInfo is set before the dialog is shown.
         this$0.showDialog(2);
     }

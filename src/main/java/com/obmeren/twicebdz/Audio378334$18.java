@@ -14,16 +14,16 @@ final class Audio378334$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio378334.access$5300(this$0);
+        this$0.infoTask = null;
         // This runs before the fields are filled, unlike in Audio378334$17.
-        Audio378334.access$5500(this$0);
+        this$0.pendingInfoItem = null;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
-        this$0.trackInfoExtra = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio378334.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

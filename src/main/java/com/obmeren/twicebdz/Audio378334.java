@@ -56,7 +56,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     /**
      * This is static, so one checker is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentActivityChecker activityHelper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
     protected RecyclerView recyclerView;
     private LocalBroadcastManager localBroadcastManager;
     private boolean retainingInstance;
@@ -131,7 +131,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
             // get() can yield null. Every later step checks audioService before use, and
             // updateSeekBarState shows the idle state while it is null.
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBarState();
 
@@ -154,15 +154,15 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 if (oldPlaylist != null && oldPlaylist.size() != 0)
                 {
                     // Update the current playlist if it is the same playlist.
-                    if (playlist.matches(oldPlaylist))
+                    if (playlist.isSameAs(oldPlaylist))
                     {
                         // The activity now shares the service's instance, so index and state
                         // changes made by either side show on both.
                         playlist = oldPlaylist;
 
                         // Turn off autoadvance.
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -173,8 +173,8 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 {
                     // Hand our playlist to the service with autoadvance off.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // Check to see if we need to start a track.
@@ -208,13 +208,16 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // Switch to the variables for this activity.
             audioCacheService.setActiveFile("audio_cache.dat");
 
             audioCacheService.preloadFile("Audio378334_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio378334.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -353,7 +356,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         // -1 marks the field as not yet resolved. The resolved id is later passed to
         // AppInfo.getLabel for share text.
         if (listeningAppIcon == -1)
-            listeningAppIcon = AppInfo.getAppNameResId(this);
+            listeningAppIcon = AppInfo.getNameResId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -396,7 +399,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         if (!Audio378334_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check to see if this playlist could be expanded.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio378334_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio378334_track_types,
                     R.array.Audio378334_track_files);
             if (playlistExpandable)
             {
@@ -415,14 +418,14 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The key and playlistId must match the builder in expandPlaylist, so both build
                 // paths describe the same playlist.
-                playlistExpander.key = "Audio378334/playlist_844708_686881_378334";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                playlistExpander.path = "Audio378334/playlist_844708_686881_378334";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio378334_track_files, R.array.Audio378334_track_titles,
                         R.array.Audio378334_track_descriptions, R.array.Audio378334_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -435,7 +438,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             // playlist can be expanded.
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable =
-                    Playlist.needsExpansion(this, R.array.Audio378334_track_types,
+                    Playlist.isExpandable(this, R.array.Audio378334_track_types,
                         R.array.Audio378334_track_files);
 
             // The menu does not exist yet at this point, so this only queues the spinner through
@@ -449,7 +452,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
         // Initialize the ads.
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         // Remember the current rotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -476,19 +479,21 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent service = new Intent("com.sampledev.twicebdz.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.sampledev.twicebdz.extra.PLAYER_TYPE", 0);
+            Intent service = new Intent("com.obmeren.twicebdz.audio.action.START", null, this, AudioService.class);
+            service.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Start receiving status updates from the audio Service.
         if (audioServiceReceiver == null)
         {
-            IntentFilter audioServiceFilter = new IntentFilter("com.sampledev.twicebdz.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.sampledev.twicebdz.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.sampledev.twicebdz.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.sampledev.twicebdz.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.sampledev.twicebdz.broadcast.ERROR");
+            IntentFilter audioServiceFilter = new IntentFilter("com.obmeren.twicebdz.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.obmeren.twicebdz.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.obmeren.twicebdz.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.obmeren.twicebdz.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.obmeren.twicebdz.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -498,8 +503,8 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         // Start receiving updates from the SetRingtoneService.
         if (setRingtoneReceiver == null)
         {
-            IntentFilter setRingtoneFilter = new IntentFilter("com.sampledev.twicebdz.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.sampledev.twicebdz.SetRingtoneService.ERROR");
+            IntentFilter setRingtoneFilter = new IntentFilter("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.obmeren.twicebdz.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -538,13 +543,13 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             {
                 // Copy the playlist to the audio service.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                service.putExtra("com.sampledev.twicebdz.extra.TRACK_INDEX", trackIndex);
-                service.putExtra("com.sampledev.twicebdz.extra.PLAYER_TYPE", 0);
+                service.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", trackIndex);
+                service.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
                 startService(service);
 
                 String eventName = getEventName();
@@ -607,7 +612,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -703,6 +708,14 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -762,7 +775,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                             String shareMessage = getListeningToText(audioItem);
                             if (shareMessage.length() == 0)
                                 shareMessage = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, listeningAppIcon));
+                                        AppInfo.getName(this, listeningAppIcon));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -807,23 +820,23 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                         // the same component, action and request code, the platform would hand
                         // back one shared PendingIntent carrying the first intent's extras,
                         // because flags are 0.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.sampledev.twicebdz.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.obmeren.twicebdz.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.sampledev.twicebdz.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.sampledev.twicebdz.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.sampledev.twicebdz.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.sampledev.twicebdz.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio378334_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
-                            playIntent.putExtra("com.sampledev.twicebdz.extra.TITLE", title);
+                            playIntent.putExtra("com.obmeren.twicebdz.extra.TITLE", title);
                         Intent loadIntent = Audio378334_PlaylistManager.createLoadIntent(this,
                                 "Audio378334_playlist.json");
-                        playIntent.putExtra("com.sampledev.twicebdz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -831,14 +844,14 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as an intent that carries the
                             // autoplay PendingIntent.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             else
                             {
-                                Intent downloadIntent = new Intent("com.sampledev.twicebdz.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.twicebdz.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.sampledev.twicebdz.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sampledev.twicebdz.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                downloadIntent.putExtra("com.example.twicebdz.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -859,13 +872,13 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         else
                         {
-                            Intent downloadIntent = new Intent("com.sampledev.twicebdz.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampledev.twicebdz.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.sampledev.twicebdz.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.example.twicebdz.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -893,10 +906,10 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it is the current one.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -904,10 +917,10 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it is the current one.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -920,18 +933,18 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     // For the playing track, playback and its saved cache position both return to
                     // 0. For any other track only the cache position is reset, and only when the
                     // cache service is available. The list is redrawn only if one of these ran.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.resetPosition(playlist.getEntry(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.resetPosition(playlist.getEntry(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -951,12 +964,12 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
-                            Intent deleteIntent = new Intent("com.sampledev.twicebdz.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.example.twicebdz.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sampledev.twicebdz.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.example.twicebdz.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -994,6 +1007,11 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister our receivers.
@@ -1307,7 +1325,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1408,7 +1426,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
         // Initialize the ads.
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     private void savePlaybackState()
@@ -1430,7 +1448,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1496,7 +1514,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             if (startTrackIndex >= 0)
             {
                 // Start the track if the player is stopped, or paused on another playlist.
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. This reads as "stopped, or (paused and on another
                 // playlist)", so a paused track of this same playlist is never restarted here.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
@@ -1510,7 +1528,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 // Start the first track if the player is stopped, or paused on another playlist.
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same precedence as above: a paused track of this playlist is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                     playTrackAt(0);
@@ -1535,7 +1553,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     }
 
     // Blinks the current time while paused.
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1612,14 +1630,14 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             // another playlist plays, the controls keep the idle state set by updateSeekBarState.
             if (!isCurrentPlaylist())
                 return;
-            if ("com.sampledev.twicebdz.broadcast.STATE_CHANGED".equals(action))
+            if ("com.obmeren.twicebdz.broadcast.STATE_CHANGED".equals(action))
             {
                 // Get the state changed.
                 Intent i = intent;
                 if (i != null)
                 {
-                    String stateName = i.getStringExtra("com.sampledev.twicebdz.extra.STATE");
-                    int playerType = i.getIntExtra("com.sampledev.twicebdz.extra.PLAYER_TYPE", 0);
+                    String stateName = i.getStringExtra("com.obmeren.twicebdz.extra.STATE");
+                    int playerType = i.getIntExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing (null) or is not a
                     // PlaybackState name. The sender must always include a valid name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1686,18 +1704,18 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sampledev.twicebdz.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.obmeren.twicebdz.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int progress = intent.getIntExtra("com.sampledev.twicebdz.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.obmeren.twicebdz.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormat.format(progress));
                 }
             }
-            else if ("com.sampledev.twicebdz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.obmeren.twicebdz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.sampledev.twicebdz.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.obmeren.twicebdz.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text becomes "no track". While the service is stopped, a
                 // real title is blanked, but a "no track" title is left as it is.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -1712,14 +1730,14 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 // Display the new text.
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.sampledev.twicebdz.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.obmeren.twicebdz.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Nothing to do.
             }
-            else if ("com.sampledev.twicebdz.broadcast.ERROR".equals(action))
+            else if ("com.obmeren.twicebdz.broadcast.ERROR".equals(action))
             {
                 // Get the error message.
-                String error = intent.getStringExtra("com.sampledev.twicebdz.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.obmeren.twicebdz.extra.ERROR_MESSAGE");
                 if (error != null)
                     setTrackTitle(error);
             }
@@ -1735,8 +1753,8 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.sampledev.twicebdz.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.sampledev.twicebdz.SetRingtoneService.ERROR".equals(action);
+            if (!"com.obmeren.twicebdz.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.obmeren.twicebdz.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -1756,7 +1774,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 // the old playlist. It is true when the service had no playlist or held the one
                 // being replaced.
                 boolean startPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap. getShuffleMode and getRepeatMode prefer the
                 // stored preferences, so the user's choice carries over to the loaded playlist.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -1786,7 +1804,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     {
                         // Copy the new playlist to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Update the play/pause state.
@@ -1809,7 +1827,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             else if ("com.sampledev.twicebdz.Audio378334.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean startPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Same ordering as the loaded case: the modes are captured before the new playlist
                 // replaces the old one.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -1836,7 +1854,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     {
                         // Copy the new playlist to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1896,14 +1914,14 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             // index or state copied.
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.emptyPlaylist();
                 // Callers assign the new playlist to the field before calling, so this compares
                 // the service's playlist with the new one. The index search below runs only when
                 // the service holds a different but matching instance.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // Leave the service alone if it holds another playlist.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1911,7 +1929,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     // from the one playing. In that case the playing item is looked up in the new
                     // playlist, first as an item and then by URI. If neither is found the index
                     // stays -1, and isValidIndex keeps it from being applied.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem()))
                     {
                         // Find the current track in the new playlist.
@@ -1920,7 +1938,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                         {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
                         }
                         else
                             trackIndex = -1;
@@ -1932,12 +1950,12 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update the new playlist with the current player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set the new playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2061,7 +2079,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrl())
+                    if (currentTrack != null && currentTrack.hasUrl())
                     {
                         // Add the URI.
                         if (shareMessage.length() > 0)
@@ -2073,7 +2091,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     shareMessage = getListeningToText(playlist.getCurrentItem());
                 if (shareMessage.length() == 0)
                     shareMessage = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, listeningAppIcon));
+                            AppInfo.getName(this, listeningAppIcon));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
@@ -2156,7 +2174,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2169,7 +2187,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         boolean trySettingQueued = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             trySettingQueued = false;
         }
         else
@@ -2195,7 +2213,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus playlistStatus = Audio378334_PlaylistManager.readStatus(this);
             // EXPANDED triggers a fresh expansion. SAVED reloads the file with the one-day age
@@ -2305,10 +2323,10 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field. onPrepareDialog fills it, and onSaveInstanceState
                 // reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2316,7 +2334,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -2324,7 +2342,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2528,14 +2546,21 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfo(item.uri))
                     {
                         pendingInfoItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
+                        HtmlMetadataTask streamTask = new HtmlMetadataTask(new MetadataListener()
                         {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata)
+                            public void onShowMetadata(TrackMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String source, int code)
+                            {
+                                new Audio378334$16(Audio378334.this, item).onError(source, code);
+                            }
                         });
+                        streamTask.setOnFailure(new Audio378334$19(Audio378334.this));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2546,11 +2571,12 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
                 // Read the tags of the file.
                 pendingInfoItem = item;
-                MetadataTask.TagListener tagListener = new MetadataTask.TagListener()
+                TrackInfoCallback tagListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTagsLoaded(String title, String artist, String album, String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                         // Tag results replace any previous info. An empty tag title falls back to
                         // the item title, and shoutcast text is cleared since it only applies to
                         // streams.
@@ -2572,7 +2598,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 };
                 if (item.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;
                     try
                     {
@@ -2608,7 +2634,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
+                StreamInfoTask urlTask = new StreamInfoTask(tagListener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2629,7 +2655,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata trackMetadata)
+    void showTrackInfo(AudioItem item, TrackMetadata trackMetadata)
     {
         // Make sure we don't duplicate the request.
         infoTask = null;
@@ -2655,14 +2681,14 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                         // With item title "Station" and stream title "Song", the title reads
                         // "Station", two line breaks, then "Song". An empty stream title leaves
                         // just "Station".
-                        String title = trackMetadata.getTitle().length() > 0 ?
+                        String title = trackMetadata.getStreamTitle().length() > 0 ?
                                 item.title + lineEnding + lineEnding +
-                                        trackMetadata.getTitle() :
+                                        trackMetadata.getStreamTitle() :
                                 item.title;
                         trackInfoTitle = title;
 
                         // Any non-zero streamStatus counts as online.
-                        int status = trackMetadata.streamStatus != 0 ?
+                        int status = trackMetadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         trackInfoShoutcastText = getString(status) + lineEnding;
@@ -2779,7 +2805,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // For URL items the URI follows the title after a space.
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -2804,11 +2830,11 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Keep the key and id identical to the builder in onCreate.
-        expander.key = "Audio378334/playlist_844708_686881_378334";
+        expander.path = "Audio378334/playlist_844708_686881_378334";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Set the current playlist.
         Audio378334_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2860,12 +2886,12 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             // Turn off autoadvance.
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.retryCount = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null,
                     Audio378334.this, audioService.getClass());
-            service.putExtra("com.sampledev.twicebdz.extra.TRACK_INDEX", index);
+            service.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", index);
             startService(service);
 
             trackTitleView = null;
@@ -2902,7 +2928,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -3019,7 +3045,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                                 // The result returns with code 50, and onActivityResult picks it
                                 // up using the pending pair stored above.
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.sampledev.twicebdz"));
+                                intent.setData(Uri.parse("package:com.obmeren.twicebdz"));
                                 startActivityForResult(intent, 50);
                                 break;
                             default:
@@ -3043,7 +3069,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3086,9 +3112,9 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.sampledev.twicebdz.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.sampledev.twicebdz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.sampledev.twicebdz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -3122,7 +3148,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     {
         // The cache service resolves the path, and an empty or null path counts as unavailable.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -3205,18 +3231,18 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         // means the attribute did not resolve, and the previous defaultTint is kept.
         if (toolbarTint == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                defaultTint = ThemeUtils.getDefaultTint(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+                defaultTint = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
         }
         else
             defaultTint = toolbarTint;
 
         // activeTint falls back to defaultTint unless the toolbar theme provides its own.
         activeTint = defaultTint;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            activeTint = ThemeUtils.getActiveTint(ThemeUtils.getToolbarTheme(this, themeId), defaultTint);
+            activeTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), defaultTint);
 
         // Recolor the play and pause buttons.
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -3280,11 +3306,11 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used for the
                     // comparison, so no row counts as the current track.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3296,42 +3322,42 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = track.uri;
-                        boolean isCurrentTrack = track.matches(currentItem);
-                        if (activity.audioCacheService.contains(uri))
+                        boolean isCurrentTrack = track.isSameTrack(currentItem);
+                        if (activity.audioCacheService.hasFile(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A cached flag with the file gone, or storage unavailable, is
                             // cleared. A DOWNLOADED item not yet flagged becomes cached if its
                             // file exists, and otherwise returns to NONE.
-                            if (cacheItem.cached)
+                            if (cacheItem.available)
                             {
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.audioCacheService.setAvailable(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
                             // The status is taken from the CacheItem fetched before the updates
                             // above, so it can be the value from before those calls.
-                            CacheItem.Status status = cacheItem.status;
-                            if (networkAvailable && status == CacheItem.Status.QUEUED)
+                            CacheItem.CacheState status = cacheItem.state;
+                            if (networkAvailable && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (track.isDownloadable() && !track.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(track.uri);
+                                    activity.audioCacheService.downloadFile(track.uri);
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isServicePlaylist || !isCurrentTrack))
                             {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3340,19 +3366,19 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                         // playing, PAUSED while paused. A stopped player leaves its status alone.
                         if (isServicePlaylist && isCurrentTrack)
                         {
-                            CacheItem.Status playerStatus;
+                            CacheItem.CacheState playerStatus;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    playerStatus = CacheItem.Status.STREAMING;
+                                    playerStatus = CacheItem.CacheState.STREAMING;
                                 else
-                                    playerStatus = CacheItem.Status.PLAYING;
+                                    playerStatus = CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                playerStatus = CacheItem.Status.PAUSED;
+                                playerStatus = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.setStatus(uri, playerStatus);
                             changed = true;
@@ -3371,23 +3397,23 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = track.uri;
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasFile(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.available)
                             {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setAvailable(uri, false);
                             }
                             else
                             {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.audioCacheService.setAvailable(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }

@@ -1,6 +1,6 @@
 package com.obmeren.twicebdz;
 
-final class Audio378340$16 implements TrackMetadataFetcher.TrackListener {
+final class Audio378340$16 implements MetadataListener {
 	final Audio378340 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio378340$16 implements TrackMetadataFetcher.TrackListener {
 	}
 
     @Override
-	public final void onTrackData(TrackMetadata tm) {
-		Audio378340.access$3300(outer, item, tm);
+	public final void onShowMetadata(TrackMetadata tm) {
+		outer.showTrackInfoDialog(item, tm);
 	}
 
     @Override
-	public final void onErrorCode(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
 		// ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {

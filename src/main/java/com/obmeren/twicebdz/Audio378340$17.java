@@ -1,6 +1,6 @@
 package com.obmeren.twicebdz;
 
-final class Audio378340$17 implements TrackInfoListener {
+final class Audio378340$17 implements TrackInfoCallback {
 	final Audio378340 outer;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio378340$17 implements TrackInfoListener {
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio378340.access$5300(outer);
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year set to empty strings.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio378340$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
 
         outer.trackInfoDescription = item.description;
-		Audio378340.access$5100(outer);
+		outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio378340.access$5500(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio378340$18 implements Runnable {
     @Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio378340.access$5300(outer);
-		Audio378340.access$5500(outer);
+		outer.metadataTask = null;
+		outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-		Audio378340.access$5100(outer);
+		outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -64,7 +64,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      * getShuffleMode reads it back.
      */
     private static final String PREF_SORT = "PLAYLIST_MODE";
-    private static AndromoActivity.ParentActivityHelper parentHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
@@ -141,7 +141,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null here, so every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -160,7 +160,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playingPlaylist);
@@ -168,7 +168,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayPending, which
@@ -203,10 +203,13 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio378340_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio378340_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio378340.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -266,7 +269,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -275,17 +278,17 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, skipping is its job. Otherwise only the
                 // local cursor moves and the list is redrawn to show it; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -296,7 +299,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -361,7 +364,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if ( track.isRemote() ) {
+                if ( track.hasUrl() ) {
                     if (title.length() > 0)
                         title += " ";
                     title += track.uri;
@@ -456,8 +459,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
     private void addTrackInfoPlaceholder(AudioItem track, TrackMetadata trackMetadata) {
         if ( trackMetadata != null && trackMetadata != TrackMetadata.empty() ) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ? (track.title + crlf + crlf + trackMetadata.getSongTitle()) : track.title;
-            trackInfoShoutcast = getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+            trackInfoTitle = (trackMetadata.getStreamTitle().length() > 0) ? (track.title + crlf + crlf + trackMetadata.getStreamTitle()) : track.title;
+            trackInfoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                     getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + crlf +
                     getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + crlf +
@@ -477,7 +480,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      * metadataTask and pendingTrackInfoItem are cleared first so a later save or recreation does
      * not restart the fetch.
      */
-    private void showTrackInfoDialog(final AudioItem track, final TrackMetadata trackMetadata) {
+    void showTrackInfoDialog(final AudioItem track, final TrackMetadata trackMetadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -530,7 +533,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         Playlist playingPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if ( playingPlaylist != null ) {
             playingPlaylist.shuffleMode = shuffleMode;
-            boolean playlistChanged = playlist != null ? !playingPlaylist.isIdentical(playlist) : true;
+            boolean playlistChanged = playlist != null ? !playingPlaylist.hasSameOrder(playlist) : true;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlistChanged )
                 playingPlaylist.shuffle();
         }
@@ -602,8 +605,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -685,15 +688,15 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && loadedPlaylist != null ) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if ( playingPlaylist != null ) {
-                Playlist.ensureInitialized();
-                if ( !playingPlaylist.matches(playlist) ) {
+                Playlist.emptyPlaylist();
+                if ( !playingPlaylist.matches((Object) playlist) ) {
                     if ( !playingPlaylist.isSameAs(loadedPlaylist) )
                         return;
                     int trackIndex = playingPlaylist.getCurrentIndex();
                     // The service's index is used only when the item at it is the service's
                     // current track.
-                    if ( trackIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(trackIndex), audioService.getCurrentTrack()) ) {
-                        AudioItem playingTrack = audioService.getCurrentTrack();
+                    if ( trackIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem()) ) {
+                        AudioItem playingTrack = audioService.getCurrentItem();
                         if ( playingTrack != null ) {
                             trackIndex = loadedPlaylist.indexOf(playingTrack);
                             if ( trackIndex == -1 )
@@ -706,7 +709,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                     if ( loadedPlaylist.isValidIndex(trackIndex) )
                         loadedPlaylist.setCurrentIndex(trackIndex);
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.retryCount = 0;
@@ -751,8 +754,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         if ( iconColor == -1 ) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
-                currentToolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                iconColor = ThemeUtils.getContrastColor(currentToolbarColor);
+                currentToolbarColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                iconColor = currentToolbarColor;
                 defaultIconColor = iconColor;
             }
         } else
@@ -760,8 +763,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         activeIconColor = defaultIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
-            currentToolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            activeIconColor = ThemeUtils.getInactiveColor(currentToolbarColor, defaultIconColor);
+            currentToolbarColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), defaultIconColor);
+            activeIconColor = currentToolbarColor;
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -864,8 +867,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setPlayWhenReady(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleText = null;
@@ -923,7 +926,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio378340_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio378340_track_files);
         intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio378340_track_titles);
@@ -1039,7 +1042,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 if ( editor != null ) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1106,7 +1109,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1114,7 +1117,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if ( refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1203,7 +1206,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if ( defaultArtId == -1 )
-            defaultArtId = AppInfo.getDefaultArtId(this);
+            defaultArtId = AppInfo.getNameResId(this);
 
         boolean isShowingTrackInfo;
         // Restores dialog and refresh state after recreation. Key names must match
@@ -1266,7 +1269,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1284,7 +1287,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         // Set volume control stream type to music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -1311,20 +1314,20 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1463,10 +1466,10 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewMetadataHtml(track.uri)) {
                         pendingTrackInfoItem = track;
-                        final HtmlMetadataCallback htmlMetadataCallback = new HtmlMetadataCallback() {
+                        final MetadataListener htmlMetadataCallback = new MetadataListener() {
 
                             @Override
-                            public void onGetTrackInfo(final String html, final TrackMetadata trackMetadata) {
+                            public void onShowMetadata(final TrackMetadata trackMetadata) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1477,8 +1480,14 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                     }
                                 });
                             }
+
+                            @Override
+                            public void onError(String source, int code) {
+                                new Audio378340$16(Audio378340.this, track).onError(source, code);
+                            }
                         };
                         HtmlMetadataTask task = new HtmlMetadataTask(htmlMetadataCallback);
+                        task.setOnFailure(new Audio378340$19(Audio378340.this));
                         metadataTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -1487,10 +1496,10 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = track;
-                final MetadataCallback metadataCallback = new MetadataCallback() {
+                final MetadataListener metadataCallback = new MetadataListener() {
 
                     @Override
-                    public void onGetTrackInfo(final TrackMetadata trackMetadata) {
+                    public void onShowMetadata(final TrackMetadata trackMetadata) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1669,7 +1678,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if ( audioService != null )
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 handled = true;
                 break;
             case R.id.share:
@@ -1684,8 +1693,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem track = audioService.getCurrentTrack();
-                    if ( track != null && track.isRemote() ) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if ( track != null && track.hasUrl() ) {
                         if ( text.length() > 0 )
                             text += " ";
                         text += track.uri;
@@ -1695,7 +1704,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                     text = getListeningToText(track);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultArtId));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultArtId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1726,7 +1735,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1807,7 +1816,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist goes through the manager. EXPANDED status rebuilds from
         // resources; SAVED reloads the file if it is at most one day (86,400,000 ms) old.
         if ( playlistExpandable ) {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio378340_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
@@ -1874,6 +1883,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if ( !cacheServiceBound )
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when absent, so a repeated onStart does not register them
         // twice.
@@ -1930,6 +1941,10 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if ( cacheServiceBound ) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -2063,6 +2078,13 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if ( shareMenuEnabled )
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            if ( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -2120,7 +2142,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                 if ( track != null ) {
                                     String text = getListeningToText(track);
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultArtId));
+                                        text = getString(R.string.listening_to, AppInfo.getName(this, defaultArtId));
 
                                     sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -2142,7 +2164,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                 if ( playlist != null ) {
                                     AudioItem track = playlist.getItem(position);
                                     if ( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = track.title;
                                         Intent playIntent = new Intent("com.obmeren.twicebdz.audio.action.PLAY", null, this, AudioService.class);
@@ -2154,17 +2176,17 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                         if ( title != null && !title.isEmpty() )
                                             playIntent.putExtra("com.obmeren.twicebdz.extra.TITLE", title);
                                         Intent loadIntent = Audio378340_PlaylistManager.createLoadIntent(this, "Audio378340_playlist.json");
-                                        playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if ( autoplayIntent != null ) {
                                             if ( audioCacheService != null ) {
                                                 audioCacheService.download(track.uri, false, true, autoplayIntent);
                                                 break;
                                             }
-                                            Intent downloadIntent = new Intent("com.obmeren.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.obmeren.twicebdz.extra.FROM_URI", track.uri);
-                                            downloadIntent.putExtra("com.obmeren.twicebdz.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.obmeren.twicebdz.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                            Intent downloadIntent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.example.twicebdz.extra.FROM_URI", track.uri);
+                                            downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -2178,12 +2200,12 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = playlist.getItem(position);
                                     if ( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
                                         if ( audioCacheService != null ) {
-                                            audioCacheService.startDownload(track.uri);
+                                            audioCacheService.downloadFile(track.uri);
                                             return true;
                                         }
-                                        Intent downloadIntent = new Intent("com.obmeren.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.obmeren.twicebdz.extra.FROM_URI", track.uri);
-                                        downloadIntent.putExtra("com.obmeren.twicebdz.extra.AUTOPLAY", false);
+                                        Intent downloadIntent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.example.twicebdz.extra.FROM_URI", track.uri);
+                                        downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
                                     }
@@ -2193,7 +2215,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                 if ( playlist != null && audioCacheService != null ) {
                                     AudioItem track = playlist.getItem(position);
                                     if ( track != null ) {
-                                        audioCacheService.stopDownload(track.uri);
+                                        audioCacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -2207,8 +2229,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                 // current one in this playlist.
                                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.retryCount = 0;
-                                    audioService.setAutoPlay(false);
-                                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                    audioService.setPlayWhenReady(false);
+                                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -2216,8 +2238,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                             case 17:
                                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.retryCount = 0;
-                                    audioService.setAutoPlay(false);
-                                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                    audioService.setPlayWhenReady(false);
+                                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -2229,13 +2251,13 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.retryCount = 0;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setPlayWhenReady(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null)
-                                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                            audioCacheService.resetPosition(playlist.getEntry(position), 0);
                                         handled = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                        audioCacheService.resetPosition(playlist.getEntry(position), 0);
                                         handled = true;
                                     }
 
@@ -2256,8 +2278,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                             audioCacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
-                                        Intent deleteIntent = new Intent("com.obmeren.twicebdz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.obmeren.twicebdz.extra.FROM_URI", track.uri);
+                                        Intent deleteIntent = new Intent("com.example.twicebdz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.example.twicebdz.extra.FROM_URI", track.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -2495,14 +2517,14 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean mediaListDirty = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheExpandedFiles = CacheSettings.isCachingEnabled();
+                boolean cacheExpandedFiles = CacheSettings.isEnabled();
                 boolean autoDownloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not playing, the current track is AudioItem.empty(),
                     // so isSameTrack always gets an item.
-                    AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2518,13 +2540,13 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                 // A cached file stays available only while caching is on and the
                                 // file exists. A DOWNLOADED entry becomes available under the same
                                 // condition, or drops back to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(cacheExpandedFiles && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.available) {
+                                    if (!(cacheExpandedFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(name, false);
                                         mediaListDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheExpandedFiles && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (cacheExpandedFiles && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setAvailable(name, true);
                                     else
                                         activity.audioCacheService.setStatus(name, CacheItem.CacheState.NONE);
@@ -2538,7 +2560,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                 // track other than the one now playing becomes STOPPED.
                                 if (autoDownloadQueuedFiles && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(name, CacheItem.CacheState.STOPPED);
@@ -2573,14 +2595,14 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                             String name = track.uri;
                             if (activity.audioCacheService.hasFile(name)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(name);
-                                if (cacheItem.cached) {
-                                    if (cacheExpandedFiles && activity.isCachedFileAvailable(cacheItem.filename))
+                                if (cacheItem.available) {
+                                    if (cacheExpandedFiles && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setAvailable(name, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheExpandedFiles && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (cacheExpandedFiles && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setAvailable(name, true);
                                     else
                                         activity.audioCacheService.setStatus(name, CacheItem.CacheState.NONE);

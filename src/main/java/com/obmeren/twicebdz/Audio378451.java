@@ -94,9 +94,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             String title = audioitem.title;
             if(title == null || title.length() <= 0)
             {
-                String url = audioitem.url;
+                String url = audioitem.uri;
                 if(url != null && url.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.uri;
             } else
             {
                 String s1 = audioitem.artist;
@@ -140,8 +140,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
                 // When the item asks for its URL, the URL follows the title after one space.
-                if(audioitem.shouldShowUrl())
-                    s = (title.length() > 0 ? title + " " : title) + audioitem.url;
+                if(audioitem.hasUrl())
+                    s = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 else
                     s = title;
             }
@@ -253,11 +253,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         if(metadata != null && metadata != TrackMetadata.empty())
         {
             String property = System.getProperty("line.separator");
-            if(metadata.getSubtitle().length() > 0)
-                trackInfoTitle = item.title + property + property + metadata.getSubtitle();
+            if(metadata.getStreamTitle().length() > 0)
+                trackInfoTitle = item.title + property + property + metadata.getStreamTitle();
             else
                 trackInfoTitle = item.title;
-            s = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            s = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + property + getString(R.string.metadata_current_listeners, new Object[] {
                         Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
                     })
@@ -308,7 +308,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -335,7 +335,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             playlist1.shuffleMode = shufflemode;
             // The service's playlist is shuffled only when the activity has none or
             // isDifferentFrom reports no difference between the two.
-            if(Playlist.ShuffleMode.SHUFFLE == shufflemode && (playlist == null || !playlist1.isDifferentFrom(playlist)))
+            if(Playlist.ShuffleMode.SHUFFLE == shufflemode && (playlist == null || !playlist1.hasSameOrder(playlist)))
                 playlist1.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -406,7 +406,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = iconColorActive;
                 break;
 
@@ -450,7 +450,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -550,23 +550,23 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.prepare();
-                if(!servicePlaylist.sameAs(playlist))
+                Playlist.emptyPlaylist();
+                if(!servicePlaylist.matches((Object) playlist))
                 {
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by URL; -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), playerService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem()))
                     {
                         AudioItem current = playerService.getCurrentItem();
                         if(current != null)
                         {
                             index = newPlaylist.indexOf(current);
                             if(index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                         } else
                         {
                             index = -1;
@@ -584,7 +584,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             playerService.setPlaylist(newPlaylist);
             // startIndex goes back to 0 every time the service receives a playlist, here and at
             // every other setPlaylist call.
-            playerService.startIndex = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -617,10 +617,10 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         int j;
         if(i == -1)
         {
-            j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(j != 0)
             {
-                i = ThemeUtils.getSwatchColor(ThemeUtils.createThemedContext(this, j));
+                i = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, j));
                 iconColorActive = i;
             }
         } else
@@ -628,9 +628,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             iconColorActive = i;
         }
         iconColorInactive = iconColorActive;
-        j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(j != 0)
-            iconColorInactive = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, j), iconColorActive);
+            iconColorInactive = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, j), iconColorActive);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
@@ -681,7 +681,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 audioitem = playlist.getItem(i);
             if(audioitem != null)
             {
-                if(audioitem.stream.isLive())
+                if(audioitem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getRingtoneTypeName(j)
@@ -732,8 +732,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         if(audioitem != null && playerService != null)
         {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
-            playerService.setAutoStart(false);
+            playerService.retryCount = 0;
+            playerService.setPlayWhenReady(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", i);
             startService(intent);
@@ -813,12 +813,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.obmeren.twicebdz.Audio378451.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio378451_PlaylistManager.class);
-        Playlist.Builder playlistexpander = new Playlist.Builder(this);
-        playlistexpander.playlistKey = "Audio378451/playlist_844708_686881_378451";
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.path = "Audio378451/playlist_844708_686881_378451";
         playlistexpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.playlistId = getClass().getName();
+        playlistexpander.ownerClassName = getClass().getName();
         Audio378451_PlaylistManager.setLoadedPlaylist(playlistexpander.build());
         intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio378451_track_files);
         intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio378451_track_titles);
@@ -859,8 +859,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 // only when the service is active, or paused on another playlist.
                 if(autoPlayTrackIndex >= 0)
                 {
-                    boolean flag = playlist.matches(playerService.getPlaylist());
-                    if(playerService.isActive() || playerService.isPaused() && !flag)
+                    boolean flag = playlist.isSameAs(playerService.getPlaylist());
+                    if(playerService.isStopped() || playerService.isPaused() && !flag)
                         playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                 } else
@@ -868,8 +868,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     // This return keeps autoPlayPending untouched; every other path clears it.
                     if(!autoPlayPending)
                         return;
-                    boolean flag1 = playlist.matches(playerService.getPlaylist());
-                    if(playerService.isActive() || playerService.isPaused() && !flag1)
+                    boolean flag1 = playlist.isSameAs(playerService.getPlaylist());
+                    if(playerService.isStopped() || playerService.isPaused() && !flag1)
                         playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -959,7 +959,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -994,7 +994,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         boolean flag = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         progressActive = flag;
@@ -1012,7 +1012,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -1034,7 +1034,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown or it shows the
                     // no-track text, so a now-playing text already set is kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     int i = playerService.getPosition();
                     if(i != -1)
                     {
@@ -1173,6 +1173,14 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
                 menu.add(4, i, 0, R.string.audio_context_menu_share);
+            if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+            {
+                menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, i, 0, R.string.audio_context_menu_download);
+                menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                menu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -1235,7 +1243,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1255,7 +1263,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             if(playerService != null)
             {
                 playerService.setPlaylist(playlist);
-                playerService.startIndex = 0;
+                playerService.retryCount = 0;
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 // Without a playlist, index 0 is sent. PLAYER_TYPE 0 matches the value used when
                 // binding in onStart.
@@ -1282,7 +1290,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             // selection and redraw the list.
             if(isPlayingThisPlaylist())
             {
-                startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
+                startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
                 return;
             }
             if(playlist != null)
@@ -1304,7 +1312,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             }
             if(playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1363,7 +1371,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioitem = playlist.getItem(itemId);
                 if(audioitem != null)
                 {
-                    audioitem.stream.isLive();
+                    audioitem.type.isLiveStream();
                     pendingItem = audioitem;
                     showDialog(3);
                 }
@@ -1434,7 +1442,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     {
                         String s = buildNowPlayingText(audioitem);
                         // When the built text is empty, the app name takes its place.
-                        String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : s;
+                        String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : s;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1463,27 +1471,27 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if(audioitem != null && audioitem.isCacheable() && !audioitem.stream.isLive())
+                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as the same, and with flags 0 an existing one would
                         // come back with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.obmeren.twicebdz.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null)
-                            playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_MANAGER_PREFIX", Audio378451_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_MANAGER_PREFIX", Audio378451_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                             playIntent.putExtra("com.obmeren.twicebdz.extra.TITLE", title);
                         Intent loadIntent = Audio378451_PlaylistManager.createLoadIntent(this, "Audio378451_playlist.json");
                         // The load intent for Audio378451_playlist.json travels as a PendingIntent
                         // inside the play intent. It needs a request code distinct from the play
                         // PendingIntent's.
-                        playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(service != null)
                         {
@@ -1492,13 +1500,13 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the cache service is started with the same
                                 // URL and the play PendingIntent as its autoplay extra.
-                                cacheService.download(audioitem.url, false, true, service);
+                                cacheService.download(audioitem.uri, false, true, service);
                                 break;
                             }
-                            Intent downloadIntent = new Intent("com.obmeren.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.obmeren.twicebdz.extra.FROM_URI", audioitem.url);
-                            downloadIntent.putExtra("com.obmeren.twicebdz.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.obmeren.twicebdz.extra.AUTOPLAY_INTENT", service);
+                            Intent downloadIntent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.twicebdz.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
                             break;
                         }
@@ -1513,16 +1521,16 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if(audioitem != null && audioitem.isCacheable() && !audioitem.stream.isLive())
+                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.downloadFile(audioitem.url);
+                            cacheService.downloadFile(audioitem.uri);
                             return true;
                         }
-                        cacheIntent = new Intent("com.obmeren.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.obmeren.twicebdz.extra.FROM_URI", audioitem.url);
-                        cacheIntent.putExtra("com.obmeren.twicebdz.extra.AUTOPLAY", false);
+                        cacheIntent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.example.twicebdz.extra.FROM_URI", audioitem.uri);
+                        cacheIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
                     }
@@ -1535,7 +1543,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioitem = playlist.getItem(itemId);
                     if(audioitem != null)
                     {
-                        cacheService.cancelDownload(audioitem.url);
+                        cacheService.cancelDownload(audioitem.uri);
                         return true;
                     }
                 }
@@ -1550,10 +1558,10 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 // Pause here, and stop below, act only when the service plays this playlist and
                 // the chosen row is its current track. Any other row is ignored and true is still
                 // returned.
-                if(playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if(playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    playerService.startIndex = 0;
-                    playerService.setAutoStart(false);
+                    playerService.retryCount = 0;
+                    playerService.setPlayWhenReady(false);
                     playerIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                     startService(playerIntent);
                     return true;
@@ -1561,10 +1569,10 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 break outer;
 
             case 17:
-                if(playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if(playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    playerService.startIndex = 0;
-                    playerService.setAutoStart(false);
+                    playerService.retryCount = 0;
+                    playerService.setPlayWhenReady(false);
                     playerIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     startService(playerIntent);
                     return true;
@@ -1577,18 +1585,18 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 // bound cache service, a row that is not current changes nothing.
                 if(playerService != null && playlist != null)
                 {
-                    if(playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if(playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        playerService.startIndex = 0;
-                        playerService.setAutoStart(false);
+                        playerService.retryCount = 0;
+                        playerService.setPlayWhenReady(false);
                         playerService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.resetPosition(playlist.getEntry(itemId), 0);
                         handled = 1;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUrl(itemId), 0);
+                        cacheService.resetPosition(playlist.getEntry(itemId), 0);
                         handled = 1;
                     }
                     // The list is redrawn so rows show the reset position. Without an adapter the
@@ -1613,11 +1621,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteFile(audioitem.url);
+                            cacheService.deleteCachedFile(audioitem.uri);
                             return true;
                         }
-                        cacheIntent = new Intent("com.obmeren.twicebdz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.obmeren.twicebdz.extra.FROM_URI", audioitem.url);
+                        cacheIntent = new Intent("com.example.twicebdz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.example.twicebdz.extra.FROM_URI", audioitem.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -1676,7 +1684,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if(accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getNameResId(this);
         boolean flag;
         if(bundle != null)
         {
@@ -1717,7 +1725,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, no new load is started; the result arrives later through
         // PlaylistManagerReceiver. Without saved state, whether the playlist is expandable is
         // worked out again.
-        if(!Audio378451_PlaylistManager.isBusy(this))
+        if(!Audio378451_PlaylistManager.isLoading(this))
         {
             // Expandable playlists are loaded through the manager service. Others are built from
             // the resource arrays at once and shown.
@@ -1730,15 +1738,15 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
             } else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio378451/playlist_844708_686881_378451";
-                Playlist.Builder builder1 = builder.addTracks(this, R.array.Audio378451_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio378451/playlist_844708_686881_378451";
+                Playlist.PlaylistExpander builder1 = builder.fromResources(this, R.array.Audio378451_track_files,
                         R.array.Audio378451_track_titles, R.array.Audio378451_track_descriptions,
                         R.array.Audio378451_track_types);
                 builder1.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder1.shuffleMode = getShuffleMode();
                 builder1.repeatMode = getRepeatMode();
-                builder1.playlistId = getClass().getName();
+                builder1.ownerClassName = getClass().getName();
                 playlist = builder1.build();
                 refreshPlaylistAdapter();
             }
@@ -1770,7 +1778,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         case 2:
             // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int k)
@@ -1780,7 +1788,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -1788,7 +1796,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -1939,22 +1947,22 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             // playlist's current item, and failing both from the app name.
             if(playerService != null && playerService.isPrepared())
             {
-                String title = playerService.getTrackTitle();
+                String title = playerService.getNowPlayingText();
                 if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, title);
                 AudioItem audioitem = playerService.getCurrentItem();
-                if(audioitem != null && audioitem.shouldShowUrl())
+                if(audioitem != null && audioitem.hasUrl())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem.url;
+                    s = s + audioitem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
                 s = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : s;
+            String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2155,24 +2163,30 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioitem = pendingItem;
             if(audioitem != null)
             {
-                if(audioitem.stream.isLive())
+                if(audioitem.type.isLiveStream())
                 {
-                    if(isNewHtml(audioitem.url))
+                    if(isNewHtml(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        MetadataListener listener = new MetadataListener() {
 
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata)
+                            public void onShowMetadata(TrackMetadata metadata)
                             {
                                 showTrackInfo(audioitem, metadata);
                             }
 
+                            @Override
+                            public void onShowMessage(String message)
+                            {
+                                showTrackInfo(audioitem, TrackMetadata.empty());
+                            }
+
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                        HtmlMetadataTask shoutcastTask = new HtmlMetadataTask(listener);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
-                            audioitem.url
+                            audioitem.uri
                         });
                         return;
                     }
@@ -2180,22 +2194,28 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioitem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                MetadataListener listener = new MetadataListener() {
 
                     @Override
-                    public void onMetadataLoaded(TrackMetadata metadata)
+                    public void onShowMetadata(TrackMetadata metadata)
                     {
                         showTrackInfo(audioitem, metadata);
+                    }
+
+                    @Override
+                    public void onShowMessage(String message)
+                    {
+                        showTrackInfo(audioitem, TrackMetadata.empty());
                     }
 
                 };
                 if(audioitem.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
                     try
                     {
-                        String url = audioitem.url;
+                        String url = audioitem.uri;
                         String folder = playlist.folder;
                         // Folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null or empty
                         // folder uses the URL alone. playlist.folder is read here, so a playlist
@@ -2230,10 +2250,10 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 currentTask = urlTask;
                 urlTask.execute(new String[] {
-                    audioitem.url
+                    audioitem.uri
                 });
                 return;
             }
@@ -2337,7 +2357,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         // limit. Other statuses do nothing.
         if(playlistExpandable)
         {
-            AdHelper.onResume();
+            AdHelper.onActivityRestart();
             PlaylistStatus playliststatus = Audio378451_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2404,7 +2424,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // Binds once per start. serviceBindRequested is cleared again in onStop after unbinding.
         if(!serviceBound && !serviceBindRequested)
         {
@@ -2413,6 +2433,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Each receiver is registered once per start on the local broadcast manager and
         // unregistered in onStop.
         if(audioReceiver == null)
@@ -2469,6 +2491,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if(audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2517,7 +2544,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean unusedFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     private AudioService playerService;
     private AudioServiceReceiver audioReceiver;
@@ -2561,7 +2588,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermRequest = -1;
     private int pendingPermType = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColorActive = -536870913;
     private int iconColorInactive = -536870913;
@@ -2583,7 +2610,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Controls are refreshed first, then the two playlists are reconciled.
-            playerService = (AudioService)((LocalBinder)binder).service.get();
+            playerService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             isProgressDebug();
@@ -2598,11 +2625,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     // adopts the service's object so both share index and state. A non-matching
                     // one is left alone. A missing or empty service playlist is replaced by the
                     // activity's.
-                    if(playlist.matches(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        playerService.startIndex = 0;
-                        playerService.setAutoStart(isAutoStart());
+                        playerService.retryCount = 0;
+                        playerService.setPlayWhenReady(isAutoStart());
                         isAutoStart();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -2611,8 +2638,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
-                    playerService.setAutoStart(isAutoStart());
+                    playerService.retryCount = 0;
+                    playerService.setPlayWhenReady(isAutoStart());
                 }
                 isAutoStart();
                 // An auto-play index from the intent wins over a pending auto-play of track 0, and
@@ -2644,11 +2671,14 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // One index file is global and the other belongs to this playlist.
-            cacheService.setGlobalIndexFile("audio_cache.dat");
-            cacheService.setPlaylistIndexFile("Audio378451_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Audio378451_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio378451.this;
+            metadataTask.execute();
             isAutoStart();
         }
 
@@ -2738,7 +2768,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 // This is decided before playlist is replaced. The loaded playlist is pushed to
                 // the service only if the service has no playlist or its playlist matches the one
                 // shown until now, so a service playing another list keeps it.
-                if(playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist))
+                if(playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -2758,7 +2788,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     if(flag)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                     }
                     isStateDebug();
                     updateControls();
@@ -2781,7 +2811,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded playlist. Saving after expanding was already asked for
                 // through the expand intent's extra. The refresh animation stops even when no
                 // playlist came back.
-                if(playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist))
+                if(playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))
                     flag1 = false;
                 Playlist.RepeatMode repeatmode1 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getShuffleMode();
@@ -2797,7 +2827,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     if(flag1)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                     }
                     isAutoStart();
                 }
@@ -2866,7 +2896,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 // Preparing already counts as playing for the buttons.
                 case Preparing:
                     if(playerService != null)
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopBlinking();
                     if(seekBar != null)
@@ -2960,13 +2990,13 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             boolean flag = false;
             if(currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.playerService != null)
                 {
                     // When the service is playing another playlist, rows are compared with
                     // AudioItem.empty() instead of the service's current item.
-                    boolean playingThis = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     AudioItem current = playingThis ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     flag = false;
@@ -2977,8 +3007,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if(audioitem == null)
                             continue;
-                        String url = audioitem.url;
-                        boolean same = audioitem.isSameAs(current);
+                        String url = audioitem.uri;
+                        boolean same = audioitem.isSameTrack(current);
                         if(activity.cacheService.hasFile(url))
                         {
                             CacheItem cacheitem = activity.cacheService.getCacheItem(url);
@@ -2986,7 +3016,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                             {
                                 // An entry marked available loses that mark when caching is off or
                                 // its file is gone.
-                                if(!(cacheEnabled && activity.isCachedFilePresent(cacheitem.path)))
+                                if(!(cacheEnabled && activity.isCachedFilePresent(cacheitem.fileName)))
                                 {
                                     activity.cacheService.setAvailable(url, false);
                                     flag = true;
@@ -2994,7 +3024,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(cacheEnabled && activity.isCachedFilePresent(cacheitem.path))
+                                if(cacheEnabled && activity.isCachedFilePresent(cacheitem.fileName))
                                     activity.cacheService.setAvailable(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3005,8 +3035,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                             // when they are cacheable and not live.
                             if(autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem.isCacheable() && !audioitem.stream.isLive())
-                                    activity.cacheService.downloadFile(audioitem.url);
+                                if(audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                                    activity.cacheService.downloadFile(audioitem.uri);
                             } else
                             if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !same))
                             {
@@ -3054,20 +3084,20 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if(audioitem == null)
                             continue;
-                        String url = audioitem.url;
+                        String url = audioitem.uri;
                         if(activity.cacheService.hasFile(url))
                         {
                             CacheItem cacheitem = activity.cacheService.getCacheItem(url);
                             if(cacheitem.available)
                             {
-                                if(cacheEnabled && activity.isCachedFilePresent(cacheitem.path))
+                                if(cacheEnabled && activity.isCachedFilePresent(cacheitem.fileName))
                                     continue;
                                 activity.cacheService.setAvailable(url, false);
                             } else
                             {
                                 if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if(cacheEnabled && activity.isCachedFilePresent(cacheitem.path))
+                                if(cacheEnabled && activity.isCachedFilePresent(cacheitem.fileName))
                                     activity.cacheService.setAvailable(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
