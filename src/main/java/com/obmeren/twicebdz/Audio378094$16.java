@@ -3,7 +3,7 @@ package com.obmeren.twicebdz;
 /**
  * Load callback bound to one item. A result is handed to the activity together with that item.
  */
-final class Audio378094$16 implements AudioLoader.ResultCallback {
+final class Audio378094$16 implements MetadataListener {
     final Audio378094 audio;
     final AudioItem item;
     Audio378094$16(Audio378094 audio, AudioItem item) {
@@ -11,8 +11,8 @@ final class Audio378094$16 implements AudioLoader.ResultCallback {
         this.item = item;
     }
     @Override
-    public final void onResult(LoadResult result) {
-        Audio378094.access$3300(this.audio, this.item, result);
+    public final void onShowMetadata(TrackMetadata result) {
+        this.audio.showTrackInfo(this.item, result);
     }
     @Override
     public final void onError(String msg, int code) {

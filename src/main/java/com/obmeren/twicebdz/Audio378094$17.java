@@ -10,8 +10,8 @@ final class Audio378094$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio378094.access$5300(this.audio);
-        this.audio.itemPath = this.item.path;
+        this.audio.currentTask = null;
+        this.audio.itemPath = this.item.uri;
         if (trackInfo != null) {
             this.audio.trackTitle = trackInfo.title;
             this.audio.trackArtist = trackInfo.artist;
@@ -22,10 +22,10 @@ final class Audio378094$17 implements TrackInfoCallback {
             this.audio.trackAlbum = "";
         }
         this.audio.trackComment = "";
-        this.audio.itemExtra = this.item.extra;
-        Audio378094.access$5100(this.audio);
+        this.audio.itemExtra = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoLoaded = true;
-        Audio378094.access$5500(this.audio);
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -10,15 +10,15 @@ final class Audio378094$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio378094.access$5300(this.audio);
-        Audio378094.access$5500(this.audio);
-        this.audio.itemPath = this.item.path;
+        this.audio.currentTask = null;
+        this.audio.pendingItem = null;
+        this.audio.itemPath = this.item.uri;
         this.audio.trackTitle = "";
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackComment = "";
-        this.audio.itemExtra = this.item.extra;
-        Audio378094.access$5100(this.audio);
+        this.audio.itemExtra = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoLoaded = true;
         this.audio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.obmeren.twicebdz;
  * Receives the stream-load outcome for one item and hands it back to the owning activity.
  */
 final class Audio378165$16
-	implements StreamLoader.ResultCallback
+	implements MetadataListener
 {
 	final Audio378165 owner;
 	final AudioItem item;
@@ -17,11 +17,11 @@ final class Audio378165$16
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult)
+	public final void onShowMetadata(TrackMetadata loadResult)
 	{
 		// The item captured at construction is passed along, so the result stays paired with the
 		// item that was requested.
-		Audio378165.access$3300(owner, item, loadResult);
+		owner.showTrackInfo(item, loadResult);
 	}
 
 	// only codes -1 and -3 remember the failed URI

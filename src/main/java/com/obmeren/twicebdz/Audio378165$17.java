@@ -17,7 +17,7 @@ final class Audio378165$17
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audio378165.access$5300(owner);
+		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year blanked so values from
 		// an earlier track do not show.
@@ -35,9 +35,9 @@ final class Audio378165$17
 		// Cleared on both branches because TrackInfo supplies no shoutcast value here.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio378165.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio378165.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio378165$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio378165.access$5300(owner);
-		Audio378165.access$5500(owner);
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio378165.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

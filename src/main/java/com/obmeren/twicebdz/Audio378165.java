@@ -1,0 +1,2415 @@
+package com.obmeren.twicebdz;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff.Mode;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obmeren.twicebdz.AudioService.PlaybackState;
+import com.obmeren.twicebdz.CacheItem.CacheState;
+import com.obmeren.twicebdz.Playlist.PlaylistLoadMode;
+import com.obmeren.twicebdz.Playlist.RepeatMode;
+import com.obmeren.twicebdz.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio378165 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Audio378165.this.isPlayingThisPlaylist()) {
+                if ("com.obmeren.twicebdz.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.obmeren.twicebdz.extra.STATE");
+                    intent.getIntExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
+                    switch (PlaybackState.valueOf(state)) {
+                        case Stopped:
+                            if (Audio378165.this.seekBar == null) {
+                                Audio378165.this.seekBar = (SeekBar) Audio378165.this.findViewById(R.id.seekbar);
+                            }
+                            if (Audio378165.this.seekBar != null) {
+                                Audio378165.this.seekBar.setProgress(0);
+                            }
+                            Audio378165.this.setCurrentTimeText("0:00");
+                            Audio378165.this.updatePlayPauseButtons(false);
+                            Audio378165.this.stopTitleBlink();
+                            if (Audio378165.this.statusText != null && !Audio378165.this.statusText.equals(Audio378165.this.getString(R.string.no_track))) {
+                                Audio378165.this.setTrackTitleText("");
+                            }
+                            break;
+                        case Preparing:
+                            if (Audio378165.this.audioService != null) {
+                                Audio378165.this.setTrackTitleText(Audio378165.this.audioService.getNowPlayingText());
+                            }
+                            Audio378165.this.updatePlayPauseButtons(true);
+                            Audio378165.this.stopTitleBlink();
+                            if (Audio378165.this.seekBar != null) {
+                                Audio378165.this.seekBar.setProgress(0);
+                            }
+                            Audio378165.this.setCurrentTimeText("0:00");
+                            break;
+                        case Playing:
+                            Audio378165.this.updateControls();
+                            Audio378165.this.updatePlayPauseButtons(true);
+                            Audio378165.this.stopTitleBlink();
+                            break;
+                        case Paused:
+                            Audio378165.this.updatePlayPauseButtons(false);
+                            if (Audio378165.this.titleBlinker != null) {
+                                Audio378165.this.titleBlinker.start();
+                                break;
+                            }
+                            break;
+                    }
+                    RecyclerView.Adapter adapter = Audio378165.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.obmeren.twicebdz.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio378165.this.seekBar != null) {
+                        int position = intent.getIntExtra("com.obmeren.twicebdz.extra.SEEK_POSITION", 0);
+                        Audio378165.this.seekBar.setProgress(position);
+                        Audio378165.this.setCurrentTimeText(TimeFormat.format(position));
+                    }
+                } else if ("com.obmeren.twicebdz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.obmeren.twicebdz.extra.NOW_PLAYING_TEXT");
+                    if (text == null || text.length() == 0) {
+                        text = Audio378165.this.getString(R.string.no_track);
+                    } else if (!(Audio378165.this.audioService == null || Audio378165.this.audioService.getState() != PlaybackState.Stopped || Audio378165.this.statusText == null || Audio378165.this.statusText.equals(Audio378165.this.getString(R.string.no_track)))) {
+                        text = "";
+                    }
+                    Audio378165.this.setTrackTitleText(text);
+                } else if ("com.obmeren.twicebdz.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.obmeren.twicebdz.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.obmeren.twicebdz.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Audio378165.this.setTrackTitleText(message);
+                    }
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean replacePlaylist = false;
+            String status;
+            if ("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intent.getAction())) {
+                if (Audio378165.this.audioService != null && (Audio378165.this.audioService.getPlaylist() == null || Audio378165.this.audioService.getPlaylist().isSameAs(Audio378165.this.playlist))) {
+                    replacePlaylist = true;
+                }
+                RepeatMode repeatMode = Audio378165.this.getRepeatModeSetting();
+                ShuffleMode shuffleMode = Audio378165.this.getShuffleModeSetting();
+                Playlist playlist = Audio378165_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Audio378165.this.playlist = playlist;
+                    Audio378165.this.playlist.repeatMode = repeatMode;
+                    Audio378165.this.playlist.shuffleMode = shuffleMode;
+                    Audio378165.this.syncServicePlaylist(Audio378165.this.playlist);
+                    Audio378165.this.refreshTrackList();
+                    Audio378165.this.updateRepeatIcon(Audio378165.this.getRepeatModeSetting());
+                    Audio378165.this.updateShuffleIcon(Audio378165.this.getShuffleModeSetting());
+                    Audio378165.this.savePlaylist();
+                    if (replacePlaylist) {
+                        Audio378165.this.audioService.setPlaylist(Audio378165.this.playlist);
+                        Audio378165.this.audioService.retryCount = 0;
+                    }
+                    Audio378165.this.updateControls();
+                    if (Audio378165.this.audioService != null && Audio378165.this.isPlayingThisPlaylist() && Audio378165.this.audioService.getState() == PlaybackState.Paused && Audio378165.this.titleBlinker != null) {
+                        Audio378165.this.titleBlinker.start();
+                    }
+                }
+            } else if ("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
+                Audio378165.this.expandPlaylist();
+            } else if ("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intent.getAction())) {
+                replacePlaylist = Audio378165.this.audioService != null && (Audio378165.this.audioService.getPlaylist() == null || Audio378165.this.audioService.getPlaylist().isSameAs(Audio378165.this.playlist));
+                RepeatMode repeatMode = Audio378165.this.getRepeatModeSetting();
+                ShuffleMode shuffleMode = Audio378165.this.getShuffleModeSetting();
+                Playlist playlist = Audio378165_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Audio378165.this.playlist = playlist;
+                    Audio378165.this.playlist.repeatMode = repeatMode;
+                    Audio378165.this.playlist.shuffleMode = shuffleMode;
+                    Audio378165.this.syncServicePlaylist(Audio378165.this.playlist);
+                    Audio378165.this.refreshTrackList();
+                    Audio378165.this.updateRepeatIcon(Audio378165.this.getRepeatModeSetting());
+                    Audio378165.this.updateShuffleIcon(Audio378165.this.getShuffleModeSetting());
+                    if (replacePlaylist) {
+                        Audio378165.this.audioService.setPlaylist(Audio378165.this.playlist);
+                        Audio378165.this.audioService.retryCount = 0;
+                    }
+                }
+                Audio378165.this.hideRefreshAction();
+            } else if ("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intent.getAction())) {
+            } else {
+                if ("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.ERROR".equals(intent.getAction())) {
+                    status = intent.getStringExtra("com.obmeren.twicebdz.PlaylistManager.extra.STATUS");
+                    if (status != null) {
+                        switch (PlaylistStatus.valueOf(status)) {
+                            case ERROR_SAVING:
+                                return;
+                            case ERROR_LOADING:
+                                return;
+                            case ERROR_EXPANDING:
+                                Audio378165.this.hideRefreshAction();
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.obmeren.twicebdz.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    final class CacheSyncTask extends AsyncTask {
+        Audio378165 activity;
+
+        @Override
+        protected final void onPostExecute(Object o) {
+            Boolean result = (Boolean) o;
+            if (!isCancelled() && result.booleanValue() && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            boolean result = false;
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+                int count;
+                boolean deleteOld = CacheSettings.isEnabled();
+                boolean autoDownloadPlaylist = CacheSettings.isAutoDownloadEnabled();
+                boolean changed;
+                if (this.activity.audioService != null) {
+                    boolean isMyPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentTrack = isMyPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    count = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        CacheState cacheState;
+                        AudioItem track = this.activity.playlist.getItem(i);
+                        if (track != null) {
+                            String cacheKey = track.uri;
+                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            if (this.activity.audioCacheService.hasFile(cacheKey)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheKey);
+                                if (cacheItem.available) {
+                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        result = false;
+                                    } else {
+                                        result = true;
+                                    }
+                                    if (!result) {
+                                        this.activity.audioCacheService.setAvailable(cacheKey, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        result = false;
+                                    } else {
+                                        result = true;
+                                    }
+                                    if (result) {
+                                        this.activity.audioCacheService.setAvailable(cacheKey, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(cacheKey, CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                cacheState = cacheItem.state;
+                                if (autoDownloadPlaylist && cacheState == CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(track.uri);
+                                    }
+                                } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isMyPlaylist || !isCurrentTrack)) {
+                                    this.activity.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            if (isMyPlaylist && isCurrentTrack) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setStatus(cacheKey, CacheState.STREAMING);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(cacheKey, CacheState.PLAYING);
+                                    }
+                                    changed = true;
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setStatus(cacheKey, CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                    result = changed;
+                } else {
+                    count = this.activity.playlist.size();
+                    result = false;
+                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
+                        AudioItem track2 = this.activity.playlist.getItem(i2);
+                        if (track2 != null) {
+                            String cacheKey2 = track2.uri;
+                            if (this.activity.audioCacheService.hasFile(cacheKey2)) {
+                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(cacheKey2);
+                                if (cacheItem2.available) {
+                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists()) {
+                                        changed = false;
+                                    } else {
+                                        changed = true;
+                                    }
+                                    if (!changed) {
+                                        this.activity.audioCacheService.setAvailable(cacheKey2, false);
+                                        result = true;
+                                    }
+                                } else if (cacheItem2.state == CacheState.DOWNLOADED) {
+                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists()) {
+                                        changed = false;
+                                    } else {
+                                        changed = true;
+                                    }
+                                    if (changed) {
+                                        this.activity.audioCacheService.setAvailable(cacheKey2, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(cacheKey2, CacheState.NONE);
+                                    }
+                                    result = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return new Boolean(result);
+        }
+    }
+
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    String trackInfoShoutcast;
+    String trackInfoTitle;
+    String trackInfoYear;
+
+
+
+
+    class DismissProgressRunnable implements Runnable {
+        DismissProgressRunnable() {
+        }
+
+        @Override
+        public void run() {
+            Audio378165.this.removeDialog(3);
+        }
+    }
+
+    private static boolean enabledByDefault = true;
+    private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
+    int accentColor = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
+    private Playlist playlist;
+    private PlayerType playerType = PlayerType.STREAM;
+    private SeekBar seekBar;
+    private Toast toast = null;
+    private int primaryColor = -536870913;
+    private int tintColor = -536870913;
+    private String statusText;
+    private TextView trackTitleView;
+    private TextView timeCurrentView;
+    private TextView timeTotalView;
+    private boolean progressWhenReady;
+    private boolean refreshNeeded;
+    private boolean playlistExpandable;
+    private ImageButton pauseButton;
+    private ImageButton playButton;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean serviceBinding = false;
+    private boolean configChanging;
+    private boolean cacheServiceBound;
+    private boolean showRingtoneAction = true;
+    private boolean showNotificationAction = true;
+    private boolean showAlarmAction = true;
+    private boolean showShareAction = true;
+    private boolean showShareMenuItem = true;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    AudioItem pendingItem;
+    MetadataTask currentTask;
+    volatile String lastFailedUri;
+    private boolean pendingPlaylistRefresh;
+    private boolean titleBlinkOn = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private int autoPlayTrack = -1;
+    private int toolbarColor;
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+            Audio378165.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio378165.this.serviceBound = true;
+            Audio378165.this.updateControls();
+            if (Audio378165.this.audioService != null && Audio378165.this.isPlayingThisPlaylist() && Audio378165.this.audioService.getState() == PlaybackState.Paused && Audio378165.this.titleBlinker != null) {
+                Audio378165.this.titleBlinker.start();
+            }
+            if (!(Audio378165.this.playlist == null || Audio378165.this.audioService == null)) {
+                Playlist servicePlaylist = Audio378165.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    Audio378165.this.audioService.setPlaylist(Audio378165.this.playlist);
+                    Audio378165.this.audioService.retryCount = 0;
+                    Audio378165.this.audioService.setPlayWhenReady(false);
+                } else if (Audio378165.this.playlist.isSameAs(servicePlaylist)) {
+                    Audio378165.this.playlist = servicePlaylist;
+                    Audio378165.this.audioService.retryCount = 0;
+                    Audio378165.this.audioService.setPlayWhenReady(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) Audio378165.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                if (Audio378165.this.autoPlayTrack >= 0) {
+                    Audio378165.this.playTrackAt(Audio378165.this.autoPlayTrack);
+                    Audio378165.this.autoPlayTrack = -1;
+                    Audio378165.this.pendingPlaylistRefresh = false;
+                } else if (Audio378165.this.pendingPlaylistRefresh) {
+                    Audio378165.this.playTrackAt(0);
+                    Audio378165.this.pendingPlaylistRefresh = false;
+                }
+            }
+            Audio378165.this.updateShuffleIcon(Audio378165.this.getShuffleModeSetting());
+            Audio378165.this.updateRepeatIcon(Audio378165.this.getRepeatModeSetting());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio378165.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+            Audio378165.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio378165.this.cacheServiceBound = true;
+            Audio378165.this.audioCacheService.setActiveFile("audio_cache.dat");
+            Audio378165.this.audioCacheService.preloadFile("Audio378165_cache.dat");
+            Audio378165.this.metadataTask = new CacheSyncTask();
+            Audio378165.this.metadataTask.activity = Audio378165.this;
+            Audio378165.this.metadataTask.execute();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio378165.this.cacheServiceBound = false;
+            Audio378165.this.pendingCacheHelper = null;
+        }
+    };
+    private LocalBroadcastManager broadcastManager;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private CacheSyncTask metadataTask;
+    private AudioCacheService audioCacheService;
+    private CacheController pendingCacheHelper;
+    private boolean serviceBound = false;
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio378165.this.timeCurrentView != null) {
+                Audio378165.this.timeCurrentView.setVisibility(Audio378165.this.titleBlinkOn ? 0 : 4);
+                Audio378165.this.titleBlinkOn = !Audio378165.this.titleBlinkOn;
+            }
+        }
+    });
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio378165.this.audioService == null) {
+                return;
+            }
+            if (Audio378165.this.seekBar != null) {
+                int time = Audio378165.this.audioService.getPosition();
+                if (time != -1) {
+                    Audio378165.this.seekBar.setProgress(time);
+                    Audio378165.this.setCurrentTimeText(TimeFormat.format(time));
+                } else {
+                    Audio378165.this.seekBar.setProgress(time);
+                    Audio378165.this.setCurrentTimeText("0:00");
+                }
+                if (Audio378165.this.audioService.isPlaying()) {
+                    Audio378165.this.seekBar.postDelayed(Audio378165.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    private String describeTrack(AudioItem item) {
+        String title = "";
+        if (item != null) {
+            title = item.title;
+            if (title == null || title.length() <= 0) {
+                title = item.uri != null && item.uri.length() > 0 ? item.uri : "";
+            } else {
+                String album = item.album;
+                String artist = item.artist;
+                String genre = item.genre;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasGenre = genre != null && genre.length() > 0;
+                if (hasAlbum || hasArtist || hasGenre) {
+                    title = title + " (";
+                    if (hasAlbum) {
+                        title = title + album;
+                        if (hasArtist) {
+                            title = title + ", " + artist;
+                            if (hasGenre) {
+                                title = title + ", " + genre;
+                            }
+                        } else if (hasGenre) {
+                            title = title + ", " + genre;
+                        }
+                    } else if (hasArtist) {
+                        title = title + artist;
+                        if (hasGenre) {
+                            title = title + ", " + genre;
+                        }
+                    } else if (hasGenre) {
+                        title = title + genre;
+                    }
+                    title = title + ")";
+                }
+                if (item.hasUrl()) {
+                    if (title.length() > 0) {
+                        title = title + " ";
+                    }
+                    title = title + item.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, title);
+    }
+
+    private void setAsSoundWithPermission(final int type, final int trackIndex) {
+        this.pendingRequestCode = type;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case -2:
+                                Audio378165.this.pendingRequestCode = -1;
+                                Audio378165.this.pendingTrackIndex = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio378165.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio378165.this.pendingRequestCode);
+                                return;
+                            default:
+                                Audio378165.this.pendingRequestCode = -1;
+                                Audio378165.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        Audio378165.this.pendingRequestCode = -1;
+                        Audio378165.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            return;
+        }
+        switch (type) {
+            case 1:
+                setAsSound(trackIndex, 1);
+                break;
+            case 2:
+                setAsSound(trackIndex, 2);
+                break;
+            case 3:
+                setAsSound(trackIndex, 4);
+                break;
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    private void loadPlaylist(long maxAgeMilliseconds) {
+        Intent intent = new Intent("com.obmeren.twicebdz.Audio378165.PlaylistManager.action.LOAD", null, this, Audio378165_PlaylistManager.class);
+        intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.FILENAME", "Audio378165_playlist.json");
+        intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startService(intent);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        this.currentTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio378165.this.removeDialog(3);
+                    String description = "";
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        Audio378165.this.trackInfoTitle = item.title;
+                    } else {
+                        String lineSeparator = System.getProperty("line.separator");
+                        if (metadata.getStreamTitle().length() > 0) {
+                            Audio378165.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                        } else {
+                            Audio378165.this.trackInfoTitle = item.title;
+                        }
+                        description = Audio378165.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio378165.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator + Audio378165.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator + Audio378165.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator + Audio378165.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    }
+                    Audio378165.this.trackInfoShoutcast = description;
+                    Audio378165.this.trackInfoArtist = "";
+                    Audio378165.this.trackInfoAlbum = "";
+                    Audio378165.this.trackInfoYear = "";
+                    Audio378165.this.trackInfoDescription = item.description;
+                    Audio378165.this.trackInfoScrollY = 0;
+                    Audio378165.this.showingTrackInfo = true;
+                    Audio378165.this.showDialog(2);
+                    Audio378165.this.isNewUrl(item.uri);
+                }
+            });
+        }
+    }
+
+    private void updateShuffleIcon(ShuffleMode mode) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            int defaultColor;
+            switch (mode) {
+                case SEQUENTIAL:
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    defaultColor = this.tintColor;
+                    break;
+                case SHUFFLE:
+                    defaultColor = this.primaryColor;
+                    break;
+                default:
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.tintColor, Mode.SRC_IN);
+                    return;
+            }
+            shuffleIndicator.setColorFilter(defaultColor, Mode.SRC_IN);
+        }
+    }
+
+    private void setShuffleMode(ShuffleMode mode, String message) {
+        boolean setForPlaylist;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = mode;
+            if (mode == ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == ShuffleMode.SHUFFLE) {
+                if (this.playlist != null) {
+                    setForPlaylist = !servicePlaylist.hasSameOrder(this.playlist);
+                } else {
+                    setForPlaylist = true;
+                }
+                if (setForPlaylist) {
+                    servicePlaylist.shuffle();
+                }
+            }
+        }
+        updateShuffleIcon(mode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            Editor ed = prefs.edit();
+            if (ed != null) {
+                ed.putString("PLAYLIST_MODE", mode.name());
+                ed.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+    private void updateRepeatIcon(RepeatMode mode) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            int defaultColor;
+            switch (mode) {
+                case OFF:
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    defaultColor = this.tintColor;
+                    break;
+                case ONE_TRACK:
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    defaultColor = this.primaryColor;
+                    break;
+                case ALL_TRACKS:
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    defaultColor = this.primaryColor;
+                    break;
+                default:
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.tintColor, Mode.SRC_IN);
+                    return;
+            }
+            repeatIndicator.setColorFilter(defaultColor, Mode.SRC_IN);
+        }
+    }
+
+    private void setRepeatMode(RepeatMode mode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(mode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = mode;
+        }
+        updateRepeatIcon(mode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            Editor ed = prefs.edit();
+            if (ed != null) {
+                ed.putString("REPEAT_MODE", mode.name());
+                ed.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    private void updatePlayPauseButtons(boolean force) {
+        boolean validState = force && isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (validState) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (validState) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastFailedUri);
+    }
+
+    private void requestWriteSettingsPermission(final int type, final int trackIndex) {
+        this.pendingRequestCode = type;
+        this.pendingTrackIndex = trackIndex;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case -2:
+                        Audio378165.this.pendingRequestCode = -1;
+                        Audio378165.this.pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.obmeren.twicebdz"));
+                        Audio378165.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio378165.this.pendingRequestCode = -1;
+                        Audio378165.this.pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialog) {
+                Audio378165.this.pendingRequestCode = -1;
+                Audio378165.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    private void syncServicePlaylist(Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.emptyPlaylist();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
+                        return;
+                    }
+                    int position = servicePlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
+                        AudioItem currentTrack = this.audioService.getCurrentItem();
+                        if (currentTrack != null) {
+                            position = playlist.indexOf(currentTrack);
+                            if (position == -1) {
+                                position = playlist.indexOf(currentTrack.uri);
+                            }
+                        } else {
+                            position = -1;
+                        }
+                    }
+                    if (playlist.isValidIndex(position)) {
+                        playlist.setCurrentIndex(position);
+                    }
+                }
+                playlist.playbackState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(playlist);
+            this.audioService.retryCount = 0;
+        }
+    }
+
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void applyColorTheme(int primaryColor) {
+        if (primaryColor == -1) {
+            int popupTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (popupTheme != 0) {
+                this.primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, popupTheme));
+            }
+        } else {
+            this.primaryColor = primaryColor;
+        }
+        this.tintColor = this.primaryColor;
+        int popupTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (popupTheme != 0) {
+            this.tintColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, popupTheme), this.primaryColor);
+        }
+        ImageView view = (ImageView) findViewById(R.id.play);
+        if (view != null) {
+            view.setColorFilter(this.primaryColor, Mode.SRC_IN);
+        }
+        view = (ImageView) findViewById(R.id.pause);
+        if (view != null) {
+            view.setColorFilter(this.primaryColor, Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+        view = (ImageView) findViewById(R.id.prev);
+        if (view != null) {
+            view.setColorFilter(this.primaryColor, Mode.SRC_IN);
+        }
+        view = (ImageView) findViewById(R.id.next);
+        if (view != null) {
+            view.setColorFilter(this.primaryColor, Mode.SRC_IN);
+        }
+        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (view != null) {
+            view.setColorFilter(this.tintColor, Mode.SRC_IN);
+        }
+        view = (ImageView) findViewById(R.id.indicator_repeat);
+        if (view != null) {
+            view.setColorFilter(this.tintColor, Mode.SRC_IN);
+        }
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+    }
+
+    private void setAsSound(int position, int type) {
+        final String storageState = Environment.getExternalStorageState();
+        Toast errorToast;
+        if ("mounted".equals(storageState)) {
+            AudioItem item;
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
+                } else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        errorToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1);
+                        errorToast.show();
+                    } else if (hasPhoneService() || type != 1) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
+                    } else {
+                        errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                        errorToast.show();
+                    }
+                } else {
+                    errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                    errorToast.show();
+                }
+            } else {
+                errorToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                errorToast.show();
+            }
+        } else {
+            errorToast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1);
+            errorToast.show();
+        }
+    }
+
+    private void setTotalTimeText(String totalTimeText) {
+        if (this.timeTotalView == null) {
+            this.timeTotalView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.timeTotalView != null) {
+            this.timeTotalView.setText(totalTimeText);
+        }
+    }
+
+    private void playTrackAt(int index) {
+        AudioItem item = null;
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(index);
+        }
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.retryCount = 0;
+            this.audioService.setPlayWhenReady(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", index);
+            startService(intent);
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                bindService(intent, this.serviceConnection, 1);
+            } else {
+                updateControls();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(String currentTimeText) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText(currentTimeText);
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private String getSoundTypeName(int type) {
+        int resId;
+        switch (type) {
+            case 1:
+                resId = R.string.ringtone;
+                break;
+            case 2:
+                resId = R.string.notification_sound;
+                break;
+            case 4:
+                resId = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+        return getString(resId);
+    }
+
+    private void setTrackTitleText(String trackTitleText) {
+        this.statusText = trackTitleText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(trackTitleText);
+        }
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio378165_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return helper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setAsSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.retryCount = 0;
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
+                startService(intent);
+                getEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.prev) {
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.previous();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else if (id == R.id.next) {
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else if (id == R.id.indicator_shuffle) {
+            if (getShuffleModeSetting() == ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else if (id == R.id.indicator_repeat) {
+            switch (getRepeatModeSetting()) {
+                case OFF:
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem track = this.playlist.getItem(position);
+            if (track != null) {
+                menu.setHeaderTitle(track.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.showRingtoneAction && hasPhoneService()) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.showNotificationAction) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.showAlarmAction) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.showShareAction) {
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        boolean handled = false;
+        int position = item.getItemId();
+        if (position != -1) {
+            AudioItem track;
+            int group = item.getGroupId();
+            Intent intent = null;
+            switch (group) {
+                case 1:
+                    handled = true;
+                    if (this.showRingtoneAction) {
+                        if (canWriteSettings()) {
+                            setAsSoundWithPermission(1, position);
+                            break;
+                        }
+                        requestWriteSettingsPermission(1, position);
+                    }
+                    break;
+                case 2:
+                    handled = true;
+                    if (this.showNotificationAction) {
+                        if (canWriteSettings()) {
+                            setAsSoundWithPermission(2, position);
+                            break;
+                        }
+                        requestWriteSettingsPermission(2, position);
+                    }
+                    break;
+                case 3:
+                    handled = true;
+                    if (this.showAlarmAction) {
+                        if (canWriteSettings()) {
+                            setAsSoundWithPermission(3, position);
+                            break;
+                        }
+                        requestWriteSettingsPermission(3, position);
+                    }
+                    break;
+                case 4:
+                    handled = true;
+                    if (this.showShareAction) {
+                        if (this.playlist != null) {
+                            track = this.playlist.getItem(position);
+                            if (track != null) {
+                                String description = describeTrack(track);
+                                if (description.length() == 0) {
+                                    description = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", description);
+                            } else {
+                                Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                                errorToast.show();
+                            }
+                        } else {
+                            Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                            errorToast.show();
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                            break;
+                        }
+                    }
+                    break;
+                case 6:
+                    handled = true;
+                    if (this.playlist != null) {
+                        track = this.playlist.getItem(position);
+                        if (track != null) {
+                            track.type.isLiveStream();
+                            this.pendingItem = track;
+                            showDialog(3);
+                            break;
+                        }
+                    }
+                    break;
+                case 11:
+                    handled = true;
+                    if (this.playlist != null) {
+                        track = this.playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
+                            Playlist playlist = this.playlist;
+                            String title = track.title;
+                            intent = new Intent("com.obmeren.twicebdz.audio.action.PLAY", null, this, AudioService.class);
+                            intent.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", position);
+                            intent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
+                            if (playlist != null) {
+                                intent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_ID", playlist.id);
+                            }
+                            intent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_MANAGER_PREFIX", Audio378165_PlaylistManager.getActionPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("com.obmeren.twicebdz.extra.TITLE", title);
+                            }
+                            Intent loadIntent = Audio378165_PlaylistManager.createLoadIntent(this, "Audio378165_playlist.json");
+                            intent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            if (pendingIntent != null) {
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.download(track.uri, false, true, pendingIntent);
+                                } else {
+                                    intent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.twicebdz.extra.FROM_URI", track.uri);
+                                    intent.putExtra("com.example.twicebdz.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.twicebdz.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(intent);
+                                }
+                                getEventName();
+                                getActivityTitleForAnalytics();
+                            } else {
+                                Toast errorToast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1);
+                                errorToast.show();
+                                return true;
+                            }
+                        }
+                    }
+                    break;
+                case 12:
+                    handled = true;
+                    if (this.playlist != null) {
+                        track = this.playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.downloadFile(track.uri);
+                            } else {
+                                intent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.twicebdz.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.example.twicebdz.extra.AUTOPLAY", false);
+                                startService(intent);
+                            }
+                        }
+                    }
+                    break;
+                case 13:
+                    handled = true;
+                    if (!(this.playlist == null || this.audioCacheService == null)) {
+                        track = this.playlist.getItem(position);
+                        if (track != null) {
+                            this.audioCacheService.cancelDownload(track.uri);
+                            break;
+                        }
+                    }
+                    break;
+                case 14:
+                case 15:
+                    handled = true;
+                    playTrackAt(position);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                    break;
+                case 16:
+                    handled = true;
+                    if (!(this.audioService == null || this.playlist == null)) {
+                        boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        if (playingThisPlaylist) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setPlayWhenReady(false);
+                            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                            startService(intent);
+                            break;
+                        }
+                    }
+                    break;
+                case 17:
+                    handled = true;
+                    if (!(this.audioService == null || this.playlist == null)) {
+                        boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        if (playingThisPlaylist) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setPlayWhenReady(false);
+                            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                            startService(intent);
+                            break;
+                        }
+                    }
+                    break;
+                case 18:
+                    handled = true;
+                    if (!(this.audioService == null || this.playlist == null)) {
+                        boolean cancelled = false;
+                        boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        if (playingThisPlaylist) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.seekTo(0);
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.resetPosition(this.playlist.getEntry(position), 0);
+                            }
+                            cancelled = true;
+                        } else if (this.audioCacheService != null) {
+                            this.audioCacheService.resetPosition(this.playlist.getEntry(position), 0);
+                            cancelled = true;
+                        }
+                        if (cancelled) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 19:
+                    handled = true;
+                    if (this.playlist != null) {
+                        track = this.playlist.getItem(position);
+                        if (track != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.deleteCachedFile(track.uri);
+                            } else {
+                                intent = new Intent("com.example.twicebdz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.twicebdz.extra.FROM_URI", track.uri);
+                                startService(intent);
+                            }
+                            break;
+                        }
+                    }
+                    break;
+            }
+            if (!handled) {
+                return super.onContextItemSelected(item);
+            }
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio378165_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(-1);
+            View v = stub.inflate();
+            if (v == null) {
+                stub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton temp = (ImageButton) findViewById(R.id.prev);
+        if (temp != null) {
+            temp.setOnClickListener(this);
+        }
+        temp = (ImageButton) findViewById(R.id.next);
+        if (temp != null) {
+            temp.setOnClickListener(this);
+        }
+        temp = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (temp != null) {
+            temp.setOnClickListener(this);
+        }
+        temp = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (temp != null) {
+            temp.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getNameResId(this);
+        }
+        boolean restoredShowingState = false;
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoredShowingState = this.showingTrackInfo;
+            this.lastFailedUri = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (this.pendingItem != null) {
+                restoredShowingState = true;
+            }
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitleText(this.statusText);
+            }
+            this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.pendingPlaylistRefresh = false;
+        if (Audio378165_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (savedInstanceState == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio378165_track_types, R.array.Audio378165_track_files);
+                this.refreshNeeded = this.playlistExpandable;
+            }
+            if (Audio378165_PlaylistManager.isExpanding(this)) {
+                showRefreshAction();
+            }
+        } else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio378165_track_types, R.array.Audio378165_track_files);
+            if (this.playlistExpandable) {
+                long maxAge;
+                this.refreshNeeded = true;
+                if (this.showingTrackInfo || restoredShowingState) {
+                    maxAge = 0;
+                } else {
+                    maxAge = 86400000;
+                }
+                loadPlaylist(maxAge);
+            } else {
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio378165/playlist_844708_686881_378165";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio378165_track_files, R.array.Audio378165_track_titles, R.array.Audio378165_track_descriptions, R.array.Audio378165_track_types);
+                loaded.loadMode = PlaylistLoadMode.AUTOMATIC;
+                loaded.shuffleMode = getShuffleModeSetting();
+                loaded.repeatMode = getRepeatModeSetting();
+                loaded.ownerClassName = getClass().getName();
+                this.playlist = loaded.build();
+                refreshTrackList();
+            }
+        }
+        setVolumeControlStream(3);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
+        }
+        applyColorTheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        Audio378165.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        Audio378165.this.showingTrackInfo = false;
+                    }
+                }).create();
+                return dialog;
+            case 3:
+                ProgressDialog progress = new ProgressDialog(this);
+                progress.setMessage(getString(R.string.getting_track_info));
+                progress.setIndeterminate(true);
+                progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        if (Audio378165.this.currentTask != null) {
+                            Audio378165.this.currentTask.cancel(true);
+                            Audio378165.this.currentTask = null;
+                            Audio378165.this.pendingItem = null;
+                            Audio378165.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progress;
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareMenuItem) {
+            MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.refreshNeeded) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.progressWhenReady) {
+                showRefreshAction();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.currentTask != null) {
+            this.currentTask.cancel(true);
+            this.currentTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean consumed = false;
+        RepeatMode playlistRepeat;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                Toast errorToast = Toast.makeText(this, R.string.no_current_track, 1);
+                errorToast.show();
+                consumed = true;
+                break;
+            case R.id.refresh:
+                savePlaybackState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                consumed = true;
+                break;
+            case R.id.share:
+                String description = "";
+                AudioItem item2;
+                if (this.audioService == null || !this.audioService.isPrepared()) {
+                    if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                        description = describeTrack(this.playlist.getCurrentItem());
+                    }
+                } else {
+                    String trackTitle = this.audioService.getNowPlayingText();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                        description = getString(R.string.listening_to, trackTitle);
+                    }
+                    item2 = this.audioService.getCurrentItem();
+                    if (item2 != null && item2.hasUrl()) {
+                        if (description.length() > 0) {
+                            description = description + " ";
+                        }
+                        description = description + item2.uri;
+                    }
+                }
+                if (description.length() == 0) {
+                    description = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                }
+                Intent share = new Intent("android.intent.action.SEND");
+                share.setType("text/plain");
+                share.putExtra("android.intent.extra.TEXT", description);
+                startActivity(share);
+                consumed = true;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    playlistRepeat = RepeatMode.OFF;
+                    setRepeatMode(playlistRepeat, null);
+                    consumed = true;
+                    break;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    playlistRepeat = RepeatMode.ONE_TRACK;
+                    setRepeatMode(playlistRepeat, null);
+                    consumed = true;
+                    break;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    playlistRepeat = RepeatMode.ALL_TRACKS;
+                    setRepeatMode(playlistRepeat, null);
+                    consumed = true;
+                    break;
+                }
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                consumed = true;
+                break;
+        }
+        if (!consumed) {
+            if (super.onOptionsItemSelected(item)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaybackState();
+        this.configChanging = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dlg) {
+        super.onPrepareDialog(id, dlg);
+        View artistHeading;
+        View artistLine;
+        TextView temp;
+        if (id == 2) {
+            if (!this.showingTrackInfo) {
+                return;
+            }
+            if (this.trackInfoView != null) {
+                temp = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (temp != null) {
+                    temp.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+                artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                temp = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (temp != null) {
+                        temp.setVisibility(8);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (temp != null) {
+                        temp.setText(this.trackInfoArtist);
+                        temp.setVisibility(0);
+                    }
+                }
+                artistHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                artistLine = this.trackInfoView.findViewById(R.id.album_line);
+                temp = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (temp != null) {
+                        temp.setVisibility(8);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (temp != null) {
+                        temp.setText(this.trackInfoAlbum);
+                        temp.setVisibility(0);
+                    }
+                }
+                artistHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                artistLine = this.trackInfoView.findViewById(R.id.year_line);
+                temp = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (temp != null) {
+                        temp.setVisibility(8);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (temp != null) {
+                        temp.setText(this.trackInfoYear);
+                        temp.setVisibility(0);
+                    }
+                }
+                artistHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                artistLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                temp = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (temp != null) {
+                        temp.setVisibility(8);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (temp != null) {
+                        temp.setText(this.trackInfoShoutcast);
+                        temp.setVisibility(0);
+                    }
+                }
+                artistHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                artistLine = this.trackInfoView.findViewById(R.id.description_line);
+                temp = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (temp != null) {
+                        temp.setVisibility(8);
+                        return;
+                    }
+                    return;
+                }
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (temp != null) {
+                    temp.setText(this.trackInfoDescription);
+                    temp.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio378165.this.trackInfoScrollY);
+                            }
+                        });
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            return;
+        } else if (id != 3) {
+            return;
+        } else {
+            AudioItem item = this.pendingItem;
+            if (item == null) {
+                if (this.handler != null) {
+                    this.handler.post(new DismissProgressRunnable());
+                    return;
+                }
+                return;
+            } else if (item.type.isLiveStream()) {
+                if (isNewUrl(item.uri)) {
+                    this.pendingItem = item;
+                    MetadataTask htmlTask = new HtmlMetadataTask(new Audio378165$16(this, item)).setOnFailure(new Runnable() {
+                        @Override
+                        public void run() {
+                            Audio378165.this.currentTask = null;
+                            Audio378165.this.pendingItem = null;
+                            new Audio378165$19(Audio378165.this).run();
+                        }
+                    });
+                    this.currentTask = htmlTask;
+                    htmlTask.execute(new String[]{item.uri});
+                    return;
+                }
+                showTrackInfo(item, TrackMetadata.empty());
+                return;
+            } else {
+                this.pendingItem = item;
+                if (item.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio378165$17(this, item));
+                    this.currentTask = assetTask;
+                    try {
+                        String name = item.uri;
+                        String folder = this.playlist.folder;
+                        if (!(folder == null || "".equals(folder))) {
+                            name = folder + "/" + name;
+                        }
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
+                        return;
+                    } catch (IOException io) {
+                        io.printStackTrace();
+                        this.currentTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Audio378165$18(this, item));
+                            return;
+                        }
+                        return;
+                    }
+                }
+                StreamInfoTask streamTask = new StreamInfoTask(new Audio378165$17(this, item));
+                this.currentTask = streamTask;
+                streamTask.execute(new String[]{item.uri});
+                return;
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        SubMenu submenu;
+        MenuItem selected;
+        if (item != null) {
+            submenu = item.getSubMenu();
+            if (submenu != null) {
+                selected = submenu.findItem(getShuffleModeSetting() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (selected != null) {
+                    selected.setChecked(true);
+                }
+            }
+        }
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            submenu = item.getSubMenu();
+            if (submenu != null) {
+                int selectedId = R.id.repeat_mode_off;
+                RepeatMode playlistRepeat = getRepeatModeSetting();
+                switch (playlistRepeat) {
+                    case ONE_TRACK:
+                        selectedId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        selectedId = R.id.repeat_mode_all;
+                        break;
+                }
+                selected = submenu.findItem(selectedId);
+                if (selected != null) {
+                    selected.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setAsSound(this.pendingTrackIndex, 1);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setAsSound(this.pendingTrackIndex, 2);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setAsSound(this.pendingTrackIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio378165_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        outState.putString("LastBad7Html", this.lastFailedUri);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View temp = this.trackInfoView.findViewById(R.id.scrollview);
+            if (temp != null) {
+                this.trackInfoScrollY = temp.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            Intent intent = new Intent("com.obmeren.twicebdz.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.serviceConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.obmeren.twicebdz.broadcast.STATE_CHANGED");
+            filter.addAction("com.obmeren.twicebdz.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obmeren.twicebdz.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obmeren.twicebdz.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obmeren.twicebdz.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obmeren.twicebdz.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
+            }
+        }
+        updateControls();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio378165_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+            this.metadataTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        hideRefreshAction();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int primaryColor, int profileColor) {
+        int bkgColor = primaryColor;
+        if (primaryColor != -1) {
+            this.toolbarColor = bkgColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyColorTheme(profileColor);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean hasPhoneService() {
+        boolean has1 = true;
+        TelephonyManager tel = (TelephonyManager) getSystemService("phone");
+        if (tel != null) {
+            if (tel.getPhoneType() == 0) {
+                has1 = false;
+            }
+        }
+        return has1;
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.obmeren.twicebdz.Audio378165.PlaylistManager.action.SAVE", null, this, Audio378165_PlaylistManager.class);
+        intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.FILENAME", "Audio378165_playlist.json");
+        Audio378165_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.obmeren.twicebdz.Audio378165.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio378165_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio378165/playlist_844708_686881_378165";
+        expander.loadMode = PlaylistLoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleModeSetting();
+        expander.repeatMode = getRepeatModeSetting();
+        expander.ownerClassName = getClass().getName();
+        Playlist list = expander.build();
+        Audio378165_PlaylistManager.setCurrentPlaylist(list);
+        intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio378165_track_files);
+        intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio378165_track_titles);
+        intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio378165_track_descriptions);
+        intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio378165_track_types);
+        intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.FILENAME", "Audio378165_playlist.json");
+        intent.putExtra("com.obmeren.twicebdz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshAction();
+    }
+
+    private void refreshTrackList() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio378165));
+            } else {
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
+                }
+            }
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                int listIndex = prefs.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(listIndex);
+                }
+            }
+            if (this.playlist != null && this.audioService != null) {
+                if (this.autoPlayTrack >= 0) {
+                    boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisList)) {
+                        playTrackAt(this.autoPlayTrack);
+                    }
+                    this.autoPlayTrack = -1;
+                } else if (this.pendingPlaylistRefresh) {
+                    boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisList)) {
+                        playTrackAt(0);
+                    }
+                } else {
+                    return;
+                }
+                this.pendingPlaylistRefresh = false;
+            }
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.obmeren.twicebdz.AudioActivity", 0);
+    }
+
+    private RepeatMode getRepeatModeSetting() {
+        RepeatMode repeatMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        }
+        if (repeatMode != null) {
+            return repeatMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.repeatMode;
+        }
+        if (this.audioService != null) {
+            return this.audioService.getRepeatMode();
+        }
+        return RepeatMode.OFF;
+    }
+
+    private ShuffleMode getShuffleModeSetting() {
+        ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode != null) {
+            return shuffleMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.shuffleMode;
+        }
+        if (this.audioService != null) {
+            return this.audioService.getShuffleMode();
+        }
+        return ShuffleMode.SEQUENTIAL;
+    }
+
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
+            }
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                Editor ed = prefs.edit();
+                if (ed != null) {
+                    ed.putInt("listIndex", listIndex);
+                    if (this.playlist != null) {
+                        ed.putString("playerState", this.playlist.playbackState.name());
+                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    ed.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        if (this.audioService == null) {
+            return false;
+        }
+        if (this.playlist == null) {
+            return false;
+        }
+        return this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    private void showRefreshAction() {
+        this.progressWhenReady = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            this.progressWhenReady = false;
+        }
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+        }
+        this.progressWhenReady = false;
+    }
+
+    private void updateControls() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitleText(getString(R.string.no_track));
+                stopTitleBlink();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (this.audioService.isPrepared()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                    setTrackTitleText(this.audioService.getNowPlayingText());
+                }
+                int position = this.audioService.getPosition();
+                String text;
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    text = TimeFormat.format(position);
+                } else {
+                    this.seekBar.setProgress(0);
+                    text = "0:00";
+                }
+                setCurrentTimeText(text);
+                int totalTime = this.audioService.getDuration();
+                text = totalTime != -1 ? TimeFormat.format(totalTime) : "0:00";
+                setTotalTimeText(text);
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && Audio378165.this.audioService != null) {
+                        if (Audio378165.this.isPlayingThisPlaylist()) {
+                            Audio378165.this.audioService.seekTo(progress);
+                        }
+                        Audio378165.this.setCurrentTimeText(TimeFormat.format(progress));
+                    }
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    private void stopTitleBlink() {
+        if (this.titleBlinker != null && this.timeCurrentView != null) {
+            this.titleBlinker.stop();
+            this.timeCurrentView.setVisibility(0);
+        }
+    }
+}
