@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
  */
 public class TrackControls {
 	public enum Action {
-		PLAY, PAUSE, SEEK_TO
+		SEEK_TO
 	}
 
 	private final MediaPlayer player;
@@ -19,7 +19,7 @@ public class TrackControls {
 	}
 
 	public boolean supports(Action action) {
-		return action != Action.SEEK_TO || !this.liveStream;
+		return !this.liveStream;
 	}
 
 	public void seekTo(int milliseconds) {

@@ -16,9 +16,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +26,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -52,7 +45,7 @@ public class Audio378094Test {
     private static final int ALARM = 3, INFO = 6, DOWNLOAD = 12, DELETE = 19;
 
     private final AtomicInteger statusRequests = new AtomicInteger();
-    private HttpServer server;
+    private LocalServer server;
     private String remote;
     private String live;
     private ScreenDriver<Audio378094> d;
@@ -60,32 +53,22 @@ public class Audio378094Test {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/remote.ogg", e -> answer(e, new byte[4096]));
+        server = new LocalServer().serve("/remote.ogg", null, new byte[4096]);
         // The live stream's status page fails.
-        server.createContext("/7.html", e -> {
+        server.serve("/7.html", e -> {
             statusRequests.incrementAndGet();
-            answer(e, null);
+            LocalServer.answer(e, null, null);
         });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        remote = base + "remote.ogg";
-        live = base + "live";
+        remote = server.url("/remote.ogg");
+        live = server.url("/live");
         d = new ScreenDriver<>(Audio378094.class);
     }
 
     @After
     public void tearDown() throws Exception {
         d.close();
-        server.stop(0);
+        server.stop();
         AudioCacheService.putCacheMap("Audio378094_cache.dat", null);
-    }
-
-    private static void answer(HttpExchange exchange, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body != null ? body : new byte[0]);
-        }
     }
 
     /** Saves the screen's playlist file (a sound, a remote file, a live stream), then opens the screen. */

@@ -14,9 +14,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -47,7 +40,7 @@ public class Audio378165Test {
     private static final int NOTIFICATION = 2, INFO = 6, DOWNLOAD_AND_PLAY = 11, DELETE = 19;
     private static final String NL = System.lineSeparator();
 
-    private HttpServer server;
+    private LocalServer server;
     private String remote;
     private String live;
     private ScreenDriver<Audio378165> d;
@@ -55,29 +48,18 @@ public class Audio378165Test {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/remote.ogg", e -> answer(e, new byte[4096]));
-        server.createContext("/7.html", e -> answer(e, "<html><body>12,1,30,100,20,128,Someone - A song</body></html>"
-                .getBytes(StandardCharsets.UTF_8)));
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        remote = base + "remote.ogg";
-        live = base + "live";
+        server = new LocalServer().serve("/remote.ogg", null, new byte[4096]).serve("/7.html", null,
+                "<html><body>12,1,30,100,20,128,Someone - A song</body></html>".getBytes(StandardCharsets.UTF_8));
+        remote = server.url("/remote.ogg");
+        live = server.url("/live");
         d = new ScreenDriver<>(Audio378165.class);
     }
 
     @After
     public void tearDown() throws Exception {
         d.close();
-        server.stop(0);
+        server.stop();
         AudioCacheService.putCacheMap("Audio378165_cache.dat", null);
-    }
-
-    private static void answer(HttpExchange exchange, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** Saves the screen's playlist file (a sound, a remote file, a live stream, a sound not in the assets), then opens the screen. */

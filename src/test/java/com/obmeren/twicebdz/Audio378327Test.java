@@ -26,9 +26,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,17 +37,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -68,35 +59,36 @@ public class Audio378327Test {
     private static final String NL = System.lineSeparator();
 
     private final AtomicInteger statusRequests = new AtomicInteger();
-    private final CountDownLatch heldRequested = new CountDownLatch(1);
-    /** While set, the remote sound is sent in part, the rest once it opens. */
-    private volatile CountDownLatch held;
+    /** While set, the remote sound is held: sent in part, the rest once released. */
+    private volatile boolean held;
     /** The live stream's status page (7.html); null answers 404. */
     private volatile String statusPage;
-    private HttpServer server;
-    private String base;
+    private LocalServer server;
     private String remote;
     private ScreenDriver<Audio378327> d;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/more.m3u", e -> answer(e, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:2,Remote sound\nremote.ogg\n".getBytes()));
-        server.createContext("/remote.ogg", this::answerRemote);
-        server.createContext("/7.html", e -> {
-            statusRequests.incrementAndGet();
-            answer(e, "text/html", statusPage != null ? statusPage.getBytes(StandardCharsets.UTF_8) : null);
+        server = new LocalServer().serve("/more.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:2,Remote sound\nremote.ogg\n".getBytes());
+        server.serve("/remote.ogg", e -> {
+            if (held) {
+                server.hold(e, null);
+            } else {
+                LocalServer.answer(e, "audio/ogg", new byte[4096]);
+            }
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        remote = base + "remote.ogg";
+        server.serve("/7.html", e -> {
+            statusRequests.incrementAndGet();
+            LocalServer.answer(e, "text/html", statusPage != null ? statusPage.getBytes(StandardCharsets.UTF_8) : null);
+        });
+        remote = server.url("/remote.ogg");
         d = new ScreenDriver<>(Audio378327.class);
         // The screen first loads its saved playlist, fresh within a day.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(d.app);
         expander.path = FOLDER;
         expander.ownerClassName = Audio378327.class.getName();
-        expander.expand(new String[]{"sound1.ogg", "sound2.ogg", "sound3.ogg", base + "more.m3u", base + "live"},
+        expander.expand(new String[]{"sound1.ogg", "sound2.ogg", "sound3.ogg", server.url("/more.m3u"), server.url("/live")},
                 new String[]{"Sound 1", "Sound 2", "Sound 3", "", "Live"},
                 new String[]{"The first sound", "The second sound", "The third sound", "From a list", "On the air"},
                 new String[]{"asset", "asset", "asset", "playlist", "stream"});
@@ -107,32 +99,7 @@ public class Audio378327Test {
     @After
     public void tearDown() throws Exception {
         d.close();
-        server.stop(0);
-    }
-
-    private static void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body != null ? body : new byte[0]);
-        }
-    }
-
-    private void answerRemote(HttpExchange exchange) throws IOException {
-        if (held == null) {
-            answer(exchange, "audio/ogg", new byte[4096]);
-            return;
-        }
-        exchange.sendResponseHeaders(200, 1024 + (4 << 20));
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(new byte[1024]);
-            out.flush();
-            heldRequested.countDown();
-            held.await(10, TimeUnit.SECONDS);
-            out.write(new byte[4 << 20]);
-        } catch (IOException | InterruptedException e) {
-            // The app hung up after the cancel.
-        }
+        server.stop();
     }
 
     private static void idle(int milliseconds) {
@@ -401,13 +368,13 @@ public class Audio378327Test {
 
     @Test
     public void cancelDownloadStopsARunningDownload() throws Exception {
-        held = new CountDownLatch(1);
+        held = true;
         d.screen.onContextItemSelected(ScreenDriver.contextMenuItem(DOWNLOAD, REMOTE));
         d.host.start();
-        assertTrue(heldRequested.await(10, TimeUnit.SECONDS));
+        assertTrue(server.awaitHeld());
         d.screen.onContextItemSelected(ScreenDriver.contextMenuItem(CANCEL_DOWNLOAD, REMOTE));
         d.host.start();
-        held.countDown();
+        server.release();
         d.run();
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(remote).state);
         assertFalse(new File(cache().getFilePath(remote)).exists());

@@ -18,9 +18,6 @@ import android.view.Menu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,68 +29,31 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The jobs of the screen Audio378334, worked through the screen as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio378334Test {
     private static final String PREFIX = "com.obmeren.twicebdz.SetRingtoneService.";
-    private final CountDownLatch slowAsked = new CountDownLatch(1);
-    private final CountDownLatch slowFreed = new CountDownLatch(1);
     private ScreenDriver<Audio378334> d;
-    private HttpServer server;
+    private LocalServer server;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         d = new ScreenDriver<>(Audio378334.class);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/a.ogg", exchange -> answer(exchange, 200, "audio/ogg", new byte[4096]));
-        server.createContext("/slow.ogg", this::answerSlowly);
-        server.createContext("/7.html", exchange -> answer(exchange, 200, "text/html",
-                "<html><body>7,1,12,50,5,128,Band - Song</body></html>".getBytes()));
-        server.start();
+        server = new LocalServer().serve("/a.ogg", "audio/ogg", new byte[4096])
+                .serve("/slow.ogg", exchange -> server.hold(exchange, "audio/ogg"))
+                .serve("/7.html", "text/html", "<html><body>7,1,12,50,5,128,Band - Song</body></html>".getBytes());
     }
 
     @After
     public void tearDown() throws Exception {
         d.close();
-        server.stop(0);
-    }
-
-    private static void answer(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    /** 1 KB, then the rest once slowFreed (or the client hung up after the cancel). */
-    private void answerSlowly(HttpExchange exchange) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-        exchange.sendResponseHeaders(200, 1 << 22);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(new byte[1024]);
-            out.flush();
-            slowAsked.countDown();
-            slowFreed.await(10, TimeUnit.SECONDS);
-            out.write(new byte[1 << 22]);
-        } catch (IOException | InterruptedException e) {
-            // The download was cancelled.
-        }
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        server.stop();
     }
 
     /** Writes the screen's saved playlist (loaded instead of the resources): a sound, two files, a live stream. */
@@ -101,7 +61,7 @@ public class Audio378334Test {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(d.app);
         expander.path = "Audio378334/playlist_844708_686881_378334";
         expander.ownerClassName = Audio378334.class.getName();
-        expander.expand(new String[] {"sound1.ogg", url("/a.ogg"), url("/slow.ogg"), url("/live")},
+        expander.expand(new String[] {"sound1.ogg", server.url("/a.ogg"), server.url("/slow.ogg"), server.url("/live")},
                 new String[] {"Sound 1", "Remote", "Slow", "Live"}, new String[] {"", "A remote file", "", "On air"},
                 new String[] {"asset", "url", "url", "stream"});
         new Playlist.PlaylistLoader(expander.build()).save(d.app, "Audio378334_playlist.json");
@@ -239,7 +199,7 @@ public class Audio378334Test {
                 titles(d.contextMenu(1)));
         assertEquals(5, d.contextMenu(3).size());
 
-        String remote = url("/a.ogg");
+        String remote = server.url("/a.ogg");
         AudioCacheService cache = d.host.bind(AudioCacheService.class);
         d.contextItem(12, 1);
         assertTrue(cache.getCacheItem(remote).available);
@@ -259,12 +219,12 @@ public class Audio378334Test {
 
         d.screen.onContextItemSelected(ScreenDriver.contextMenuItem(12, 2));
         d.host.start();
-        assertTrue(slowAsked.await(10, TimeUnit.SECONDS));
+        assertTrue(server.awaitHeld());
         d.screen.onContextItemSelected(ScreenDriver.contextMenuItem(13, 2));
         d.host.start();
-        slowFreed.countDown();
+        server.release();
         d.run();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url("/slow.ogg")).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(server.url("/slow.ogg")).state);
 
         d.menu(R.id.refresh);
         assertEquals(Arrays.asList("Sound 1", "Sound 2", "Sound 3"), d.rows());
@@ -279,7 +239,7 @@ public class Audio378334Test {
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 7 (5 unique)"));
 
         // A failed fetch is reported with a toast and remembered: the next request shows the basic info.
-        server.removeContext("/7.html");
+        server.http.removeContext("/7.html");
         d.forgetDialog(2);
         d.contextItem(6, 3);
         assertEquals("Unable to get track info", ScreenDriver.toast());

@@ -23,9 +23,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,15 +34,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Audio378340 as the app joins it, worked through the screen: its list and controls, its modes and
@@ -57,59 +49,29 @@ import java.util.concurrent.TimeUnit;
 public class Audio378340Test {
     private static final String RINGTONE = "com.obmeren.twicebdz.SetRingtoneService.";
     private static final String MANAGER = "com.obmeren.twicebdz.Audio378340.PlaylistManager.broadcast.";
-    private final CountDownLatch slowRequested = new CountDownLatch(1);
-    private final CountDownLatch slowReleased = new CountDownLatch(1);
     private ScreenDriver<Audio378340> d;
-    private HttpServer server;
+    private LocalServer server;
     private String song;
 
     @Before
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/song.ogg", e -> answer(e, new byte[3000]));
-        server.createContext("/slow.ogg", this::answerSlowly);
-        server.createContext("/7.html", e -> answer(e, "<html><body>12,1,30,100,9,128,Band - Hit</body></html>".getBytes()));
-        server.start();
-        song = url("/song.ogg");
+        server = new LocalServer().serve("/song.ogg", null, new byte[3000]).serve("/slow.ogg", e -> server.hold(e, null))
+                .serve("/7.html", null, "<html><body>12,1,30,100,9,128,Band - Hit</body></html>".getBytes());
+        song = server.url("/song.ogg");
         d = new ScreenDriver<>(Audio378340.class);
     }
 
     @After
     public void tearDown() throws Exception {
         d.close();
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private static void answer(HttpExchange exchange, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    /** 1 KB, then the rest once slowReleased (or the client hung up after a cancel). */
-    private void answerSlowly(HttpExchange exchange) throws IOException {
-        exchange.sendResponseHeaders(200, 1024 + (1 << 20));
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(new byte[1024]);
-            out.flush();
-            slowRequested.countDown();
-            slowReleased.await(10, TimeUnit.SECONDS);
-            out.write(new byte[1 << 20]);
-        } catch (IOException | InterruptedException e) {
-            // cancelled
-        }
+        server.stop();
     }
 
     /** The screen's saved playlist as its manager loads it at launch: a tagged file, a live stream, more files. */
     private void openWithRemoteTracks() throws Exception {
         Playlist playlist = new Playlist.PlaylistExpander(Audio378340.class.getName(), "Audio378340/playlist_844708_686881_378340")
-                .expand(new String[]{song, url("/live"), url("/slow.ogg"), url("/song.ogg?untitled")},
+                .expand(new String[]{song, server.url("/live"), server.url("/slow.ogg"), server.url("/song.ogg?untitled")},
                         new String[]{"Song", "Radio", "Slow", ""}, new String[]{"A song", "", "", ""},
                         new String[]{"url", "stream", "url", "url"}).build();
         AudioItem tagged = playlist.getItem(0);
@@ -314,12 +276,12 @@ public class Audio378340Test {
 
         select(12, 2);
         d.host.start();
-        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+        assertTrue(server.awaitHeld());
         select(13, 2);
         d.host.start();
-        slowReleased.countDown();
+        server.release();
         d.run();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(url("/slow.ogg")).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(server.url("/slow.ogg")).state);
 
         // Download and play while the service holds another screen's list: the play request carries
         // this screen's manager prefix and load intent, the manager loads the saved list, and it plays.
@@ -345,7 +307,7 @@ public class Audio378340Test {
         d.contextItem(4, 0);
         assertEquals("Listening to Song (Live, Band, 1999) " + song, sharedText());
         d.contextItem(4, 3);
-        assertEquals("Listening to " + url("/song.ogg?untitled"), sharedText());
+        assertEquals("Listening to " + server.url("/song.ogg?untitled"), sharedText());
 
         d.contextItem(6, 1);
         String lines = System.getProperty("line.separator");
@@ -369,6 +331,6 @@ public class Audio378340Test {
         d.open();
         assertFalse(d.service().isPlaying());
         d.menu(R.id.share);
-        assertEquals("Listening to " + url("/song.ogg?untitled"), sharedText());
+        assertEquals("Listening to " + server.url("/song.ogg?untitled"), sharedText());
     }
 }

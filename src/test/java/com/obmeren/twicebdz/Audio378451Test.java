@@ -19,9 +19,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,15 +29,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Audio378451 as the app joins it, worked through the screen: its list and player controls, its
@@ -49,59 +41,29 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio378451Test {
-    private final CountDownLatch slowRequested = new CountDownLatch(1);
-    private final CountDownLatch slowReleased = new CountDownLatch(1);
     private ScreenDriver<Audio378451> d;
-    private HttpServer server;
+    private LocalServer server;
     private String song;
 
     @Before
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/song.ogg", e -> answer(e, 200, new byte[4000]));
-        server.createContext("/slow.ogg", this::answerSlowly);
-        server.createContext("/7.html", e -> answer(e, 200, "<html><body>5,1,9,50,4,128,Live Song</body></html>".getBytes()));
-        server.start();
-        song = url("/song.ogg");
+        server = new LocalServer().serve("/song.ogg", null, new byte[4000]).serve("/slow.ogg", e -> server.hold(e, null))
+                .serve("/7.html", null, "<html><body>5,1,9,50,4,128,Live Song</body></html>".getBytes());
+        song = server.url("/song.ogg");
         d = new ScreenDriver<>(Audio378451.class);
     }
 
     @After
     public void tearDown() throws Exception {
         d.close();
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length > 0 ? body.length : -1);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    /** 1 KB, then the rest once slowReleased (or the client hung up after a cancel). */
-    private void answerSlowly(HttpExchange exchange) throws IOException {
-        exchange.sendResponseHeaders(200, 1024 + (1 << 20));
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(new byte[1024]);
-            out.flush();
-            slowRequested.countDown();
-            slowReleased.await(10, TimeUnit.SECONDS);
-            out.write(new byte[1 << 20]);
-        } catch (IOException | InterruptedException e) {
-            // cancelled
-        }
+        server.stop();
     }
 
     /** The screen's saved playlist as the launch reads it: an asset, a tagged remote file, live streams. */
     private void openWithRemoteTracks() throws Exception {
         Playlist playlist = new Playlist.PlaylistExpander(Audio378451.class.getName(), "Audio378451/playlist_844708_686881_378451")
-                .expand(new String[]{"sound1.ogg", song, url("/live"), "http://127.0.0.1:1/live", url("/slow.ogg")},
+                .expand(new String[]{"sound1.ogg", song, server.url("/live"), "http://127.0.0.1:1/live", server.url("/slow.ogg")},
                         new String[]{"Sound 1", "Song", "Radio", "Gone", "Slow"}, new String[]{"", "A song", "", "", ""},
                         new String[]{"asset", "url", "stream", "stream", "url"}).build();
         AudioItem tagged = playlist.getItem(1);
@@ -282,12 +244,12 @@ public class Audio378451Test {
 
         select(12, 4);
         d.host.start();
-        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+        assertTrue(server.awaitHeld());
         select(13, 4);
         d.host.start();
-        slowReleased.countDown();
+        server.release();
         d.run();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(url("/slow.ogg")).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(server.url("/slow.ogg")).state);
 
         // Download and play: the cache plays the track once it is in.
         d.contextItem(11, 1);

@@ -15,9 +15,6 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,16 +27,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Downloads and the audio cache, through AudioCacheService and the services it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +39,9 @@ public class AudioCacheServiceTest {
 	private static final String DOWNLOADED = "com.example.twicebdz.AudioCache.broadcast.DOWNLOADED";
 	private static final String DELETED = "com.example.twicebdz.AudioCache.broadcast.DELETED";
 	private static final byte[] SOUND = "fake mp3 frame ".repeat(400).getBytes(StandardCharsets.US_ASCII);
-	private static final int MB = 1 << 20;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ServiceHost host = new ServiceHost();
-	private final CountDownLatch slowRequested = new CountDownLatch(1);
-	private final CountDownLatch slowReleased = new CountDownLatch(1);
 	private final List<String> broadcasts = new ArrayList<>();
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 		@Override
@@ -60,18 +49,16 @@ public class AudioCacheServiceTest {
 			broadcasts.add(intent.getAction());
 		}
 	};
-	private HttpServer server;
+	private LocalServer server;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
 
 	@Before
 	public void setUp() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/sounds/", exchange -> answer(exchange, "audio/mpeg", SOUND));
-		server.createContext("/page", exchange -> answer(exchange, "text/html; charset=utf-8", "<html/>".getBytes()));
-		server.createContext("/slow.mp3", this::answerSlowly);
-		server.start();
+		server = new LocalServer().serve("/sounds/", "audio/mpeg", SOUND)
+				.serve("/page", "text/html; charset=utf-8", "<html/>".getBytes())
+				.serve("/slow.mp3", exchange -> server.hold(exchange, "audio/mpeg"));
 		IntentFilter filter = new IntentFilter(DOWNLOADED);
 		filter.addAction(DELETED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -83,7 +70,7 @@ public class AudioCacheServiceTest {
 	public void tearDown() {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
 		controller.destroy();
-		server.stop(0);
+		server.stop();
 	}
 
 	private void startService() {
@@ -91,38 +78,9 @@ public class AudioCacheServiceTest {
 		service = controller.get();
 	}
 
-	private static void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
-	}
-
-	/** Sends 1 KB, then waits for slowReleased before sending 4 MB more (two progress chunks). */
-	private void answerSlowly(HttpExchange exchange) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-		exchange.sendResponseHeaders(200, 1024 + 4 * MB);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(new byte[1024]);
-			out.flush();
-			slowRequested.countDown();
-			slowReleased.await(10, TimeUnit.SECONDS);
-			for (int i = 0; i < 4; i++) {
-				out.write(new byte[MB]);
-			}
-		} catch (IOException | InterruptedException e) {
-			// The client hung up after the cancel.
-		}
-	}
-
-	private String url(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-	}
-
 	@Test
 	public void downloadStoresTheFileAndStartsPlayback() throws Exception {
-		String uri = url("/sounds/a.mp3");
+		String uri = server.url("/sounds/a.mp3");
 		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
 		assertTrue(service.download(uri, false, true, play));
 		host.run();
@@ -137,7 +95,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void htmlAnswerAndMissingFileEndInError() throws Exception {
-		for (String uri : new String[] {url("/page"), url("/missing.mp3")}) {
+		for (String uri : new String[] {server.url("/page"), server.url("/missing.mp3")}) {
 			service.downloadFile(uri);
 			host.run();
 			assertEquals(uri, CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
@@ -147,13 +105,13 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void cancelStopsARunningDownload() throws Exception {
-		String uri = url("/slow.mp3");
+		String uri = server.url("/slow.mp3");
 		service.downloadFile(uri);
 		host.start();
-		assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+		assertTrue(server.awaitHeld());
 		service.cancelDownload(uri);
 		host.start();
-		slowReleased.countDown();
+		server.release();
 		host.run();
 
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
@@ -162,7 +120,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
-		String uri = url("/sounds/a.mp3");
+		String uri = server.url("/sounds/a.mp3");
 		service.downloadFile(uri);
 		host.run();
 		String path = service.getFilePath(uri);
@@ -177,8 +135,8 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void cacheMapIsSavedLoadedAndMergedWithAPreloadedScreenFile() throws Exception {
-		String a = url("/sounds/a.mp3");
-		String b = url("/sounds/b.mp3");
+		String a = server.url("/sounds/a.mp3");
+		String b = server.url("/sounds/b.mp3");
 		service.setActiveFile("screenB");
 		service.downloadFile(b);
 		host.run();

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -233,19 +228,12 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void aPlaylistEntryIsExpandedIntoTheTracksOfItsM3uOrPlsList() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			String body = exchange.getRequestURI().getPath().endsWith(".m3u")
-					? "#EXTM3U\n#EXTINF:12,Remote 1\nr1.mp3\n#EXTINF:-1,Remote 2\nhttp://127.0.0.1/r2.mp3\n"
-					: "[playlist]\nNumberOfEntries=1\nFile1=p1.mp3\nTitle1=Pls 1\n";
-			exchange.sendResponseHeaders(200, body.length());
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body.getBytes());
-			}
-		});
-		server.start();
+		LocalServer server = new LocalServer().serve("/", exchange -> LocalServer.answer(exchange, null,
+				(exchange.getRequestURI().getPath().endsWith(".m3u")
+						? "#EXTM3U\n#EXTINF:12,Remote 1\nr1.mp3\n#EXTINF:-1,Remote 2\nhttp://127.0.0.1/r2.mp3\n"
+						: "[playlist]\nNumberOfEntries=1\nFile1=p1.mp3\nTitle1=Pls 1\n").getBytes()));
 		try {
-			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/lists/";
+			String base = server.url("/lists/");
 			Playlist playlist = new Playlist.PlaylistExpander("id", "name").expand(
 					new String[]{base + "a.m3u", "sound1.ogg", base + "b.pls"}, new String[]{"", "Sound 1", ""},
 					new String[]{"From M3U", "", "From PLS"}, new String[]{"playlist", "asset", "playlist"}).build();
@@ -256,7 +244,7 @@ public class PlaylistManagerTest {
 			assertEquals("From PLS", playlist.getItem(3).description);
 			assertEquals(AudioItem.Type.URL, playlist.getItem(3).type);
 		} finally {
-			server.stop(0);
+			server.stop();
 		}
 	}
 

@@ -20,8 +20,6 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -54,7 +50,7 @@ final class ScreenDriver<A extends Activity> {
     final ServiceHost host = new ServiceHost();
     final Application app = RuntimeEnvironment.getApplication();
     private final Class<A> screenClass;
-    private final HttpServer refuser;
+    private final LocalServer refuser;
     private final ProxySelector proxySelector = ProxySelector.getDefault();
     private ActivityController<A> controller;
     /** The open screen. */
@@ -64,12 +60,11 @@ final class ScreenDriver<A extends Activity> {
         this.screenClass = screenClass;
         freshBroadcasts();
         ScreenHost.hostServices(host);
-        refuser = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        refuser.start();
+        refuser = new LocalServer();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return List.of("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, refuser.getAddress()));
+                return List.of("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, refuser.http.getAddress()));
             }
 
             @Override
@@ -108,7 +103,7 @@ final class ScreenDriver<A extends Activity> {
     void close() throws Exception {
         finish();
         ProxySelector.setDefault(proxySelector);
-        refuser.stop(0);
+        refuser.stop();
         // The audio cache's maps are static too: the next test starts without this one's.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         freshBroadcasts();
