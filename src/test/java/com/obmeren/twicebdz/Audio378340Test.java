@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -101,13 +100,11 @@ public class Audio378340Test {
         return ((TextView) ScreenDriver.dialog().findViewById(id)).getText().toString();
     }
 
+    /** Picks a context menu item without running the app on, so a download can be caught mid-way. */
     private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        d.screen.onContextItemSelected(item);
+        d.screen.onContextItemSelected(ScreenDriver.contextMenuItem(group, position));
     }
 
-    /** The sound's one copy in the public folder of its type (its name is SetRingtoneService's choice). */
     /** The system default of this type is a media-store copy of the sound's bytes. */
     private void assertCopied(int type, String sound) throws IOException {
         Uri copy = RingtoneManager.getActualDefaultRingtoneUri(d.app, type);

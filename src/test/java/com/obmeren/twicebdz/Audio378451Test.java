@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -93,10 +92,9 @@ public class Audio378451Test {
         return ((TextView) ScreenDriver.dialog().findViewById(id)).getText().toString();
     }
 
+    /** Picks a context menu item without running the app on, so a download can be caught mid-way. */
     private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        d.screen.onContextItemSelected(item);
+        d.screen.onContextItemSelected(ScreenDriver.contextMenuItem(group, position));
     }
 
     private AudioCacheService cache() {
