@@ -35,7 +35,8 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
 
 	@Override
 	public void onAudioFocusChange(int focusChange) {
-		if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+		if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+				|| focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
 			this.service.focusState = AudioService.FocusState.Idle;
 			this.service.onFocusLost();
 			this.service.pauseIfPlaying();

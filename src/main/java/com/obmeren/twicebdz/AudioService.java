@@ -373,8 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void resume() {
 		requestFocus();
 		this.player.start();
-		setState(PlaybackState.Playing);
-		updateNotification();
+		onPrepared(this.player);
 		this.handler.removeCallbacks(this.progressTick);
 		this.handler.postDelayed(this.progressTick, 1000L);
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -240,7 +241,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void soundboardPlayWhilePlayingRestartsTheSoundAtZero() {
+	public void soundboardRestartsOnPlayPausesWhenAskedToDuckAndResumesAsStarted() {
 		bind(SoundboardService.class, sounds());
 		play(0);
 		idle(PREPARING + 1200);
@@ -253,6 +254,15 @@ public class AudioServiceTest {
 		assertEquals(1, players.size());
 		idle(500);
 		assertEquals(500, service.getPosition());
+
+		// Asked to duck, it pauses; resumed, its notification reads as when the sound started.
+		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
+				.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertTrue(service.isPaused());
+		command("com.example.twicebdz.soundboard.action.PLAY_IF_PAUSED");
+		assertTrue(service.isPlaying());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Sound 1 (playing)", shadowOf(shadowOf(notifications).getNotification(1)).getContentText());
 	}
 
 	@Test
