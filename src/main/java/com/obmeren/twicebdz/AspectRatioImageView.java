@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
             View parentView = null;
             // Walk up the parent chain. parentView is reset after each miss, so it ends up null
             // when no ancestor has the id.
-            while (parent != null) {
+            while (parent instanceof View) {
                 parentView = (View) parent;
                 if (parentView.getId() == parentId) {
                     break;

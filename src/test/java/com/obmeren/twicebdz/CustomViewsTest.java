@@ -75,6 +75,13 @@ public class CustomViewsTest {
         view.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Width limited to 400 * 0.5 = 200, so the height follows 200 * 400 / 600.
         assertEquals(133, view.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the limit is skipped.
+        ancestor.setId(android.R.id.text2);
+        middle.removeView(view);
+        activity.setContentView(view);
+        view.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredHeight());
     }
 
     @Test
