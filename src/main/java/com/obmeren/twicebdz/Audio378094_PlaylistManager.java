@@ -97,8 +97,7 @@ public class Audio378094_PlaylistManager extends IntentService {
                 broadcaster.sendBroadcast(broadcastIntent);
               }
             } else {
-              // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-              // or still LOADING if open left the loader cancelled or failed.
+              // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -156,11 +155,12 @@ public class Audio378094_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           }
           if (expander == null || !expander.isCancelled()) {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -286,8 +286,8 @@ public class Audio378094_PlaylistManager extends IntentService {
         // The current time is taken before open, so time spent opening does not add to the age.
         long nowMillisecs = System.currentTimeMillis();
         loader.load(this, filename);
-        // If open leaves the loader cancelled or failed, null is returned and the status stays
-        // LOADING.
+        // If open leaves the loader cancelled or failed, null is returned; a failed one sets
+        // ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long ageMillisecs = nowMillisecs - loader.lastModified;
           // A timestamp in the future (negative age) also counts as stale. Example: with the
@@ -300,6 +300,9 @@ public class Audio378094_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
+        }
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);

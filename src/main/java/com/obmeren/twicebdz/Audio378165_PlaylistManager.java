@@ -202,7 +202,7 @@ public class Audio378165_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed, it is still LOADING.
+                        // ERROR_LOADING.
                         Intent ibni = new Intent();
                         ibni.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         ibni.addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,7 +235,7 @@ public class Audio378165_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
-                    expandedPlaylist = null;
+                    return;
                 } else if (originalPlaylist == null) {
                     expandedPlaylist = null;
                 } else {
@@ -264,8 +264,7 @@ public class Audio378165_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent ibex = new Intent();
                         ibex.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -325,7 +324,7 @@ public class Audio378165_PlaylistManager extends IntentService {
 
     /**
      * Returns null on staleness, cancellation, failure or I/O error, with status set to match. A
-     * cancelled or failed loader leaves status at LOADING.
+     * cancelled loader leaves status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -349,8 +348,11 @@ public class Audio378165_PlaylistManager extends IntentService {
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
-                } else
+                } else {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
             } catch (FileNotFoundException e) {
                 // Must be caught before IOException because it is a subclass.
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -170,8 +170,7 @@ public class Audio378327_PlaylistManager extends IntentService
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is still LOADING when the loader reported failure
-							// without throwing.
+							// ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(i);
@@ -207,6 +206,7 @@ public class Audio378327_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -249,9 +249,7 @@ public class Audio378327_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expanding, because
-						// currentPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -345,7 +343,11 @@ public class Audio378327_PlaylistManager extends IntentService
 				
 				// Return nothing if loading was cancelled or failed.
 				if (storage.isCancelled() || storage.hasFailed())
+				{
+					if (storage.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
+				}
 
 				// Test the age of the stored file.
 				long fileAgeMilliseconds = startedLoadingTS - storage.lastModified;

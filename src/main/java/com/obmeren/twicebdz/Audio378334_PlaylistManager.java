@@ -101,8 +101,8 @@ public class Audio378334_PlaylistManager extends IntentService {
                 // Age is measured from before open, so a slow open does not add to it.
                 long now = System.currentTimeMillis();
                 store.load(this, fileName);
-                // If open was cancelled or aborted, nothing is decoded and null is returned with
-                // the status left as set by the caller.
+                // If open was cancelled or aborted, nothing is decoded and null is returned; an
+                // aborted open sets ERROR_LOADING, a cancelled one leaves the status to the caller.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.lastModified;
                     // A negative age, meaning a modification time in the future, is also stale.
@@ -115,6 +115,8 @@ public class Audio378334_PlaylistManager extends IntentService {
                     result = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,8 +323,7 @@ public class Audio378334_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // EXTRA_STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // open was aborted.
+                        // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -356,6 +357,7 @@ public class Audio378334_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -380,7 +382,7 @@ public class Audio378334_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

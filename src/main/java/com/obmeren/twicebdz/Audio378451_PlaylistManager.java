@@ -119,6 +119,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			long ageMiliSeconds = now - loader.lastModified;
@@ -360,6 +361,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if ((playlist != null) && ((resources = getResources()) != null)) {
 				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (expander != null) {
@@ -382,7 +384,7 @@ public class Audio378451_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent bIntent = new Intent();
 					bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

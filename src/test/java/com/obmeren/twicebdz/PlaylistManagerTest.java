@@ -3,20 +3,29 @@ package com.obmeren.twicebdz;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -179,6 +188,43 @@ public class PlaylistManagerTest {
 			assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 			assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
 			assertEquals(1, loaded.getCurrentIndex());
+		}
+	}
+
+	@Test
+	public void eachManagerHandsItsExpandedPlaylistToTheServiceWaitingForIt() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		AudioService service = host.bind(AudioService.class, "com.obmeren.twicebdz.audio.action.START");
+		for (Manager m : FIRST_COMMIT) {
+			listen(m);
+			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+			expander.ownerClassName = m.cls.getName();
+			m.set.accept(expander.build());
+			// The service asks the manager for a playlist it has no file of, so the screen expands it.
+			Intent play = new Intent("com.obmeren.twicebdz.audio.action.PLAY", null, app, AudioService.class)
+					.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_ID", m.cls.getName())
+					.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(app, 0, load(m, "missing.json", 0L), PendingIntent.FLAG_IMMUTABLE));
+			assertEquals(m.cls.getSimpleName(), List.of("PLAYLIST_NOT_LOADED"), run(play));
+			assertEquals(m.cls.getSimpleName(), List.of("PLAYLIST_EXPANDED"), run(expand(m, false)));
+			assertSame(m.cls.getSimpleName(), m.get.get(), service.getPlaylist());
+			assertEquals("Sound 1", service.getPlaylist().getItem(0).title);
+		}
+	}
+
+	@Test
+	public void aCancelAheadOfAnExpandIsReportedOnceByEachManager() throws Exception {
+		for (Manager m : FIRST_COMMIT) {
+			listen(m);
+			m.set.accept(screenPlaylist());
+			// Both requests reach the manager before its stop does, as on a device.
+			ServiceController<? extends Service> manager = Robolectric.buildService((Class<? extends Service>) m.cls).create();
+			manager.withIntent(request(m, "CANCEL", null)).startCommand(0, 1);
+			manager.withIntent(expand(m, false)).startCommand(0, 2);
+			shadowOf(ReflectionHelpers.<Looper>getField(manager.get(), "mServiceLooper")).idle();
+			assertEquals(m.cls.getSimpleName(), List.of("ERROR"), run());
+			assertEquals("CANCELLED_EXPANDING", extra(m, 0, "STATUS"));
+			manager.destroy();
 		}
 	}
 
