@@ -177,6 +177,7 @@ public class AudioCacheService extends Service implements CacheController {
 				Intent intent = new Intent(this, AudioCacheSaver.class);
 				putCacheMap(fileName, cacheMap);
 				intent.putExtra("com.example.twicebdz.extra.FILENAME", fileName);
+				intent.putExtra("com.example.twicebdz.extra.TIMESTAMP", System.currentTimeMillis());
 				savingFile = fileName;
 				ContextCompat.startForegroundService(this, intent);
 			}
@@ -237,7 +238,7 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	private void saveFile(String fileName) {
-		startSaving(fileName, cacheMap);
+		startSaving(fileName, currentFile.equals(fileName) ? cacheMap : getCacheMap(fileName));
 	}
 
 	/**
@@ -313,12 +314,6 @@ public class AudioCacheService extends Service implements CacheController {
 			return true;
 		}
 
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		builder.setContentText("");
-		Notification notification = builder.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!reload && cacheMap.isInCache(fromUri)) {
 				// Broadcast path indicating already been downloaded!
@@ -338,6 +333,12 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 
 			if (CacheSettings.isStorageAvailable()) {
+				NotificationCompat.Builder builder = getNotificationBuilder();
+				builder.setContentText("");
+				Notification notification = builder.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
+
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
 				// Ensure cache directory exists!
@@ -828,10 +829,9 @@ public class AudioCacheService extends Service implements CacheController {
 							}
 						}
 
-					}
-
-					// For files of another cache map, let AudioCacheUpdater record the download.
-					if (!isCurrentFile) {
+					} else if (!isCurrentFile) {
+						// For files of another cache map that the current one doesn't hold, let
+						// AudioCacheUpdater record the download.
 						String fileName = intent.getStringExtra("com.example.twicebdz.extra.AUDIO_CACHE_FILENAME");
 						String filePath = intent.getStringExtra("com.example.twicebdz.extra.TO_PATH");
 						if (fileName != null && fileName.length() > 0 &&
@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements CacheController {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.example.twicebdz.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.example.twicebdz.extra.FILE", message);
+							errorIntent.putExtra("com.example.twicebdz.extra.ERROR_MESSAGE", message);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -1075,9 +1075,9 @@ public class AudioCacheService extends Service implements CacheController {
 				String fileName = intent.getStringExtra("com.example.twicebdz.extra.FILENAME");
 
 				if (fileName != null && fileName.equals(savingFile)) {
-					// Stamped when SAVED arrives, so changes made before this moment no longer
+					// Stamped with the time the save started, so changes made while it ran still
 					// count as unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.example.twicebdz.extra.TIMESTAMP", 0L);
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.example.twicebdz.AudioCache.broadcast.SAVED");

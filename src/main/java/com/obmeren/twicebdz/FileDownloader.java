@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
     // Local broadcast manager so that we can broadcast messages to the application.
     LocalBroadcastManager broadcastManager;
 
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -166,6 +166,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were acted on in onStartCommand.
+        if ("com.example.twicebdz.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra("com.example.twicebdz.extra.FROM_URI");
         // Take note of the request's timestamp; it is used in the effort to avoid stale
         // broadcasted cancel messages - that is, cancel messages that were meant for a previous
@@ -240,7 +244,7 @@ public class FileDownloader extends IntentService {
      * Listener which is used by DownloadHelper.downloadFileToFile
      */
     private final class ProgressListener implements DownloadHelper.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String uri;
         private Intent extras;

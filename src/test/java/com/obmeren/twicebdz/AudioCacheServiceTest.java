@@ -91,6 +91,10 @@ public class AudioCacheServiceTest {
 		assertArrayEquals(SOUND, Files.readAllBytes(new File(item.filePath).toPath()));
 		assertEquals(Arrays.asList(DOWNLOADED), broadcasts);
 		assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+		// Asked again, the service finds the file in the cache and shows no download under way.
+		assertTrue(service.download(uri, false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -116,6 +120,58 @@ public class AudioCacheServiceTest {
 
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
 		assertFalse(new File(service.getFilePath(uri)).exists());
+	}
+
+	@Test
+	public void aCancelForADownloadStillQueuedLeavesItToFinish() throws Exception {
+		String slow = server.url("/slow.mp3");
+		String queued = server.url("/sounds/a.mp3");
+		service.downloadFile(slow);
+		host.start();
+		assertTrue(server.awaitHeld());
+		// The downloader cancels only the download it runs.
+		service.downloadFile(queued);
+		service.cancelDownload(queued);
+		host.start();
+		server.release();
+		host.run();
+
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(slow).state);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(queued).state);
+	}
+
+	@Test
+	public void aChangeMadeWhileASaveRunsIsSavedAfterIt() throws Exception {
+		String a = server.url("/sounds/a.mp3");
+		// A screen sets the track's state as the saver answers, before the service hears of it.
+		BroadcastReceiver screen = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				service.setStatus(a, CacheItem.CacheState.PLAYING);
+			}
+		};
+		IntentFilter filter = new IntentFilter("com.example.twicebdz.AudioCacheSaver.broadcast.SAVED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		controller.destroy();
+		LocalBroadcastManager.getInstance(app).registerReceiver(screen, filter);
+		startService();
+		service.setActiveFile("screenA");
+		service.downloadFile(a);
+		host.run();
+		controller.destroy();
+		host.run();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(screen);
+		AudioCacheService.putCacheMap("screenA", null);
+
+		startService();
+		service.setActiveFile("screenA");
+		host.run();
+		assertEquals(CacheItem.CacheState.PLAYING, service.getCacheItem(a).state);
 	}
 
 	@Test
@@ -145,6 +201,11 @@ public class AudioCacheServiceTest {
 		service.downloadFile(a);
 		host.run();
 		assertFalse(service.isInCache(b));
+		// Saved by name, screenB's file gets its own map.
+		controller.withIntent(new Intent("com.example.twicebdz.AudioCache.action.SAVE_CACHE")
+				.putExtra("com.example.twicebdz.extra.FILENAME", "screenB")).startCommand(0, 1);
+		host.run();
+		assertFalse(AudioCacheMap.read(app.getFileStreamPath("screenB")).isInCache(a));
 
 		service.preloadFile("screenB");
 		host.run();
