@@ -2124,7 +2124,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2161,6 +2161,9 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyColorTheme(profileColor);
+        // The mode icons were tinted alike; show the current modes again.
+        updateShuffleIcon(getShuffleModeSetting());
+        updateRepeatIcon(getRepeatModeSetting());
     }
 
     @Override

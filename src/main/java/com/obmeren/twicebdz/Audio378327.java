@@ -2468,7 +2468,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2508,6 +2508,9 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyColorTheme(profileColor);
+        // The mode icons were tinted alike; show the current modes again.
+        updateShuffleIcon(getShuffleModeSetting());
+        updateRepeatIcon(getRepeatModeSetting());
     }
 
     @Override

@@ -1000,10 +1000,10 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Unbinding happens only after a connection was made. Both flags are reset so the next
-            // onStart binds again.
+            // Unbinding also drops a binding still waiting for its connection. Both flags are
+            // reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3223,6 +3223,9 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         }
 
         applyToolbarColors(toolbarTint);
+        // The mode icons were tinted alike; show the current modes again.
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     private void applyToolbarColors(int toolbarTint)

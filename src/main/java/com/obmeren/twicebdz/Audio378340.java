@@ -1937,7 +1937,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBindPending ) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2316,6 +2316,9 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
             if (musicLayout != null) musicLayout.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(color);
+        // The mode icons were tinted alike; show the current modes again.
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override

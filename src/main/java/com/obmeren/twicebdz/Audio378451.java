@@ -2485,7 +2485,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2530,6 +2530,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 linearlayout.setBackgroundColor(toolbarColor);
         }
         applyToolbarTheme(j);
+        // The mode icons were tinted alike; show the current modes again.
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override
