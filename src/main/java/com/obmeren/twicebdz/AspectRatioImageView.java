@@ -34,22 +34,21 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs,
                                 int defStyle) {
         super(context, attrs, defStyle);
-        // Styled attribute indices: 0 holds the fit-axis flags, 1 the height ratio, 2 the ancestor
-        // id and 3 the width ratio. The defaults -1 and 1.0 mean no ancestor limit.
+        // The defaults -1 and 1.0 mean no ancestor limit.
         TypedArray array = context.obtainStyledAttributes(attrs,
-                ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1 of the fit axis flags: fit width, bit 2: fit height
-        fitWidth = (array.getInt(0, 0)
+        fitWidth = (array.getInt(R.styleable.AspectRatioImageView_fit, 0)
                         & 1) == 1;
-        fitHeight = (array.getInt(0, 0)
+        fitHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0)
                        & 2) == 2;
         // The value -1 means no ancestor was given, and onMeasure then skips the ancestor lookup
         // entirely.
-        parentId = array.getResourceId(2,
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId,
                                    -1);
-        widthRatio = array.getFloat(3,
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio,
                                 1.0f);
-        heightRatio = array.getFloat(1,
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                                  1.0f);
         // All values are copied into final fields first, because the TypedArray must not be read
         // after recycle().

@@ -53,10 +53,9 @@ public class SlidingPanel extends LinearLayout {
 	
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of the styleable. If it is unset, the value falls back to
-		// 300, the same as the field default.
-		this.duration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// If the attribute is unset, the value falls back to 300, the same as the field default.
+		this.duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		// A TypedArray must be recycled once read.
 		a.recycle();
 		

@@ -33,10 +33,10 @@ public class TintableImageView extends ImageView {
 	private void initTint(Context context, AttributeSet attrs, int defStyleAttr) {
 		try {
 			if (context != null) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyleAttr, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				// A color state list resource is preferred, otherwise the attribute is read as a plain color
-				int id = a.getResourceId(0, 0);
-				this.tintList = id != 0 ? AppCompatResources.getColorStateList(context, id) : a.getColorStateList(0);
+				int id = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+				this.tintList = id != 0 ? AppCompatResources.getColorStateList(context, id) : a.getColorStateList(R.styleable.TintableImageView_tint);
 				a.recycle();
 				this.applyTint();
 			}
