@@ -1067,7 +1067,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 Playlist.emptyPlaylist();
                 // A matching service playlist needs no index lookup. Only its playback state is
                 // copied below.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

@@ -469,7 +469,7 @@ public class Audio378327_PlaylistManager extends IntentService
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so loads started by this intent are never
 		// STALE.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 

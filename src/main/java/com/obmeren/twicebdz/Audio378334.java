@@ -1918,7 +1918,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the new playlist to the field before calling, so this compares
                 // the service's playlist with the new one. The index search below runs only when
                 // the service holds a different but matching instance.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // Leave the service alone if it holds another playlist.
                     if (!servicePlaylist.isSameAs(newPlaylist))

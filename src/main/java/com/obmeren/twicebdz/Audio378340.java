@@ -689,7 +689,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
             if ( playingPlaylist != null ) {
                 Playlist.emptyPlaylist();
-                if ( !playingPlaylist.matches((Object) playlist) ) {
+                if ( !playingPlaylist.matches(playlist) ) {
                     if ( !playingPlaylist.isSameAs(loadedPlaylist) )
                         return;
                     int trackIndex = playingPlaylist.getCurrentIndex();

@@ -551,7 +551,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.emptyPlaylist();
-                if(!servicePlaylist.matches((Object) playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
