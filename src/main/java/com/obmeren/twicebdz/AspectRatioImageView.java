@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs,
                                 int defStyle) {
         super(context, attrs, defStyle);
-        // The defaults -1 and 1.0 mean no ancestor limit.
+        // The defaults View.NO_ID and 1.0 mean no ancestor limit.
         TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1 of the fit axis flags: fit width, bit 2: fit height
@@ -42,10 +42,10 @@ public class AspectRatioImageView extends ImageView {
                         & 1) == 1;
         fitHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0)
                        & 2) == 2;
-        // The value -1 means no ancestor was given, and onMeasure then skips the ancestor lookup
+        // View.NO_ID means no ancestor was given, and onMeasure then skips the ancestor lookup
         // entirely.
         parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId,
-                                   -1);
+                                   View.NO_ID);
         widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio,
                                 1.0f);
         heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio,
@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
         double height = MeasureSpec.getSize(heightMeasureSpec) - borderPadding;
         // The ancestor limit applies only when an id is set and at least one ratio differs from
         // 1.0. With both ratios at 1.0 the ancestor is never looked up.
-        if (parentId != -1
+        if (parentId != View.NO_ID
             && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
             View parentView = null;

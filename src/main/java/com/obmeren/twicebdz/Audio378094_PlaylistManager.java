@@ -345,7 +345,7 @@ public class Audio378094_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains(PREF_STATUS)) {
       String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
       status = PlaylistStatus.valueOf(statusName);
@@ -359,7 +359,7 @@ public class Audio378094_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

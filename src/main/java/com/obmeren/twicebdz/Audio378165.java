@@ -12,8 +12,11 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -486,7 +489,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio378165.this.timeCurrentView != null) {
-                Audio378165.this.timeCurrentView.setVisibility(Audio378165.this.titleBlinkOn ? 0 : 4);
+                Audio378165.this.timeCurrentView.setVisibility(Audio378165.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 Audio378165.this.titleBlinkOn = !Audio378165.this.titleBlinkOn;
             }
         }
@@ -562,17 +565,17 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(final int type, final int trackIndex) {
         this.pendingRequestCode = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio378165.this.pendingRequestCode = -1;
                                 Audio378165.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio378165.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio378165.this.pendingRequestCode);
                                 return;
                             default:
@@ -595,13 +598,13 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         }
         switch (type) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -765,9 +768,9 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (validState) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -775,9 +778,9 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (validState) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -793,11 +796,11 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio378165.this.pendingRequestCode = -1;
                         Audio378165.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.obmeren.twicebdz"));
                         Audio378165.this.startActivityForResult(intent, 50);
@@ -852,7 +855,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -926,28 +929,28 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        errorToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1);
+                        errorToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                         errorToast.show();
-                    } else if (hasPhoneService() || type != 1) {
+                    } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                        errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         errorToast.show();
                     }
                 } else {
-                    errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                    errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     errorToast.show();
                 }
             } else {
-                errorToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 errorToast.show();
             }
         } else {
-            errorToast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1);
+            errorToast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
             errorToast.show();
         }
     }
@@ -980,7 +983,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateControls();
             }
@@ -1003,13 +1006,13 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1130,7 +1133,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1144,7 +1147,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleModeSetting() == ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1253,11 +1256,11 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", description);
                             } else {
-                                Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                                Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 errorToast.show();
                             }
                         } else {
-                            Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                            Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                             errorToast.show();
                         }
                         if (intent != null) {
@@ -1312,7 +1315,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast errorToast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1);
+                                Toast errorToast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                                 errorToast.show();
                                 return true;
                             }
@@ -1437,10 +1440,10 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1539,7 +1542,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 refreshTrackList();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1594,9 +1597,9 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         if (this.showShareMenuItem) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1638,7 +1641,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         RepeatMode playlistRepeat;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast errorToast = Toast.makeText(this, R.string.no_current_track, 1);
+                Toast errorToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 errorToast.show();
                 consumed = true;
                 break;
@@ -1751,24 +1754,24 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 temp = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (temp != null) {
-                        temp.setVisibility(8);
+                        temp.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (temp != null) {
                         temp.setText(this.trackInfoArtist);
-                        temp.setVisibility(0);
+                        temp.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1776,24 +1779,24 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 temp = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (temp != null) {
-                        temp.setVisibility(8);
+                        temp.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (temp != null) {
                         temp.setText(this.trackInfoAlbum);
-                        temp.setVisibility(0);
+                        temp.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1801,24 +1804,24 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 temp = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (temp != null) {
-                        temp.setVisibility(8);
+                        temp.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (temp != null) {
                         temp.setText(this.trackInfoYear);
-                        temp.setVisibility(0);
+                        temp.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1826,24 +1829,24 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 temp = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (temp != null) {
-                        temp.setVisibility(8);
+                        temp.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (temp != null) {
                         temp.setText(this.trackInfoShoutcast);
-                        temp.setVisibility(0);
+                        temp.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1851,26 +1854,26 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 temp = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (temp != null) {
-                        temp.setVisibility(8);
+                        temp.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (temp != null) {
                     temp.setText(this.trackInfoDescription);
-                    temp.setVisibility(0);
+                    temp.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1986,18 +1989,18 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2073,10 +2076,10 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.obmeren.twicebdz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obmeren.twicebdz.broadcast.STATE_CHANGED");
@@ -2176,7 +2179,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2186,7 +2189,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         boolean has1 = true;
         TelephonyManager tel = (TelephonyManager) getSystemService("phone");
         if (tel != null) {
-            if (tel.getPhoneType() == 0) {
+            if (tel.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 has1 = false;
             }
         }
@@ -2230,7 +2233,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2258,7 +2261,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.obmeren.twicebdz.AudioActivity", 0);
+        return getSharedPreferences("com.obmeren.twicebdz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatModeSetting() {
@@ -2300,10 +2303,10 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 Editor ed = prefs.edit();
                 if (ed != null) {
@@ -2412,7 +2415,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.timeCurrentView != null) {
             this.titleBlinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -82,7 +82,7 @@ public class Audio378165_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         SharedPreferences settings;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -97,7 +97,7 @@ public class Audio378165_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus _status) {
         status = _status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

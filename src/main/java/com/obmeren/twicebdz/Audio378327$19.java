@@ -18,6 +18,6 @@ final class Audio378327$19
 	{
 		// Closes dialog 3 and shows a long toast. No track fields are changed.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,8 +12,11 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -662,10 +665,10 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Toggles between visible (0) and invisible (4). Invisible keeps the label's space, so
+            // Toggles between visible and invisible. Invisible keeps the label's space, so
             // the controls do not shift.
             if (Audio378327.this.timeCurrentView != null) {
-                Audio378327.this.timeCurrentView.setVisibility(Audio378327.this.titleBlinkOn ? 0 : 4);
+                Audio378327.this.timeCurrentView.setVisibility(Audio378327.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 Audio378327.this.titleBlinkOn = !Audio378327.this.titleBlinkOn;
             }
         }
@@ -755,19 +758,19 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(final int type, final int trackIndex) {
         this.pendingRequestCode = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and asks for the permission. -2, any other
+                        // The positive button asks for the permission. The negative one, any other
                         // button or a cancel drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio378327.this.pendingRequestCode = -1;
                                 Audio378327.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio378327.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio378327.this.pendingRequestCode);
                                 return;
                             default:
@@ -792,13 +795,13 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         // (alarm).
         switch (type) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared here only on the immediate path. When a permission request is in flight, the
@@ -987,7 +990,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows pause only when force is true and the service holds this playlist; otherwise shows
-     * play. Uses GONE (8) so only one button takes the slot.
+     * play. Uses GONE so only one button takes the slot.
      */
     private void updatePlayPauseButtons(boolean force) {
         boolean validState = force && isPlayingThisPlaylist();
@@ -996,9 +999,9 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (validState) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1006,9 +1009,9 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (validState) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1031,11 +1034,11 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio378327.this.pendingRequestCode = -1;
                         Audio378327.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.obmeren.twicebdz"));
                         Audio378327.this.startActivityForResult(intent, 50);
@@ -1105,7 +1108,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1189,9 +1192,9 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        errorToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1);
+                        errorToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                         errorToast.show();
-                    } else if (hasPhoneService() || type != 1) {
+                    } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         // The playlist folder is sent along so the service can locate the track's
                         // file.
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1200,19 +1203,19 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                        errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         errorToast.show();
                     }
                 } else {
-                    errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                    errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     errorToast.show();
                 }
             } else {
-                errorToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 errorToast.show();
             }
         } else {
-            errorToast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1);
+            errorToast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
             errorToast.show();
         }
     }
@@ -1254,7 +1257,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             // runs from onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateControls();
             }
@@ -1283,13 +1286,13 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1417,7 +1420,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1431,7 +1434,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles, and repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
             if (getShuffleModeSetting() == ShuffleMode.SEQUENTIAL) {
@@ -1547,11 +1550,11 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", description);
                             } else {
-                                Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                                Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 errorToast.show();
                             }
                         } else {
-                            Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                            Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                             errorToast.show();
                         }
                         if (intent != null) {
@@ -1616,7 +1619,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast errorToast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1);
+                                Toast errorToast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                                 errorToast.show();
                                 return true;
                             }
@@ -1745,10 +1748,10 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the id declared in the inflated layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1859,7 +1862,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is the music stream, so the volume keys change playback volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1919,9 +1922,9 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 shows the share item in the action bar at all times.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1965,7 +1968,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         RepeatMode playlistRepeat;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast errorToast = Toast.makeText(this, R.string.no_current_track, 1);
+                Toast errorToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 errorToast.show();
                 consumed = true;
                 break;
@@ -2082,24 +2085,24 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 temp = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (temp != null) {
-                        temp.setVisibility(8);
+                        temp.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (temp != null) {
                         temp.setText(this.trackInfoArtist);
-                        temp.setVisibility(0);
+                        temp.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2107,24 +2110,24 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 temp = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (temp != null) {
-                        temp.setVisibility(8);
+                        temp.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (temp != null) {
                         temp.setText(this.trackInfoAlbum);
-                        temp.setVisibility(0);
+                        temp.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2132,24 +2135,24 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 temp = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (temp != null) {
-                        temp.setVisibility(8);
+                        temp.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (temp != null) {
                         temp.setText(this.trackInfoYear);
-                        temp.setVisibility(0);
+                        temp.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2157,24 +2160,24 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 temp = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (temp != null) {
-                        temp.setVisibility(8);
+                        temp.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (temp != null) {
                         temp.setText(this.trackInfoShoutcast);
-                        temp.setVisibility(0);
+                        temp.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2182,26 +2185,26 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 temp = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (temp != null) {
-                        temp.setVisibility(8);
+                        temp.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (temp != null) {
                     temp.setText(this.trackInfoDescription);
-                    temp.setVisibility(0);
+                    temp.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the description has been laid out.
@@ -2321,18 +2324,18 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         // fields are cleared afterwards, whatever the outcome.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2414,10 +2417,10 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.obmeren.twicebdz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers listen for local broadcasts. They are registered once per start and
         // removed in onStop.
@@ -2525,7 +2528,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, writing system sound settings needs a separate user grant. On earlier
         // versions it comes with install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2535,8 +2538,8 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         boolean has1 = true;
         TelephonyManager tel = (TelephonyManager) getSystemService("phone");
         if (tel != null) {
-            // Phone type 0 means no telephony. A missing TelephonyManager counts as having one.
-            if (tel.getPhoneType() == 0) {
+            // PHONE_TYPE_NONE means no telephony. A missing TelephonyManager counts as having one.
+            if (tel.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 has1 = false;
             }
         }
@@ -2585,7 +2588,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the scroll position saved by savePlaybackState, or 0 when none was
                 // saved.
@@ -2618,7 +2621,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.obmeren.twicebdz.AudioActivity", 0);
+        return getSharedPreferences("com.obmeren.twicebdz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2666,12 +2669,12 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, so 0 is stored instead.
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 Editor ed = prefs.edit();
                 if (ed != null) {
@@ -2800,7 +2803,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.timeCurrentView != null) {
             this.titleBlinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -12,8 +12,7 @@ final class Audio378334$19 implements Runnable
     {
         // Dialog 3 is removed before the toast appears.
         this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio378334$19(Audio378334 audio378334)

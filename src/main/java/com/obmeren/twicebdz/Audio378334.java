@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -305,7 +307,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. Later lookups such as
             // the music_controls bar in onToolbarSwatchReady depend on that id.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View view = musicControlsStub.inflate();
             if (view == null)
                 musicControlsStub.setVisibility(View.GONE);
@@ -1412,10 +1414,10 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getSettingsPrefs()
     {
-        // Mode 0 is Context.MODE_PRIVATE. The shuffle and repeat keys live in this file, while the
-        // list position uses getPreferences.
+        // The shuffle and repeat keys live in this file, while the list position uses
+        // getPreferences.
         SharedPreferences preferences = getSharedPreferences("com.sampledev.twicebdz.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         return preferences;
     }
 
@@ -1435,7 +1437,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         {
             // Store the list position and the player state.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
@@ -2935,7 +2937,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23 writing system settings is a special permission the user grants in settings.
         // Earlier releases grant it at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -2960,9 +2962,8 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         // nothing is pending.
         pendingPermRequestCode = requestCode;
         pendingPermRequestType = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Anything else means storage must be requested
-        // first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Anything but PERMISSION_GRANTED means storage must be requested first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the request is made only after the dialog's positive
             // button. The pending request code is reused as the permission request code, so the
@@ -3011,13 +3012,13 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                setSound(trackIndex, 1);
+                setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(trackIndex, 2);
+                setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(trackIndex, 4);
+                setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -3105,7 +3106,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhone() && ringtoneType == 1)
+        if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -3121,14 +3122,14 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType)
     {
         int resId;
-        if (ringtoneType != 4)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch (ringtoneType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -3158,17 +3159,17 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 // grantResults is empty when the request is interrupted, so length is checked
-                // before the first entry is read. 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setSound(pendingPermRequestType, 1);
+                // before the first entry is read.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setSound(pendingPermRequestType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setSound(pendingPermRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setSound(pendingPermRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setSound(pendingPermRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setSound(pendingPermRequestType, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -1034,7 +1034,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if ( layoutManager != null ) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if ( listIndex == -1 )
+            if ( listIndex == RecyclerView.NO_POSITION )
                 listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if ( prefs != null ) {
@@ -1083,7 +1083,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      * the manifest.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1167,8 +1167,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         ViewStub musicLayoutStub = (ViewStub)findViewById(R.id.music_controls);
         if ( musicLayoutStub != null ) {
             musicLayoutStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicLayoutStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            musicLayoutStub.setInflatedId(View.NO_ID);
             View controls = musicLayoutStub.inflate();
             if ( controls == null )
                 musicLayoutStub.setVisibility(View.GONE);

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -158,8 +161,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermRequest = i;
         pendingPermType = j;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the system prompt appears only after the user accepts the
             // explanation dialog.
@@ -169,8 +171,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k)
                     {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE. Any other
-                        // button clears the pending request just as a refusal does.
+                        // Any other button clears the pending request just as a refusal does.
                         switch(k)
                         {
                         default:
@@ -178,7 +179,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                             pendingPermType = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // pendingPermRequest is read when the button is pressed and becomes
                             // the permission request code, which onRequestPermissionsResult maps
                             // back to a type.
@@ -187,7 +188,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                             }, pendingPermRequest);
                             return;
 
-                        case -2: 
+                        case DialogInterface.BUTTON_NEGATIVE: 
                             pendingPermRequest = -1;
                             pendingPermType = -1;
                             return;
@@ -215,15 +216,15 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             switch(i)
             {
             case 2:
-                setRingtoneFromItem(j, 2);
+                setRingtoneFromItem(j, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtoneFromItem(j, 4);
+                setRingtoneFromItem(j, RingtoneManager.TYPE_ALARM);
                 break;
 
             case 1:
-                setRingtoneFromItem(j, 1);
+                setRingtoneFromItem(j, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             pendingPermRequest = -1;
@@ -455,7 +456,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
 
     /**
      * flag means "playing". Pause is shown only when that holds and the service plays this
-     * playlist, and play in every other case. 8 is View.GONE and 0 View.VISIBLE.
+     * playlist, and play in every other case.
      */
     private void updatePlayPauseButtons(boolean flag)
     {
@@ -466,16 +467,16 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
             if(flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             if(flag1)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -516,14 +517,14 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     pendingPermType = -1;
                     return;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package URI opens the write-settings page for this app directly.
                     intent.setData(Uri.parse("package:com.obmeren.twicebdz"));
                     startActivityForResult(intent, 50);
                     return;
 
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                     pendingPermRequest = -1;
                     pendingPermType = -1;
                     return;
@@ -590,14 +591,13 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the visible one instead of waiting behind it.
-     * 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(String s)
     {
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -672,7 +672,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         } else
         if(playlist != null)
         {
@@ -685,11 +685,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getRingtoneTypeName(j)
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                 } else
-                if(!isWifiOnly() && j == 1)
+                if(!isWifiOnly() && j == RingtoneManager.TYPE_RINGTONE)
                 {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -700,11 +700,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -719,7 +719,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     /**
      * The activity's playlist and the adapter are read at the same index. Nothing is sent when the
      * adapter has no item there or the service is unbound. Starting the service as well as binding
-     * lets it outlive the binding released in onStop; bind flag 1 is BIND_AUTO_CREATE.
+     * lets it outlive the binding released in onStop.
      */
     private void playTrackAt(int i)
     {
@@ -744,7 +744,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 // serviceBindRequested stops onStart from binding a second time before
                 // onServiceConnected arrives.
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateControls();
@@ -777,15 +777,15 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         int j;
         switch(i)
         {
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             j = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             j = R.string.alarm_sound;
             break;
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             j = R.string.ringtone;
             break;
 
@@ -846,7 +846,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 int i = sharedpreferences.getInt("listIndex", 0);
@@ -883,7 +883,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.obmeren.twicebdz.AudioActivity", 0);
+        return getSharedPreferences("com.obmeren.twicebdz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -937,9 +937,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null)
         {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
+            if(i == RecyclerView.NO_POSITION)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -965,14 +965,14 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23 WRITE_SETTINGS is granted at install time, so it is treated as held.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
     }
 
     /**
-     * True when the device reports a phone type other than 0 (none), and also when no
+     * True when the device reports a phone type other than PHONE_TYPE_NONE, and also when no
      * TelephonyManager is available. The ringtone entry is offered and accepted only when this is
      * true.
      */
@@ -981,7 +981,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
         if(telephonymanager == null)
             return true;
-        return telephonymanager.getPhoneType() != 0;
+        return telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         if(blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1301,7 +1301,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(id == R.id.next)
         {
@@ -1318,7 +1318,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(id == R.id.indicator_shuffle)
         {
@@ -1448,11 +1448,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("android.intent.extra.TEXT", text);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(intent != null)
                 {
@@ -1511,7 +1511,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         // Reached only when PendingIntent.getService returned null.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1652,11 +1652,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated layout keep its own id, so R.id.music_controls
+            // View.NO_ID lets the inflated layout keep its own id, so R.id.music_controls
             // still finds it in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1757,8 +1757,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             if(Audio378451_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null)
@@ -1836,11 +1836,10 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if(item != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1895,7 +1894,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         switch(item.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             i = 1;
             break;
 
@@ -2014,7 +2013,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     {
         super.onPrepareDialog(i, dialog);
         // Each section (heading, line and text) is shown only when its text is non-empty and is
-        // GONE (8) otherwise; 0 is VISIBLE.
+        // GONE otherwise.
         if(i == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
@@ -2028,22 +2027,22 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if(artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if(artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if(artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if(artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2051,22 +2050,22 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if(albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if(albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if(albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if(albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2074,22 +2073,22 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if(yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if(yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if(yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if(yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2097,22 +2096,22 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if(shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2120,13 +2119,13 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if(descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll runs after layout; scrolling at once would find no
                         // content height yet.
@@ -2145,11 +2144,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if(descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -2326,17 +2325,17 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         case 1:
             // An empty results array, as when the request is interrupted, counts as denied.
             if(results.length > 0 && results[0] == 0)
-                setRingtoneFromItem(pendingPermType, 1);
+                setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(results.length > 0 && results[0] == 0)
-                setRingtoneFromItem(pendingPermType, 2);
+                setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(results.length > 0 && results[0] == 0)
-                setRingtoneFromItem(pendingPermType, 4);
+                setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2431,10 +2430,10 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.obmeren.twicebdz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start on the local broadcast manager and
         // unregistered in onStop.
         if(audioReceiver == null)
@@ -2704,12 +2703,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             {
                 TextView textview = currentTimeView;
                 int i;
-                // 4 is View.INVISIBLE, which keeps the label's space so the controls do not shift
-                // while it blinks.
+                // View.INVISIBLE keeps the label's space so the controls do not shift while it
+                // blinks.
                 if(blinkVisible)
-                    i = 0;
+                    i = View.VISIBLE;
                 else
-                    i = 4;
+                    i = View.INVISIBLE;
                 textview.setVisibility(i);
                 blinkVisible = !blinkVisible;
             }

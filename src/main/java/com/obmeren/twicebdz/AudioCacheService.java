@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
 				"audio_cache",
 				getString(R.string.audio_manager_notification_channel),

@@ -112,7 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		running = new WeakReference<AudioService>(this);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.audioFocus = new AudioFocusHelper(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(getNotificationChannel(),
 					getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setShowBadge(false);
@@ -294,14 +294,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void requestFocus() {
-		if (this.focusState != FocusState.Requested && this.audioFocus != null && (Build.VERSION.SDK_INT >= 26
+		if (this.focusState != FocusState.Requested && this.audioFocus != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? this.audioFocus.requestFocus(getFocusRequest()) : this.audioFocus.requestFocus(AudioManager.STREAM_MUSIC))) {
 			this.focusState = FocusState.Requested;
 		}
 	}
 
 	void abandonFocus() {
-		if (this.focusState == FocusState.Requested && this.audioFocus != null && (Build.VERSION.SDK_INT >= 26
+		if (this.focusState == FocusState.Requested && this.audioFocus != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? this.audioFocus.abandonFocus(getFocusRequest()) : this.audioFocus.abandonFocus())) {
 			this.focusState = FocusState.Idle;
 		}

@@ -3,6 +3,7 @@ package com.obmeren.twicebdz;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -45,9 +46,8 @@ public class TintableImageView extends ImageView {
 	
 	private void applyTint() {
 		if (this.tintList != null) {
-			// Picks the color for the current drawable state, or 0 (transparent) when no state
-			// matches.
-			this.setColorFilter(this.tintList.getColorForState(this.getDrawableState(), 0), this.tintMode);
+			// Picks the color for the current drawable state, or transparent when no state matches.
+			this.setColorFilter(this.tintList.getColorForState(this.getDrawableState(), Color.TRANSPARENT), this.tintMode);
 		}
 	}
 	
