@@ -15,12 +15,12 @@ final class Audio378094$16 implements MetadataListener {
         this.audio.showTrackInfo(this.item, result);
     }
     @Override
-    public final void onError(String msg, int code) {
-        // Only codes -3 and -1 keep the message in errorMessage. All other codes are dropped.
+    public final void onError(String failedUrl, int code) {
+        // Only codes -3 and -1 keep the URL in lastFailedUrl. All other codes are dropped.
         switch (code) {
             case -3:
             case -1:
-                this.audio.errorMessage = msg;
+                this.audio.lastFailedUrl = failedUrl;
                 return;
             default:
                 return;

@@ -410,7 +410,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem pendingItem;
     MetadataTask currentTask;
-    volatile String errorMessage;
+    volatile String lastFailedUrl;
     private boolean pendingPlaylistRefresh;
     private boolean titleBlinkOn = false;
     private final Handler handler = new Handler();
@@ -788,7 +788,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(this.errorMessage);
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     private void requestWriteSettingsPermission(final int type, final int trackIndex) {
@@ -1487,7 +1487,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.trackInfoLoaded = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoredShowingState = this.trackInfoLoaded;
-            this.errorMessage = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoredShowingState = true;
@@ -2051,7 +2051,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.errorMessage);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.trackInfoLoaded);
         if (this.trackInfoLoaded && this.trackInfoView != null) {
             View temp = this.trackInfoView.findViewById(R.id.scrollview);

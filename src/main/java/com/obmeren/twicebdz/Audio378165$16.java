@@ -17,18 +17,18 @@ final class Audio378165$16
 	}
 
 	@Override
-	public final void onShowMetadata(TrackMetadata loadResult)
+	public final void onShowMetadata(TrackMetadata metadata)
 	{
 		// The item captured at construction is passed along, so the result stays paired with the
 		// item that was requested.
-		owner.showTrackInfo(item, loadResult);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	// only codes -1 and -3 remember the failed URI
 	@Override
-	public final void onError(String failedUri, int httpResponseCode)
+	public final void onError(String failedUri, int errorCode)
 	{
-		switch (httpResponseCode)
+		switch (errorCode)
 		{
 			case -3:
 			case -1:

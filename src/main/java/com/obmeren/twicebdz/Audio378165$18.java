@@ -6,11 +6,11 @@ final class Audio378165$18
 	final Audio378165 owner;
 	final AudioItem item;
 
-	Audio378165$18(Audio378165 owner1, AudioItem item1)
+	Audio378165$18(Audio378165 owner, AudioItem item)
 	{
 		super();
-		owner = owner1;
-		item = item1;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

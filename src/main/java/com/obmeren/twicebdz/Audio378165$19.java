@@ -7,10 +7,10 @@ final class Audio378165$19
 {
 	final Audio378165 owner;
 
-	Audio378165$19(Audio378165 owner1)
+	Audio378165$19(Audio378165 owner)
 	{
 		super();
-		owner = owner1;
+		this.owner = owner;
 	}
 
 	@Override

@@ -6,11 +6,11 @@ final class Audio378327$18
 	final Audio378327 owner;
 	final AudioItem item;
 
-	Audio378327$18(Audio378327 owner1, AudioItem item1)
+	Audio378327$18(Audio378327 owner, AudioItem item)
 	{
 		super();
-		owner = owner1;
-		item = item1;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

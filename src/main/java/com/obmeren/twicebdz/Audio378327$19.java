@@ -7,10 +7,10 @@ final class Audio378327$19
 {
 	final Audio378327 owner;
 
-	Audio378327$19(Audio378327 owner1)
+	Audio378327$19(Audio378327 owner)
 	{
 		super();
-		owner = owner1;
+		this.owner = owner;
 	}
 
 	@Override

@@ -6,25 +6,25 @@ package com.obmeren.twicebdz;
 final class Audio378334$16 implements MetadataListener
 {
 
-    final Audio378334 this$0;
-    final AudioItem val$a;
+    final Audio378334 owner;
+    final AudioItem item;
 
     @Override
     public final void onShowMetadata(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfo(val$a, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String source, int code)
     {
-        // Only codes -3 and -1 keep the string in lastBadHtml. Codes -4 and -2, and any other
+        // Only codes -3 and -1 keep the source in lastBadHtml. Codes -4 and -2, and any other
         // code, are ignored.
-        switch(i)
+        switch(code)
         {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                owner.lastBadHtml = source;
                 break;
 
             case -4:
@@ -34,9 +34,9 @@ final class Audio378334$16 implements MetadataListener
         }
     }
 
-    Audio378334$16(Audio378334 audio378334, AudioItem audioitem)
+    Audio378334$16(Audio378334 owner, AudioItem item)
     {
-        this$0 = audio378334;
-        val$a = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

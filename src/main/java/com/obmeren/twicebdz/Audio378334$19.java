@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio378334$19 implements Runnable
 {
 
-    final Audio378334 this$0;
+    final Audio378334 owner;
 
     @Override
     public final void run()
     {
         // Dialog 3 is removed before the toast appears.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio378334$19(Audio378334 audio378334)
+    Audio378334$19(Audio378334 owner)
     {
-        this$0 = audio378334;
+        this.owner = owner;
     }
 }

@@ -15,11 +15,11 @@ final class Audio378340$16 implements MetadataListener {
 	}
 
     @Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
+	public final void onError(String source, int errorCode) {
+		// Only error codes -3 and -1 keep the source in lastBadHtml. Other codes are
 		// ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = source;
 		}
 	}
 }
