@@ -83,7 +83,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                             }
                             Audio378094.this.setCurrentTimeText("0:00");
                             Audio378094.this.updatePlayPauseButtons(false);
-                            Audio378094.this.stopTitleBlink();
+                            Audio378094.this.stopTimeBlink();
                             if (Audio378094.this.statusText != null && !Audio378094.this.statusText.equals(Audio378094.this.getString(R.string.no_track))) {
                                 Audio378094.this.setTrackTitleText("");
                             }
@@ -93,7 +93,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                                 Audio378094.this.setTrackTitleText(Audio378094.this.audioService.getNowPlayingText());
                             }
                             Audio378094.this.updatePlayPauseButtons(true);
-                            Audio378094.this.stopTitleBlink();
+                            Audio378094.this.stopTimeBlink();
                             if (Audio378094.this.seekBar != null) {
                                 Audio378094.this.seekBar.setProgress(0);
                             }
@@ -102,12 +102,12 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio378094.this.updateControls();
                             Audio378094.this.updatePlayPauseButtons(true);
-                            Audio378094.this.stopTitleBlink();
+                            Audio378094.this.stopTimeBlink();
                             break;
                         case Paused:
                             Audio378094.this.updatePlayPauseButtons(false);
-                            if (Audio378094.this.titleBlinker != null) {
-                                Audio378094.this.titleBlinker.start();
+                            if (Audio378094.this.timeBlinker != null) {
+                                Audio378094.this.timeBlinker.start();
                                 break;
                             }
                             break;
@@ -167,8 +167,8 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                         Audio378094.this.audioService.retryCount = 0;
                     }
                     Audio378094.this.updateControls();
-                    if (Audio378094.this.audioService != null && Audio378094.this.isPlayingThisPlaylist() && Audio378094.this.audioService.getState() == PlaybackState.Paused && Audio378094.this.titleBlinker != null) {
-                        Audio378094.this.titleBlinker.start();
+                    if (Audio378094.this.audioService != null && Audio378094.this.isPlayingThisPlaylist() && Audio378094.this.audioService.getState() == PlaybackState.Paused && Audio378094.this.timeBlinker != null) {
+                        Audio378094.this.timeBlinker.start();
                     }
                 }
             } else if ("com.obmeren.twicebdz.Audio378094.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
@@ -377,7 +377,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
@@ -412,7 +412,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
     MetadataTask currentTask;
     volatile String lastFailedUrl;
     private boolean pendingPlaylistRefresh;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -423,8 +423,8 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
             Audio378094.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio378094.this.serviceBound = true;
             Audio378094.this.updateControls();
-            if (Audio378094.this.audioService != null && Audio378094.this.isPlayingThisPlaylist() && Audio378094.this.audioService.getState() == PlaybackState.Paused && Audio378094.this.titleBlinker != null) {
-                Audio378094.this.titleBlinker.start();
+            if (Audio378094.this.audioService != null && Audio378094.this.isPlayingThisPlaylist() && Audio378094.this.audioService.getState() == PlaybackState.Paused && Audio378094.this.timeBlinker != null) {
+                Audio378094.this.timeBlinker.start();
             }
             if (!(Audio378094.this.playlist == null || Audio378094.this.audioService == null)) {
                 Playlist servicePlaylist = Audio378094.this.audioService.getPlaylist();
@@ -466,9 +466,9 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
             Audio378094.this.cacheServiceBound = true;
             Audio378094.this.audioCacheService.setActiveFile("audio_cache.dat");
             Audio378094.this.audioCacheService.preloadFile("Audio378094_cache.dat");
-            Audio378094.this.metadataTask = new CacheSyncTask();
-            Audio378094.this.metadataTask.activity = Audio378094.this;
-            Audio378094.this.metadataTask.execute();
+            Audio378094.this.cacheSyncTask = new CacheSyncTask();
+            Audio378094.this.cacheSyncTask.activity = Audio378094.this;
+            Audio378094.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -482,16 +482,16 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private CacheController pendingCacheHelper;
     private boolean serviceBound = false;
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio378094.this.timeCurrentView != null) {
-                Audio378094.this.timeCurrentView.setVisibility(Audio378094.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                Audio378094.this.titleBlinkOn = !Audio378094.this.titleBlinkOn;
+                Audio378094.this.timeCurrentView.setVisibility(Audio378094.this.timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                Audio378094.this.timeBlinkOn = !Audio378094.this.timeBlinkOn;
             }
         }
     });
@@ -1252,7 +1252,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String description = describeTrack(track);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                    description = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1480,8 +1480,8 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getNameResId(this);
         }
         boolean restoredShowingState = false;
         if (savedInstanceState != null) {
@@ -1675,7 +1675,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    description = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -2127,9 +2127,9 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio378094_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
@@ -2360,7 +2360,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2416,9 +2416,9 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && this.timeCurrentView != null) {
-            this.titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && this.timeCurrentView != null) {
+            this.timeBlinker.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }

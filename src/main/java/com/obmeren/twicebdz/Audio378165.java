@@ -83,7 +83,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                             }
                             Audio378165.this.setCurrentTimeText("0:00");
                             Audio378165.this.updatePlayPauseButtons(false);
-                            Audio378165.this.stopTitleBlink();
+                            Audio378165.this.stopTimeBlink();
                             if (Audio378165.this.statusText != null && !Audio378165.this.statusText.equals(Audio378165.this.getString(R.string.no_track))) {
                                 Audio378165.this.setTrackTitleText("");
                             }
@@ -93,7 +93,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                                 Audio378165.this.setTrackTitleText(Audio378165.this.audioService.getNowPlayingText());
                             }
                             Audio378165.this.updatePlayPauseButtons(true);
-                            Audio378165.this.stopTitleBlink();
+                            Audio378165.this.stopTimeBlink();
                             if (Audio378165.this.seekBar != null) {
                                 Audio378165.this.seekBar.setProgress(0);
                             }
@@ -102,12 +102,12 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio378165.this.updateControls();
                             Audio378165.this.updatePlayPauseButtons(true);
-                            Audio378165.this.stopTitleBlink();
+                            Audio378165.this.stopTimeBlink();
                             break;
                         case Paused:
                             Audio378165.this.updatePlayPauseButtons(false);
-                            if (Audio378165.this.titleBlinker != null) {
-                                Audio378165.this.titleBlinker.start();
+                            if (Audio378165.this.timeBlinker != null) {
+                                Audio378165.this.timeBlinker.start();
                                 break;
                             }
                             break;
@@ -167,8 +167,8 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                         Audio378165.this.audioService.retryCount = 0;
                     }
                     Audio378165.this.updateControls();
-                    if (Audio378165.this.audioService != null && Audio378165.this.isPlayingThisPlaylist() && Audio378165.this.audioService.getState() == PlaybackState.Paused && Audio378165.this.titleBlinker != null) {
-                        Audio378165.this.titleBlinker.start();
+                    if (Audio378165.this.audioService != null && Audio378165.this.isPlayingThisPlaylist() && Audio378165.this.audioService.getState() == PlaybackState.Paused && Audio378165.this.timeBlinker != null) {
+                        Audio378165.this.timeBlinker.start();
                     }
                 }
             } else if ("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
@@ -376,7 +376,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
@@ -411,7 +411,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     MetadataTask currentTask;
     volatile String lastFailedUri;
     private boolean pendingPlaylistRefresh;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -422,8 +422,8 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
             Audio378165.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio378165.this.serviceBound = true;
             Audio378165.this.updateControls();
-            if (Audio378165.this.audioService != null && Audio378165.this.isPlayingThisPlaylist() && Audio378165.this.audioService.getState() == PlaybackState.Paused && Audio378165.this.titleBlinker != null) {
-                Audio378165.this.titleBlinker.start();
+            if (Audio378165.this.audioService != null && Audio378165.this.isPlayingThisPlaylist() && Audio378165.this.audioService.getState() == PlaybackState.Paused && Audio378165.this.timeBlinker != null) {
+                Audio378165.this.timeBlinker.start();
             }
             if (!(Audio378165.this.playlist == null || Audio378165.this.audioService == null)) {
                 Playlist servicePlaylist = Audio378165.this.audioService.getPlaylist();
@@ -465,9 +465,9 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
             Audio378165.this.cacheServiceBound = true;
             Audio378165.this.audioCacheService.setActiveFile("audio_cache.dat");
             Audio378165.this.audioCacheService.preloadFile("Audio378165_cache.dat");
-            Audio378165.this.metadataTask = new CacheSyncTask();
-            Audio378165.this.metadataTask.activity = Audio378165.this;
-            Audio378165.this.metadataTask.execute();
+            Audio378165.this.cacheSyncTask = new CacheSyncTask();
+            Audio378165.this.cacheSyncTask.activity = Audio378165.this;
+            Audio378165.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -481,16 +481,16 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private CacheController pendingCacheHelper;
     private boolean serviceBound = false;
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio378165.this.timeCurrentView != null) {
-                Audio378165.this.timeCurrentView.setVisibility(Audio378165.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                Audio378165.this.titleBlinkOn = !Audio378165.this.titleBlinkOn;
+                Audio378165.this.timeCurrentView.setVisibility(Audio378165.this.timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                Audio378165.this.timeBlinkOn = !Audio378165.this.timeBlinkOn;
             }
         }
     });
@@ -1250,7 +1250,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String description = describeTrack(track);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                    description = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1478,8 +1478,8 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getNameResId(this);
         }
         boolean restoredShowingState = false;
         if (savedInstanceState != null) {
@@ -1673,7 +1673,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    description = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -2123,9 +2123,9 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio378165_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
@@ -2356,7 +2356,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2412,9 +2412,9 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && this.timeCurrentView != null) {
-            this.titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && this.timeCurrentView != null) {
+            this.timeBlinker.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }

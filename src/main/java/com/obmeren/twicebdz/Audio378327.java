@@ -89,7 +89,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                             }
                             Audio378327.this.setCurrentTimeText("0:00");
                             Audio378327.this.updatePlayPauseButtons(false);
-                            Audio378327.this.stopTitleBlink();
+                            Audio378327.this.stopTimeBlink();
                             // A title that already shows no_track is kept; any other text is
                             // blanked on stop.
                             if (Audio378327.this.statusText != null && !Audio378327.this.statusText.equals(Audio378327.this.getString(R.string.no_track))) {
@@ -101,7 +101,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                                 Audio378327.this.setTrackTitleText(Audio378327.this.audioService.getNowPlayingText());
                             }
                             Audio378327.this.updatePlayPauseButtons(true);
-                            Audio378327.this.stopTitleBlink();
+                            Audio378327.this.stopTimeBlink();
                             if (Audio378327.this.seekBar != null) {
                                 Audio378327.this.seekBar.setProgress(0);
                             }
@@ -110,14 +110,14 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio378327.this.updateControls();
                             Audio378327.this.updatePlayPauseButtons(true);
-                            Audio378327.this.stopTitleBlink();
+                            Audio378327.this.stopTimeBlink();
                             break;
                         case Paused:
                             Audio378327.this.updatePlayPauseButtons(false);
                             // The elapsed-time label blinks only while paused. Every other state
                             // stops the blink.
-                            if (Audio378327.this.titleBlinker != null) {
-                                Audio378327.this.titleBlinker.start();
+                            if (Audio378327.this.timeBlinker != null) {
+                                Audio378327.this.timeBlinker.start();
                                 break;
                             }
                             break;
@@ -197,8 +197,8 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                         Audio378327.this.audioService.retryCount = 0;
                     }
                     Audio378327.this.updateControls();
-                    if (Audio378327.this.audioService != null && Audio378327.this.isPlayingThisPlaylist() && Audio378327.this.audioService.getState() == PlaybackState.Paused && Audio378327.this.titleBlinker != null) {
-                        Audio378327.this.titleBlinker.start();
+                    if (Audio378327.this.audioService != null && Audio378327.this.isPlayingThisPlaylist() && Audio378327.this.audioService.getState() == PlaybackState.Paused && Audio378327.this.timeBlinker != null) {
+                        Audio378327.this.timeBlinker.start();
                     }
                 }
             } else if ("com.obmeren.twicebdz.Audio378327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
@@ -529,7 +529,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.getNameResId.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * The sound action and track waiting on a permission answer; -1 means none. Action codes: 1
      * ringtone, 2 notification, 3 alarm.
@@ -574,7 +574,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastFailedUrl;
     private boolean pendingPlaylistRefresh;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -589,8 +589,8 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             Audio378327.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio378327.this.serviceBound = true;
             Audio378327.this.updateControls();
-            if (Audio378327.this.audioService != null && Audio378327.this.isPlayingThisPlaylist() && Audio378327.this.audioService.getState() == PlaybackState.Paused && Audio378327.this.titleBlinker != null) {
-                Audio378327.this.titleBlinker.start();
+            if (Audio378327.this.audioService != null && Audio378327.this.isPlayingThisPlaylist() && Audio378327.this.audioService.getState() == PlaybackState.Paused && Audio378327.this.timeBlinker != null) {
+                Audio378327.this.timeBlinker.start();
             }
             // The playlist hand-over below runs only when both the service and this activity's
             // playlist exist.
@@ -641,9 +641,9 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
             // The active cache file is set before the activity's own cache file is preloaded.
             Audio378327.this.audioCacheService.setActiveFile("audio_cache.dat");
             Audio378327.this.audioCacheService.preloadFile("Audio378327_cache.dat");
-            Audio378327.this.metadataTask = new CacheSyncTask();
-            Audio378327.this.metadataTask.activity = Audio378327.this;
-            Audio378327.this.metadataTask.execute();
+            Audio378327.this.cacheSyncTask = new CacheSyncTask();
+            Audio378327.this.cacheSyncTask.activity = Audio378327.this;
+            Audio378327.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -657,19 +657,19 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private CacheController pendingCacheHelper;
     private boolean serviceBound = false;
     // toggles the elapsed-time label on each tick while paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Toggles between visible and invisible. Invisible keeps the label's space, so
             // the controls do not shift.
             if (Audio378327.this.timeCurrentView != null) {
-                Audio378327.this.timeCurrentView.setVisibility(Audio378327.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                Audio378327.this.titleBlinkOn = !Audio378327.this.titleBlinkOn;
+                Audio378327.this.timeCurrentView.setVisibility(Audio378327.this.timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                Audio378327.this.timeBlinkOn = !Audio378327.this.timeBlinkOn;
             }
         }
     });
@@ -1544,7 +1544,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String description = describeTrack(track);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                    description = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1788,8 +1788,8 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getNameResId(this);
         }
         boolean restoredShowingState = false;
         if (savedInstanceState != null) {
@@ -2000,7 +2000,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    description = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -2467,9 +2467,9 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio378327_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
@@ -2735,7 +2735,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2800,9 +2800,9 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     /**
      * Forces the label visible so a stop mid-blink does not leave it hidden.
      */
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && this.timeCurrentView != null) {
-            this.titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && this.timeCurrentView != null) {
+            this.timeBlinker.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }

@@ -65,14 +65,14 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver = null;
     private SetRingtoneReceiver setRingtoneReceiver = null;
     private PlaylistManagerReceiver playlistManagerReceiver = null;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private static boolean keepRunning = true;
     private String statusText;
     protected LinearLayoutManager layoutManager;
-    int listeningAppIcon = -1;
+    int appNameResId = -1;
     boolean showingTrackInfo;
     AudioItem pendingInfoItem;
     MetadataTask infoTask;
@@ -88,12 +88,12 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
      * Both stay -1 while no sound setting is waiting on a permission.
      */
     private int pendingPermRequestCode = -1;
-    private int pendingPermRequestType = -1;
-    private PlayerType podcastPreferences = PlayerType.STREAM;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int defaultTint = 0xdfffffff;
-    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private Playlist playlist;
@@ -356,9 +356,9 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         boolean needPlaylist = true;
 
         // -1 marks the field as not yet resolved. The resolved id is later passed to
-        // AppInfo.getLabel for share text.
-        if (listeningAppIcon == -1)
-            listeningAppIcon = AppInfo.getNameResId(this);
+        // AppInfo.getName for share text.
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getNameResId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -381,7 +381,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             // A restored true value means the spinner should start as soon as the refresh menu
             // item exists.
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -444,7 +444,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio378334_track_files);
 
             // The menu does not exist yet at this point, so this only queues the spinner through
-            // refreshAnimating. onCreateOptionsMenu starts it later.
+            // startProgressWhenReady. onCreateOptionsMenu starts it later.
             if (Audio378334_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
@@ -474,7 +474,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        this.podcastPreferences = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected. Without it, a
         // second onStart in that window would bind twice.
@@ -777,7 +777,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                             String shareMessage = getListeningToText(audioItem);
                             if (shareMessage.length() == 0)
                                 shareMessage = getString(R.string.listening_to,
-                                        AppInfo.getName(this, listeningAppIcon));
+                                        AppInfo.getName(this, appNameResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -818,7 +818,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     // message.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from PendingIntentIds. With
+                        // Each PendingIntent gets its own request code from IdGenerator. With
                         // the same component, action and request code, the platform would hand
                         // back one shared PendingIntent carrying the first intent's extras,
                         // because flags are 0.
@@ -1078,7 +1078,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideTrackTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1197,20 +1197,20 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         if (shuffleIcon != null)
         {
             Resources resources = getResources();
-            // SEQUENTIAL and unknown modes use the shuffle drawable with activeTint. SHUFFLE keeps
+            // SEQUENTIAL and unknown modes use the shuffle drawable with inactiveTint. SHUFFLE keeps
             // the current drawable and uses defaultTint.
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
                     shuffleIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1322,7 +1322,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         if (repeatIcon != null)
         {
             Resources resources = getResources();
-            // ALL_TRACKS and ONE_TRACK use defaultTint. OFF and unknown modes use activeTint.
+            // ALL_TRACKS and ONE_TRACK use defaultTint. OFF and unknown modes use inactiveTint.
             switch (repeatMode)
             {
                 case ALL_TRACKS:
@@ -1336,11 +1336,11 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     break;
                 case OFF:
                     repeatIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1543,7 +1543,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops blinking the current time.
      */
-    private void hideTrackTitleBlink()
+    private void stopTimeBlink()
     {
         // Blinking is stopped only when the time view is cached. The view is left visible, so it
         // is not hidden mid-blink.
@@ -1655,7 +1655,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
                             // Update the play and pause buttons.
                             updatePlayPauseButtons(false);
-                            hideTrackTitleBlink();
+                            stopTimeBlink();
 
                             // Clear the title unless it shows no track.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1679,7 +1679,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
                             // Update the play and pause buttons.
                             updatePlayPauseButtons(true);
-                            hideTrackTitleBlink();
+                            stopTimeBlink();
                             break;
 
                         case Preparing:
@@ -1691,7 +1691,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
                             // Update the play and pause buttons.
                             updatePlayPauseButtons(true);
-                            hideTrackTitleBlink();
+                            stopTimeBlink();
 
                             // Reset the progress bar.
                             if (seekBar != null)
@@ -1990,13 +1990,13 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             // The refresh item is kept only while a refresh action is needed. A spinner queued
             // before the menu existed is started now.
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (startProgressWhenReady)
                 startRefreshAnimation();
         }
         else
         {
             refreshMenuItem = null;
-            // Without the item, later spinner calls only change the refreshAnimating flag.
+            // Without the item, later spinner calls only change the startProgressWhenReady flag.
             menu.removeItem(R.id.refresh);
         }
 
@@ -2093,7 +2093,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     shareMessage = getListeningToText(playlist.getCurrentItem());
                 if (shareMessage.length() == 0)
                     shareMessage = getString(R.string.listening_to,
-                            AppInfo.getName(this, listeningAppIcon));
+                            AppInfo.getName(this, appNameResId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
@@ -2178,7 +2178,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -2196,7 +2196,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             trySettingQueued = true;
         // true means the spinner is owed. onCreateOptionsMenu starts it once the refresh item
         // exists. The flag is false while the spinner is actually running on a menu item.
-        refreshAnimating = trySettingQueued;
+        startProgressWhenReady = trySettingQueued;
     }
 
     @Override
@@ -2272,7 +2272,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // These keys are read back in onCreate under the same names.
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2958,10 +2958,9 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermissionThenSet(int requestCode, int trackIndex)
     {
-        // pendingPermRequestType holds the track index, not a sound type. The pair is -1/-1 when
-        // nothing is pending.
+        // The pair is -1/-1 when nothing is pending.
         pendingPermRequestCode = requestCode;
-        pendingPermRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // Anything but PERMISSION_GRANTED means storage must be requested first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
@@ -2985,7 +2984,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingPermRequestCode = -1;
-                                        pendingPermRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2996,7 +2995,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingPermRequestCode = -1;
-                                pendingPermRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -3024,7 +3023,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermRequestCode = -1;
-        pendingPermRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3033,7 +3032,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsThenSet(int requestCode, int trackIndex)
     {
         pendingPermRequestCode = requestCode;
-        pendingPermRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -3051,7 +3050,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermRequestCode = -1;
-                                pendingPermRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -3062,7 +3061,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermRequestCode = -1;
-                        pendingPermRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3161,15 +3160,15 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                 // grantResults is empty when the request is interrupted, so length is checked
                 // before the first entry is read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermRequestType, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -3178,7 +3177,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared after every result, including the codes handed to the
         // superclass.
         pendingPermRequestCode = -1;
-        pendingPermRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3193,13 +3192,13 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings())
             {
                 // If we have a playlist item waiting for a setting, apply it.
-                if (pendingPermRequestCode != -1 && pendingPermRequestType != -1)
-                    requestStoragePermissionThenSet(pendingPermRequestCode, pendingPermRequestType);
+                if (pendingPermRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStoragePermissionThenSet(pendingPermRequestCode, pendingTrackIndex);
             }
             else
             {
                 pendingPermRequestCode = -1;
-                pendingPermRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -3242,11 +3241,11 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         else
             defaultTint = toolbarTint;
 
-        // activeTint falls back to defaultTint unless the toolbar theme provides its own.
-        activeTint = defaultTint;
+        // inactiveTint falls back to defaultTint unless the toolbar theme provides its own.
+        inactiveTint = defaultTint;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            activeTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), defaultTint);
+            inactiveTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), defaultTint);
 
         // Recolor the play and pause buttons.
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -3276,13 +3275,13 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
 
         // Recolor the shuffle and repeat icons.
         ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
-        // These icons get activeTint whatever the mode, so updateShuffleIcon and updateRepeatIcon
+        // These icons get inactiveTint whatever the mode, so updateShuffleIcon and updateRepeatIcon
         // must run afterwards to show the current mode again.
         if (shuffleIcon != null)
-            shuffleIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIcon != null)
-            repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 
         // Recolor the total time.
         TextView totalTime = (TextView)findViewById(R.id.time_total);

@@ -87,7 +87,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      * notification or 3 alarm, and pendingTrackIndex the playlist position. Both are kept across
      * the asynchronous permission dialogs.
      */
-    int defaultArtId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
@@ -110,7 +110,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      * derives colors from the toolbar theme.
      */
     private int defaultIconColor = 0xdfffffff;
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
     private int toolbarColor;
     private AudioService audioService;
     /**
@@ -500,7 +500,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * activeIconColor holds the dimmed shade from getInactiveColor. Shuffle on is therefore drawn
+     * inactiveIconColor holds the dimmed shade from secondaryTextColor. Shuffle on is therefore drawn
      * in the full icon color and shuffle off dimmed; the repeat indicator follows the same rule.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -513,7 +513,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL:
                 default:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -572,7 +572,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 case OFF:
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -743,7 +743,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * iconColor -1 means derive it as the contrast color of the toolbar theme. activeIconColor
+     * iconColor -1 means derive it as the contrast color of the toolbar theme. inactiveIconColor
      * becomes a dimmed variant, used for the shuffle and repeat indicators; everything else uses
      * defaultIconColor. With no toolbar_theme attribute, a -1 input keeps the previous
      * defaultIconColor.
@@ -760,11 +760,11 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
             }
         } else
             defaultIconColor = iconColor;
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = defaultIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
             currentToolbarColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), defaultIconColor);
-            activeIconColor = currentToolbarColor;
+            inactiveIconColor = currentToolbarColor;
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -794,11 +794,11 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         }
         ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
         if ( shuffle != null ) {
-            shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
         if ( repeat != null ) {
-            repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView time2 = (TextView)findViewById(R.id.time_total);
@@ -1205,8 +1205,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if ( defaultArtId == -1 )
-            defaultArtId = AppInfo.getNameResId(this);
+        if ( appNameResId == -1 )
+            appNameResId = AppInfo.getNameResId(this);
 
         boolean isShowingTrackInfo;
         // Restores dialog and refresh state after recreation. Key names must match
@@ -1704,7 +1704,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                     text = getListeningToText(track);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultArtId));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2142,7 +2142,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                                 if ( track != null ) {
                                     String text = getListeningToText(track);
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, AppInfo.getName(this, defaultArtId));
+                                        text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 
                                     sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);

@@ -160,7 +160,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSet(int i, int j)
     {
         pendingPermRequest = i;
-        pendingPermType = j;
+        pendingTrackIndex = j;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the system prompt appears only after the user accepts the
@@ -176,7 +176,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                         {
                         default:
                             pendingPermRequest = -1;
-                            pendingPermType = -1;
+                            pendingTrackIndex = -1;
                             return;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -190,7 +190,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_NEGATIVE: 
                             pendingPermRequest = -1;
-                            pendingPermType = -1;
+                            pendingTrackIndex = -1;
                             return;
                         }
                     }
@@ -201,7 +201,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialoginterface)
                     {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 });
@@ -228,7 +228,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -334,8 +334,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         if(playlist1 != null)
         {
             playlist1.shuffleMode = shufflemode;
-            // The service's playlist is shuffled only when the activity has none or
-            // isDifferentFrom reports no difference between the two.
+            // The service's playlist is shuffled only when the activity has none or its order
+            // differs from the activity's.
             if(Playlist.ShuffleMode.SHUFFLE == shufflemode && (playlist == null || !playlist1.hasSameOrder(playlist)))
                 playlist1.shuffle();
         }
@@ -504,7 +504,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int i, int j)
     {
         pendingPermRequest = i;
-        pendingPermType = j;
+        pendingTrackIndex = j;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
 
             @Override
@@ -514,7 +514,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 {
                 default:
                     pendingPermRequest = -1;
-                    pendingPermType = -1;
+                    pendingTrackIndex = -1;
                     return;
 
                 case DialogInterface.BUTTON_POSITIVE:
@@ -526,7 +526,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
 
                 case DialogInterface.BUTTON_NEGATIVE: 
                     pendingPermRequest = -1;
-                    pendingPermType = -1;
+                    pendingTrackIndex = -1;
                     return;
                 }
             }
@@ -537,7 +537,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialoginterface)
             {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingTrackIndex = -1;
             }
 
         });
@@ -583,7 +583,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            // startIndex goes back to 0 every time the service receives a playlist, here and at
+            // retryCount goes back to 0 every time the service receives a playlist, here and at
             // every other setPlaylist call.
             playerService.retryCount = 0;
         }
@@ -662,7 +662,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Refusals are checked in this order: no mounted external storage, no playlist, no item at the
-     * index, live stream, then type 1 while isWifiOnly() is false. Only a request that passes them
+     * index, live stream, then type 1 while hasPhone() is false. Only a request that passes them
      * all starts SetRingtoneService.
      */
     private void setRingtoneFromItem(int i, int j)
@@ -687,7 +687,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                         getRingtoneTypeName(j)
                     }), Toast.LENGTH_LONG).show();
                 } else
-                if(!isWifiOnly() && j == RingtoneManager.TYPE_RINGTONE)
+                if(!hasPhone() && j == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else
@@ -976,7 +976,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      * TelephonyManager is available. The ringtone entry is offered and accepted only when this is
      * true.
      */
-    private boolean isWifiOnly()
+    private boolean hasPhone()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
         if(telephonymanager == null)
@@ -985,7 +985,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Without a menu item yet, progressActive remembers the request. onCreateOptionsMenu starts
+     * Without a menu item yet, startProgressWhenReady remembers the request. onCreateOptionsMenu starts
      * the animation once the item exists, and the flag survives recreation. With an item, the
      * animation starts now and the flag is cleared.
      */
@@ -997,7 +997,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
-        progressActive = flag;
+        startProgressWhenReady = flag;
     }
 
     private void resetProgress()
@@ -1013,7 +1013,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-        progressActive = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1165,7 +1165,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if(ringtoneEnabled && isWifiOnly())
+            if(ringtoneEnabled && hasPhone())
                 menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
                 menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
@@ -1193,12 +1193,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         {
             if(canWriteSettings())
             {
-                if(pendingPermRequest != -1 && pendingPermType != -1)
-                    checkPermissionAndSet(pendingPermRequest, pendingPermType);
+                if(pendingPermRequest != -1 && pendingTrackIndex != -1)
+                    checkPermissionAndSet(pendingPermRequest, pendingTrackIndex);
             } else
             {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(i, j, intent);
@@ -1442,7 +1442,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     {
                         String s = buildNowPlayingText(audioitem);
                         // When the built text is empty, the app name takes its place.
-                        String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : s;
+                        String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : s;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1682,9 +1682,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet resolved.
-        if(accentColor == -1)
-            accentColor = AppInfo.getNameResId(this);
+        // -1 marks the app name id as not yet resolved.
+        if(appNameResId == -1)
+            appNameResId = AppInfo.getNameResId(this);
         boolean flag;
         if(bundle != null)
         {
@@ -1707,7 +1707,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             statusText = bundle.getString("StatusText");
             if(statusText != null)
                 setTrackTitle(statusText);
-            progressActive = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
@@ -1852,7 +1852,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             // The item is kept for the refresh animation, and a request made before the menu
             // existed starts now.
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if(progressActive)
+            if(startProgressWhenReady)
                 startRefreshAnimation();
         } else
         {
@@ -1961,7 +1961,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             {
                 s = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : s;
+            String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2156,9 +2156,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         if(i == 3)
         {
             // Dialog 3 starts the lookup for pendingItem, and each listener ends in showTrackInfo.
-            // Live streams go through ShoutcastMetadataTask unless the URL equals lastBadHtml, in
-            // which case empty metadata is shown. Assets go through AssetMetadataTask and
-            // everything else through UrlMetadataTask.
+            // Live streams go through HtmlMetadataTask unless the URL equals lastBadHtml, in
+            // which case empty metadata is shown. Assets go through AssetInfoTask and
+            // everything else through StreamInfoTask.
             final AudioItem audioitem = pendingItem;
             if(audioitem != null)
             {
@@ -2325,17 +2325,17 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         case 1:
             // An empty results array, as when the request is interrupted, counts as denied.
             if(results.length > 0 && results[0] == 0)
-                setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(results.length > 0 && results[0] == 0)
-                setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(results.length > 0 && results[0] == 0)
-                setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2345,7 +2345,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including codes handed to the
         // superclass.
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2413,7 +2413,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressActive);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -2423,7 +2423,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binds once per start. serviceBindRequested is cleared again in onStop after unbinding.
         if(!serviceBound && !serviceBindRequested)
         {
@@ -2479,10 +2479,10 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved unless a save is already running.
         if(playlistExpandable && !Audio378451_PlaylistManager.isSaving(this))
             savePlaylist();
-        if(metadataTask != null)
+        if(cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if(serviceBound || serviceBindRequested)
         {
@@ -2555,7 +2555,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private Audio378451.CacheSyncTask metadataTask;
+    private Audio378451.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2573,7 +2573,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressActive;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -2584,13 +2584,13 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in either pending field means no permission request is in progress.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColorActive = -536870913;
     private int iconColorInactive = -536870913;
@@ -2678,9 +2678,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             // One index file is global and the other belongs to this playlist.
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.preloadFile("Audio378451_cache.dat");
-            metadataTask = new CacheSyncTask();
-            metadataTask.activity = Audio378451.this;
-            metadataTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio378451.this;
+            cacheSyncTask.execute();
             isAutoStart();
         }
 

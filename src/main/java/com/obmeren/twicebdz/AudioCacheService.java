@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	// AudioCache specific
-	public final void setProgress2(String fileName, int progress) {
+	public final void setProgress(String fileName, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(fileName, progress);
 		}

@@ -186,7 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** The id of the playback notification. */
-	int getStreamId() {
+	int getNotificationId() {
 		return 3;
 	}
 
@@ -573,13 +573,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.addAction(android.R.drawable.ic_media_next, getString(R.string.audio_next), serviceIntent(getNextAction()));
 		if (this.playlist != null && this.playlist.id.length() > 0) {
 			Intent open = new Intent().setClassName(this, this.playlist.id).putExtra("fromNotification", true);
-			builder.setContentIntent(PendingIntent.getActivity(this, getStreamId(), open, PendingIntent.FLAG_IMMUTABLE));
+			builder.setContentIntent(PendingIntent.getActivity(this, getNotificationId(), open, PendingIntent.FLAG_IMMUTABLE));
 		}
 		Notification notification = builder.build();
 		if (this.foreground) {
-			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(getStreamId(), notification);
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(getNotificationId(), notification);
 		} else {
-			startForeground(getStreamId(), notification);
+			startForeground(getNotificationId(), notification);
 			this.foreground = true;
 		}
 	}

@@ -79,7 +79,7 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	final int getStreamId () {
+	final int getNotificationId () {
 		return 1;
 	}
 	
