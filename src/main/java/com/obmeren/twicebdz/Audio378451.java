@@ -102,44 +102,44 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     s = audioitem.uri;
             } else
             {
-                String s1 = audioitem.artist;
-                String s2 = audioitem.album;
-                String s3 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s1 != null && s1.length() > 0)
-                    flag = true;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s2 != null && s2.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s3 != null && s3.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if(flag || flag1 || flag2)
+                    hasYear = false;
+                if(hasArtist || hasAlbum || hasYear)
                 {
                     String text = title + " (";
-                    if(flag)
+                    if(hasArtist)
                     {
-                        text = text + s1;
-                        if(flag1)
-                            text = text + ", " + s2;
-                        if(flag2)
-                            text = text + ", " + s3;
+                        text = text + artist;
+                        if(hasAlbum)
+                            text = text + ", " + album;
+                        if(hasYear)
+                            text = text + ", " + year;
                     }
                     else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        text = text + s2;
-                        if(flag2)
-                            text = text + ", " + s3;
+                        text = text + album;
+                        if(hasYear)
+                            text = text + ", " + year;
                     } else
-                    if(flag2)
-                        text = text + s3;
+                    if(hasYear)
+                        text = text + year;
                     title = text + ")";
                 }
                 // When the item asks for its URL, the URL follows the title after one space.
@@ -153,14 +153,14 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the request code (1 ringtone, 2 notification, 3 alarm) and j the track index. Both are
+     * requestCode is 1 ringtone, 2 notification or 3 alarm. Both it and trackIndex are
      * kept in the pending fields so the asynchronous answers can finish the job. Every ending puts
      * both fields back to -1: granted, declined or cancelled.
      */
-    private void checkPermissionAndSet(int i, int j)
+    private void checkPermissionAndSet(int requestCode, int trackIndex)
     {
-        pendingPermRequest = i;
-        pendingTrackIndex = j;
+        pendingPermRequest = requestCode;
+        pendingTrackIndex = trackIndex;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the system prompt appears only after the user accepts the
@@ -208,23 +208,23 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             else
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
         } else
         {
             // Request codes map to ringtone types 1 → 1, 2 → 2 and 3 → 4, the only types
             // getRingtoneTypeName accepts.
-            switch(i)
+            switch(requestCode)
             {
             case 2:
-                setRingtoneFromItem(j, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtoneFromItem(j, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             case 1:
-                setRingtoneFromItem(j, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             pendingPermRequest = -1;
@@ -253,22 +253,22 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         // stream text.
         if(metadata != null && metadata != TrackMetadata.empty())
         {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if(metadata.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + property + property + metadata.getStreamTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
             else
                 trackInfoTitle = item.title;
             s = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + property + getString(R.string.metadata_current_listeners, new Object[] {
+                    + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {
                         Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
                     })
-                    + property + getString(R.string.metadata_peak_listeners, new Object[] {
+                    + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {
                         Integer.valueOf(metadata.peakListeners)
                     })
-                    + property + getString(R.string.metadata_max_listeners, new Object[] {
+                    + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {
                         Integer.valueOf(metadata.maxListeners)
                     })
-                    + property + getString(R.string.metadata_bitrate, new Object[] {
+                    + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {
                         Integer.valueOf(metadata.bitrate)
                     });
         } else
@@ -316,9 +316,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the shuffle mode to the activity's playlist and the service's playlist, then redraws
-     * the indicator and stores the mode under PLAYLIST_MODE. A non-empty s is shown as a toast.
+     * the indicator and stores the mode under PLAYLIST_MODE. A non-empty message is shown as a toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
         {
@@ -326,18 +326,18 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if(playerService != null)
-            playlist1 = playerService.getPlaylist();
+            servicePlaylist = playerService.getPlaylist();
         else
-            playlist1 = null;
-        if(playlist1 != null)
+            servicePlaylist = null;
+        if(servicePlaylist != null)
         {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist.shuffleMode = shufflemode;
             // The service's playlist is shuffled only when the activity has none or its order
             // differs from the activity's.
-            if(Playlist.ShuffleMode.SHUFFLE == shufflemode && (playlist == null || !playlist1.hasSameOrder(playlist)))
-                playlist1.shuffle();
+            if(Playlist.ShuffleMode.SHUFFLE == shufflemode && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
         SharedPreferences sharedpreferences = getPrefs();
@@ -351,8 +351,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode)
@@ -428,7 +428,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      * Repeat counterpart of setPlaylistMode: service first, then the activity's playlist,
      * indicator, REPEAT_MODE preference and optional toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(playerService != null)
             playerService.setRepeatMode(repeatmode);
@@ -445,35 +445,35 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
-     * flag means "playing". Pause is shown only when that holds and the service plays this
+     * Pause is shown only when playing holds and the service plays this
      * playlist, and play in every other case.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1 = true;
-        if(!flag || !isPlayingThisPlaylist())
-            flag1 = false;
+        boolean showPause = true;
+        if(!playing || !isPlayingThisPlaylist())
+            showPause = false;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -483,28 +483,28 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is unbound or the path is null or empty. Otherwise the cache
      * service resolves the path before the file is checked.
      */
-    private boolean isCachedFilePresent(String s)
+    private boolean isCachedFilePresent(String fileName)
     {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * True for any non-null URL other than lastBadHtml. With lastBadHtml null, every non-null URL
      * counts as new.
      */
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String url)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
      * Follows the same pending-state rule as checkPermissionAndSet. The settings screen answers
      * through onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        pendingPermRequest = i;
-        pendingTrackIndex = j;
+        pendingPermRequest = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
 
             @Override
@@ -592,15 +592,15 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so a new message replaces the visible one instead of waiting behind it.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
                 return;
             }
@@ -608,29 +608,29 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the active colour, or -1 to take it from the toolbar theme's swatch. Without a
+     * activeColor is the active colour, or -1 to take it from the toolbar theme's swatch. Without a
      * toolbar_theme attribute, the active colour keeps its previous value and the inactive colour
      * equals it. With one, the inactive colour is the theme's contrast colour for the active one.
      */
-    private void applyToolbarTheme(int i)
+    private void applyToolbarTheme(int activeColor)
     {
-        int j;
-        if(i == -1)
+        int toolbarThemeId;
+        if(activeColor == -1)
         {
-            j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if(j != 0)
+            toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if(toolbarThemeId != 0)
             {
-                i = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, j));
-                iconColorActive = i;
+                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
+                iconColorActive = activeColor;
             }
         } else
         {
-            iconColorActive = i;
+            iconColorActive = activeColor;
         }
         iconColorInactive = iconColorActive;
-        j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if(j != 0)
-            iconColorInactive = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, j), iconColorActive);
+        toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if(toolbarThemeId != 0)
+            iconColorInactive = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId), iconColorActive);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
@@ -665,29 +665,29 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      * index, live stream, then type 1 while hasPhone() is false. Only a request that passes them
      * all starts SetRingtoneService.
      */
-    private void setRingtoneFromItem(int i, int j)
+    private void setRingtoneFromItem(int trackIndex, int type)
     {
         // "mounted" is Environment.MEDIA_MOUNTED.
         if(!"mounted".equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getRingtoneTypeName(j)
+                getRingtoneTypeName(type)
             }), Toast.LENGTH_LONG).show();
         } else
         if(playlist != null)
         {
             AudioItem audioitem = null;
-            if(playlist.isValidIndex(i))
-                audioitem = playlist.getItem(i);
+            if(playlist.isValidIndex(trackIndex))
+                audioitem = playlist.getItem(trackIndex);
             if(audioitem != null)
             {
                 if(audioitem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                        getRingtoneTypeName(j)
+                        getRingtoneTypeName(type)
                     }), Toast.LENGTH_LONG).show();
                 } else
-                if(!hasPhone() && j == RingtoneManager.TYPE_RINGTONE)
+                if(!hasPhone() && type == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else
@@ -695,7 +695,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             } else
@@ -708,12 +708,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if(totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -721,21 +721,21 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      * adapter has no item there or the service is unbound. Starting the service as well as binding
      * lets it outlive the binding released in onStop.
      */
-    private void playTrackAt(int i)
+    private void playTrackAt(int index)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem = null;
         if(playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItem(i);
+            audioitem = (AudioItem)playlistadapter.getItem(index);
         if(audioitem != null && playerService != null)
         {
             playerService.setPlaylist(playlist);
             playerService.retryCount = 0;
             playerService.setPlayWhenReady(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-            intent.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", i);
+            intent.putExtra("com.obmeren.twicebdz.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping titleView makes setTrackTitle look the view up again.
             titleView = null;
@@ -752,12 +752,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
@@ -772,36 +772,36 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      * Accepts 1, 2 and 4 only; anything else throws IllegalArgumentException, so request codes
      * must be mapped first.
      */
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int type)
     {
-        int j;
-        switch(i)
+        int resId;
+        switch(type)
         {
         case RingtoneManager.TYPE_NOTIFICATION:
-            j = R.string.notification_sound;
+            resId = R.string.notification_sound;
             break;
 
         case RingtoneManager.TYPE_ALARM:
-            j = R.string.alarm_sound;
+            resId = R.string.alarm_sound;
             break;
 
         case RingtoneManager.TYPE_RINGTONE:
-            j = R.string.ringtone;
+            resId = R.string.ringtone;
             break;
 
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(j);
+        return getString(resId);
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
-        statusText = s;
+        statusText = text;
         if(titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
         if(titleView != null)
-            titleView.setText(s);
+            titleView.setText(text);
     }
 
     /**
@@ -1060,15 +1060,15 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
                         // Only user drags seek, and only while this playlist is the one playing.
                         // setProgress calls arrive with fromUser false.
-                        if(flag && playerService != null)
+                        if(fromUser && playerService != null)
                         {
                             if(isPlayingThisPlaylist())
-                                playerService.seekTo(i);
-                            setCurrentTimeText(TimeFormat.format(i));
+                                playerService.seekTo(progress);
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1137,12 +1137,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored (RecyclerView.NO_POSITION is -1).
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrackAt(i);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1152,44 +1152,44 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      * group numbers. Track info needs an actual item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if(audioitem != null)
             {
                 menu.setHeaderTitle(audioitem.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasPhone())
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
             {
-                menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, i, 0, R.string.audio_context_menu_download);
-                menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, i, 0, R.string.audio_context_menu_delete_download);
-                menu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
             }
         }
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the request code of the write-settings screen. If the permission now holds, the
         // stored request resumes with the storage step; if not, it is dropped.
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1201,7 +1201,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1492,21 +1492,21 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                         // inside the play intent. It needs a request code distinct from the play
                         // PendingIntent's.
                         playIntent.putExtra("com.obmeren.twicebdz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if(service != null)
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if(playPendingIntent != null)
                         {
                             if(cacheService != null)
                             {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the cache service is started with the same
                                 // URL and the play PendingIntent as its autoplay extra.
-                                cacheService.download(audioitem.uri, false, true, service);
+                                cacheService.download(audioitem.uri, false, true, playPendingIntent);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.example.twicebdz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.example.twicebdz.extra.FROM_URI", audioitem.uri);
                             downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.example.twicebdz.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                             break;
                         }
@@ -1738,16 +1738,16 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
             } else
             {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio378451/playlist_844708_686881_378451";
-                Playlist.PlaylistExpander builder1 = builder.fromResources(this, R.array.Audio378451_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio378451/playlist_844708_686881_378451";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio378451_track_files,
                         R.array.Audio378451_track_titles, R.array.Audio378451_track_descriptions,
                         R.array.Audio378451_track_types);
-                builder1.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                builder1.shuffleMode = getShuffleMode();
-                builder1.repeatMode = getRepeatMode();
-                builder1.ownerClassName = getClass().getName();
-                playlist = builder1.build();
+                loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                loaded.shuffleMode = getShuffleMode();
+                loaded.repeatMode = getRepeatMode();
+                loaded.ownerClassName = getClass().getName();
+                playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
         } else
@@ -1771,9 +1771,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 is track info; dialog 3 is the progress shown while metadata loads.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(i)
+        switch(id)
         {
         case 2:
             // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
@@ -1822,7 +1822,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             return dialog;
 
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -2009,12 +2009,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
         // Each section (heading, line and text) is shown only when its text is non-empty and is
         // GONE otherwise.
-        if(i == 2)
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
@@ -2153,7 +2153,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             // Dialog 3 starts the lookup for pendingItem, and each listener ends in showTrackInfo.
             // Live streams go through HtmlMetadataTask unless the URL equals lastBadHtml, in
@@ -2273,10 +2273,10 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if(item != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null)
         {
-            SubMenu subMenu = item.getSubMenu();
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if(subMenu != null)
             {
                 // The submenu entries are checked against the stored modes each time the menu is
@@ -2286,10 +2286,10 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     checked.setChecked(true);
             }
         }
-        MenuItem item1 = menu.findItem(R.id.repeat_mode);
-        if(item1 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu subMenu = item1.getSubMenu();
+            SubMenu subMenu = repeatItem.getSubMenu();
             if(subMenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2316,11 +2316,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] results)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results)
     {
         // These are the request codes sent from checkPermissionAndSet, mapped to the same ringtone
         // types as there.
-        switch(i)
+        switch(requestCode)
         {
         case 1:
             // An empty results array, as when the request is interrupted, counts as denied.
@@ -2339,7 +2339,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             break;
 
         default:
-            super.onRequestPermissionsResult(i, permissions, results);
+            super.onRequestPermissionsResult(requestCode, permissions, results);
             break;
         }
         // The pending request is cleared whatever the outcome, including codes handed to the
@@ -2517,18 +2517,18 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int primaryColor, int profileColor)
     {
-        // i is the toolbar colour, with -1 meaning none. j goes to applyToolbarTheme, where -1
-        // resolves from the theme.
-        if(i != -1)
+        // primaryColor is the toolbar colour, with -1 meaning none. profileColor goes to
+        // applyToolbarTheme, where -1 resolves from the theme.
+        if(primaryColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = primaryColor;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(profileColor);
         // The mode icons were tinted alike; show the current modes again.
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
@@ -2766,12 +2766,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.obmeren.twicebdz.Audio378451.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag = true;
+                boolean replacePlaylist = true;
                 // This is decided before playlist is replaced. The loaded playlist is pushed to
                 // the service only if the service has no playlist or its playlist matches the one
                 // shown until now, so a service playing another list keeps it.
                 if(playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))
-                    flag = false;
+                    replacePlaylist = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 Playlist loaded = Audio378451_PlaylistManager.getLoadedPlaylist();
@@ -2787,7 +2787,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     // The loaded playlist is handed back to the manager to be saved at once.
                     savePlaylist();
-                    if(flag)
+                    if(replacePlaylist)
                     {
                         playerService.setPlaylist(playlist);
                         playerService.retryCount = 0;
@@ -2809,24 +2809,24 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             }
             if("com.obmeren.twicebdz.Audio378451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag1 = true;
+                boolean replacePlaylist = true;
                 // Same rule as for a loaded playlist. Saving after expanding was already asked for
                 // through the expand intent's extra. The refresh animation stops even when no
                 // playlist came back.
                 if(playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))
-                    flag1 = false;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
+                    replacePlaylist = false;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
                 Playlist expanded = Audio378451_PlaylistManager.getLoadedPlaylist();
                 if(expanded != null)
                 {
                     playlist = expanded;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
-                    if(flag1)
+                    if(replacePlaylist)
                     {
                         playerService.setPlaylist(playlist);
                         playerService.retryCount = 0;
@@ -2879,12 +2879,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are dropped unless the service plays this activity's playlist, so events
             // about another playlist never touch these controls.
             if(!isPlayingThisPlaylist())
                 return;
-            if("com.obmeren.twicebdz.broadcast.STATE_CHANGED".equals(s))
+            if("com.obmeren.twicebdz.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.obmeren.twicebdz.extra.STATE");
                 intent.getIntExtra("com.obmeren.twicebdz.extra.PLAYER_TYPE", 0);
@@ -2933,7 +2933,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if("com.obmeren.twicebdz.broadcast.POSITION_CHANGED".equals(s))
+            if("com.obmeren.twicebdz.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
@@ -2945,28 +2945,28 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 isProgressDebug();
                 return;
             }
-            if("com.obmeren.twicebdz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if("com.obmeren.twicebdz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isNowPlayingDebug();
-                String s1 = intent.getStringExtra("com.obmeren.twicebdz.extra.NOW_PLAYING_TEXT");
-                if(s1 != null && s1.length() != 0)
+                String text = intent.getStringExtra("com.obmeren.twicebdz.extra.NOW_PLAYING_TEXT");
+                if(text != null && text.length() != 0)
                 {
                     // While the player is stopped, new text blanks the title, unless the title is
                     // null or shows the no-track text. In that case the new text is shown.
                     if(playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s1 = "";
+                        text = "";
                 } else
                 {
                     // Empty or missing text shows the no-track string.
-                    s1 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s1);
+                setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED is received but changes nothing here; only ERROR puts its message in
             // the title.
-            if(!"com.obmeren.twicebdz.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.obmeren.twicebdz.broadcast.ERROR".equals(s))
+            if(!"com.obmeren.twicebdz.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.obmeren.twicebdz.broadcast.ERROR".equals(action))
             {
                 String message = intent.getStringExtra("com.obmeren.twicebdz.extra.ERROR_MESSAGE");
                 if(message != null)
@@ -2989,7 +2989,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if(currentPlaylist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isEnabled();
@@ -3001,7 +3001,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     boolean playingThis = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     AudioItem current = playingThis ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     // isCancelled is checked on every row, so the cancel in onStop ends the loop
                     // early.
                     for(int i = 0; i < size && !isCancelled(); i++)
@@ -3021,7 +3021,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                                 if(!(cacheEnabled && activity.isCachedFilePresent(cacheitem.fileName)))
                                 {
                                     activity.cacheService.setAvailable(url, false);
-                                    flag = true;
+                                    changed = true;
                                 }
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3030,7 +3030,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setAvailable(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
-                                flag = true;
+                                changed = true;
                             }
                             CacheItem.CacheState state = cacheitem.state;
                             // Queued entries are downloaded only with auto-download on, and only
@@ -3043,12 +3043,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                             if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !same))
                             {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                flag = true;
+                                changed = true;
                             }
                         }
                         // The current track's state follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused. In any other player state the row is left
-                        // alone and flag is not set for it.
+                        // alone and changed is not set for it.
                         if(playingThis && same)
                         {
                             AudioCacheService service;
@@ -3072,7 +3072,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             service.setStatus(url, newState);
-                            flag = true;
+                            changed = true;
                         }
                     }
                 } else
@@ -3080,7 +3080,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     // Without a bound player service only availability is reconciled; play states
                     // are not touched.
                     int size = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     for(int i = 0; i < size && !isCancelled(); i++)
                     {
                         AudioItem audioitem = activity.playlist.getItem(i);
@@ -3104,7 +3104,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
-                            flag = true;
+                            changed = true;
                         }
                     }
                 }
@@ -3113,7 +3113,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
