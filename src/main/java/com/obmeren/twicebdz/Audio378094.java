@@ -243,11 +243,11 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 int count;
-                boolean deleteOld = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadPlaylist = CacheSettings.isAutoDownloadEnabled();
                 boolean changed;
                 if (this.activity.audioService != null) {
@@ -264,7 +264,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasFile(cacheKey)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheKey);
                                 if (cacheItem.available) {
-                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         result = false;
                                     } else {
                                         result = true;
@@ -274,7 +274,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         result = false;
                                     } else {
                                         result = true;
@@ -315,32 +315,32 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                 } else {
                     count = this.activity.playlist.size();
                     result = false;
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem track2 = this.activity.playlist.getItem(i2);
-                        if (track2 != null) {
-                            String cacheKey2 = track2.uri;
-                            if (this.activity.audioCacheService.hasFile(cacheKey2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(cacheKey2);
-                                if (cacheItem2.available) {
-                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists()) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem track = this.activity.playlist.getItem(i);
+                        if (track != null) {
+                            String cacheKey = track.uri;
+                            if (this.activity.audioCacheService.hasFile(cacheKey)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheKey);
+                                if (cacheItem.available) {
+                                    if (!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         changed = false;
                                     } else {
                                         changed = true;
                                     }
                                     if (!changed) {
-                                        this.activity.audioCacheService.setAvailable(cacheKey2, false);
+                                        this.activity.audioCacheService.setAvailable(cacheKey, false);
                                         result = true;
                                     }
-                                } else if (cacheItem2.state == CacheState.DOWNLOADED) {
-                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists()) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                    if (!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         changed = false;
                                     } else {
                                         changed = true;
                                     }
                                     if (changed) {
-                                        this.activity.audioCacheService.setAvailable(cacheKey2, true);
+                                        this.activity.audioCacheService.setAvailable(cacheKey, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(cacheKey2, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(cacheKey, CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1386,7 +1386,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     handled = true;
                     if (!(this.audioService == null || this.playlist == null)) {
-                        boolean cancelled = false;
+                        boolean positionReset = false;
                         boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (playingThisPlaylist) {
                             this.audioService.retryCount = 0;
@@ -1395,12 +1395,12 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.resetPosition(this.playlist.getEntry(position), 0);
                             }
-                            cancelled = true;
+                            positionReset = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.resetPosition(this.playlist.getEntry(position), 0);
-                            cancelled = true;
+                            positionReset = true;
                         }
-                        if (cancelled) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1656,7 +1656,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String description = "";
-                AudioItem item2;
+                AudioItem currentItem;
                 if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         description = describeTrack(this.playlist.getCurrentItem());
@@ -1666,12 +1666,12 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
-                    item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + item2.uri;
+                        description = description + currentItem.uri;
                     }
                 }
                 if (description.length() == 0) {
@@ -2190,14 +2190,14 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        boolean has1 = true;
+        boolean hasPhone = true;
         TelephonyManager tel = (TelephonyManager) getSystemService("phone");
         if (tel != null) {
             if (tel.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-                has1 = false;
+                hasPhone = false;
             }
         }
-        return has1;
+        return hasPhone;
     }
 
     private void savePlaylist() {

@@ -285,11 +285,11 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 int count;
-                boolean deleteOld = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadPlaylist = CacheSettings.isAutoDownloadEnabled();
                 boolean changed;
                 if (this.activity.audioService != null) {
@@ -316,7 +316,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                                     // cache service's path. Otherwise it is marked unavailable and
                                     // counts as a change. Here result is only a scratch flag;
                                     // changed replaces it after the loop.
-                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         result = false;
                                     } else {
                                         result = true;
@@ -326,7 +326,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         result = false;
                                     } else {
                                         result = true;
@@ -371,32 +371,32 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 } else {
                     count = this.activity.playlist.size();
                     result = false;
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem track2 = this.activity.playlist.getItem(i2);
-                        if (track2 != null) {
-                            String cacheKey2 = track2.uri;
-                            if (this.activity.audioCacheService.hasFile(cacheKey2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(cacheKey2);
-                                if (cacheItem2.available) {
-                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists()) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem track = this.activity.playlist.getItem(i);
+                        if (track != null) {
+                            String cacheKey = track.uri;
+                            if (this.activity.audioCacheService.hasFile(cacheKey)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheKey);
+                                if (cacheItem.available) {
+                                    if (!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         changed = false;
                                     } else {
                                         changed = true;
                                     }
                                     if (!changed) {
-                                        this.activity.audioCacheService.setAvailable(cacheKey2, false);
+                                        this.activity.audioCacheService.setAvailable(cacheKey, false);
                                         result = true;
                                     }
-                                } else if (cacheItem2.state == CacheState.DOWNLOADED) {
-                                    if (!deleteOld || this.activity.audioCacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists()) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                    if (!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         changed = false;
                                     } else {
                                         changed = true;
                                     }
                                     if (changed) {
-                                        this.activity.audioCacheService.setAvailable(cacheKey2, true);
+                                        this.activity.audioCacheService.setAvailable(cacheKey, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(cacheKey2, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(cacheKey, CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1689,7 +1689,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     handled = true;
                     if (!(this.audioService == null || this.playlist == null)) {
-                        boolean cancelled = false;
+                        boolean positionReset = false;
                         // The service seeks only when this row is its current track. The stored
                         // position is reset either way whenever the cache service is bound.
                         boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
@@ -1700,12 +1700,12 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.resetPosition(this.playlist.getEntry(position), 0);
                             }
-                            cancelled = true;
+                            positionReset = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.resetPosition(this.playlist.getEntry(position), 0);
-                            cancelled = true;
+                            positionReset = true;
                         }
-                        if (cancelled) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1981,7 +1981,7 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String description = "";
-                AudioItem item2;
+                AudioItem currentItem;
                 if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         description = describeTrack(this.playlist.getCurrentItem());
@@ -1991,12 +1991,12 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
-                    item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + item2.uri;
+                        description = description + currentItem.uri;
                     }
                 }
                 if (description.length() == 0) {
@@ -2535,15 +2535,15 @@ public class Audio378327 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        boolean has1 = true;
+        boolean hasPhone = true;
         TelephonyManager tel = (TelephonyManager) getSystemService("phone");
         if (tel != null) {
             // PHONE_TYPE_NONE means no telephony. A missing TelephonyManager counts as having one.
             if (tel.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-                has1 = false;
+                hasPhone = false;
             }
         }
-        return has1;
+        return hasPhone;
     }
 
     private void savePlaylist() {

@@ -2256,10 +2256,10 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         // showing. Otherwise the last value is not saved again.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View x = trackInfoView.findViewById(R.id.scrollview);
-            if (x != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = x.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

@@ -456,7 +456,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      * status, current and unique listeners, peak, max and bitrate. Artist, album and year are
      * always cleared, so onPrepareDialog hides those rows.
      */
-    private void addTrackInfoPlaceholder(AudioItem track, TrackMetadata trackMetadata) {
+    private void fillTrackInfo(AudioItem track, TrackMetadata trackMetadata) {
         if ( trackMetadata != null && trackMetadata != TrackMetadata.empty() ) {
             String crlf = System.getProperty("line.separator");
             trackInfoTitle = (trackMetadata.getStreamTitle().length() > 0) ? (track.title + crlf + crlf + trackMetadata.getStreamTitle()) : track.title;
@@ -488,7 +488,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    addTrackInfoPlaceholder(track, trackMetadata);
+                    fillTrackInfo(track, trackMetadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -640,8 +640,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
-    private boolean isNewMetadataHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewMetadataHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -649,8 +649,8 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      * request code 50. onActivityResult then continues with the storage permission using the
      * pending pair. Cancelling clears the pair.
      */
-    private void requestWriteSettingsAndSet(int index, int trackIndex) {
-        pendingRequestCode = index;
+    private void requestWriteSettingsAndSet(int type, int trackIndex) {
+        pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -780,9 +780,9 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         if ( track != null )
             track.setTextColor(defaultIconColor);
 
-        TextView time1 = (TextView)findViewById(R.id.time_current);
-        if ( time1 != null )
-            time1.setTextColor(defaultIconColor);
+        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        if ( currentTime != null )
+            currentTime.setTextColor(defaultIconColor);
 
         ImageView prev = (ImageView)findViewById(R.id.prev);
         if ( prev != null ) {
@@ -801,9 +801,9 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
             repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView time2 = (TextView)findViewById(R.id.time_total);
-        if ( time2 != null )
-            time2.setTextColor(defaultIconColor);
+        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        if ( totalTime != null )
+            totalTime.setTextColor(defaultIconColor);
     }
 
     /**
@@ -949,12 +949,12 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         if ( playlistView == null )
             return;
         if ( playlistView.getAdapter() == null ) {
-            PlaylistAdapter chapterAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio378340);
-            playlistView.setAdapter(chapterAdapter);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio378340);
+            playlistView.setAdapter(adapter);
         } else {
-            PlaylistAdapter chapterAdapter = (PlaylistAdapter)playlistView.getAdapter();
-            if ( chapterAdapter != null)
-                chapterAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+            if ( adapter != null)
+                adapter.setPlaylist(playlist);
         }
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1094,13 +1094,13 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      * TelephonyManager counts as capable.
      */
     private boolean isPhoneCapable() {
-        boolean exists = false;
+        boolean capable = false;
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if ( tm != null )
-            exists = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            capable = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         else
-            exists = true;
-        return exists;
+            capable = true;
+        return capable;
     }
 
     /**
@@ -2309,9 +2309,9 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int svg_color, int color) {
-        if ( svg_color != -1 ) {
-            toolbarColor = svg_color;
+    protected void onToolbarSwatchReady(int primaryColor, int color) {
+        if ( primaryColor != -1 ) {
+            toolbarColor = primaryColor;
             LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicLayout != null) musicLayout.setBackgroundColor(toolbarColor);
         }
