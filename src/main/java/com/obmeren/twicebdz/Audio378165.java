@@ -1,5 +1,6 @@
 package com.obmeren.twicebdz;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -565,8 +566,8 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(final int type, final int trackIndex) {
         this.pendingRequestCode = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -576,7 +577,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                                 Audio378165.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio378165.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio378165.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio378165.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio378165.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio378165.this.pendingRequestCode = -1;
@@ -593,7 +594,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         switch (type) {
@@ -801,7 +802,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                         Audio378165.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.obmeren.twicebdz"));
                         Audio378165.this.startActivityForResult(intent, 50);
                         return;
@@ -919,7 +920,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int position, int type) {
         final String storageState = Environment.getExternalStorageState();
         Toast errorToast;
-        if ("mounted".equals(storageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             AudioItem item;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
@@ -1252,9 +1253,9 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", description);
+                                intent.putExtra(Intent.EXTRA_TEXT, description);
                             } else {
                                 Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 errorToast.show();
@@ -1544,7 +1545,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1675,9 +1676,9 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", description);
+                share.putExtra(Intent.EXTRA_TEXT, description);
                 startActivity(share);
                 consumed = true;
                 break;
@@ -2087,7 +2088,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obmeren.twicebdz.broadcast.POSITION_CHANGED");
             filter.addAction("com.obmeren.twicebdz.broadcast.TRACK_CHANGED");
             filter.addAction("com.obmeren.twicebdz.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2096,7 +2097,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.obmeren.twicebdz.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2108,7 +2109,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.obmeren.twicebdz.Audio378165.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2187,7 +2188,7 @@ public class Audio378165 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         boolean hasPhone = true;
-        TelephonyManager tel = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tel != null) {
             if (tel.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = false;

@@ -1,5 +1,6 @@
 package com.obmeren.twicebdz;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -2962,12 +2963,12 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         pendingPermRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         // Anything but PERMISSION_GRANTED means storage must be requested first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the request is made only after the dialog's positive
             // button. The pending request code is reused as the permission request code, so the
             // result arrives as 1, 2 or 3.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -2979,7 +2980,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio378334.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermRequestCode);
                                         break;
                                     default:
@@ -3000,7 +3001,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
         }
@@ -3044,7 +3045,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The result returns with code 50, and onActivityResult picks it
                                 // up using the pending pair stored above.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.obmeren.twicebdz"));
                                 startActivityForResult(intent, 50);
                                 break;

@@ -1,5 +1,6 @@
 package com.obmeren.twicebdz;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -161,11 +162,11 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermRequest = requestCode;
         pendingTrackIndex = trackIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the system prompt appears only after the user accepts the
             // explanation dialog.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                     @Override
@@ -184,7 +185,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                             // the permission request code, which onRequestPermissionsResult maps
                             // back to a type.
                             ActivityCompat.requestPermissions(Audio378451.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingPermRequest);
                             return;
 
@@ -207,7 +208,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 });
             else
                 ActivityCompat.requestPermissions(this, new String[] {
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, requestCode);
         } else
         {
@@ -518,7 +519,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI opens the write-settings page for this app directly.
                     intent.setData(Uri.parse("package:com.obmeren.twicebdz"));
                     startActivityForResult(intent, 50);
@@ -667,8 +668,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromItem(int trackIndex, int type)
     {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if(!"mounted".equals(Environment.getExternalStorageState()))
+        if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(type)
@@ -978,7 +978,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhone()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if(telephonymanager == null)
             return true;
         return telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1443,9 +1443,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                         String s = buildNowPlayingText(audioitem);
                         // When the built text is empty, the app name takes its place.
                         String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : s;
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", text);
+                        intent.putExtra(Intent.EXTRA_TEXT, text);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1760,7 +1760,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null)
             rotation = defaultDisplay.getRotation();
         // -1 takes the colour from the theme until onToolbarSwatchReady supplies one.
@@ -1962,9 +1962,9 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 s = buildNowPlayingText(playlist.getCurrentItem());
             }
             String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : s;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(intent);
             i = 1;
             break;
@@ -2443,7 +2443,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obmeren.twicebdz.broadcast.POSITION_CHANGED");
             filter.addAction("com.obmeren.twicebdz.broadcast.TRACK_CHANGED");
             filter.addAction("com.obmeren.twicebdz.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2452,7 +2452,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter = new IntentFilter("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.obmeren.twicebdz.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2464,7 +2464,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obmeren.twicebdz.Audio378451.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.obmeren.twicebdz.Audio378451.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.obmeren.twicebdz.Audio378451.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
