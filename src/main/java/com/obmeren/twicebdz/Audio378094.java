@@ -921,7 +921,6 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
 
     private void setAsSound(int position, int type) {
         final String storageState = Environment.getExternalStorageState();
-        Toast errorToast;
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             AudioItem item;
             if (this.playlist != null) {
@@ -932,8 +931,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        errorToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
-                        errorToast.show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.AUDIO_ITEM", item);
@@ -941,20 +939,16 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.obmeren.twicebdz.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        errorToast.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    errorToast.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                errorToast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            errorToast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
-            errorToast.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1259,12 +1253,10 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, description);
                             } else {
-                                Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                errorToast.show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                            errorToast.show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1318,8 +1310,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast errorToast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                                errorToast.show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1641,11 +1632,9 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = false;
-        RepeatMode playlistRepeat;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast errorToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                errorToast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             case R.id.refresh:
@@ -1692,24 +1681,21 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    playlistRepeat = RepeatMode.OFF;
-                    setRepeatMode(playlistRepeat, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     consumed = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    playlistRepeat = RepeatMode.ONE_TRACK;
-                    setRepeatMode(playlistRepeat, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     consumed = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    playlistRepeat = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(playlistRepeat, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                     break;
                 }
@@ -2160,9 +2146,8 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int primaryColor, int profileColor) {
-        int bkgColor = primaryColor;
         if (primaryColor != -1) {
-            this.toolbarColor = bkgColor;
+            this.toolbarColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);

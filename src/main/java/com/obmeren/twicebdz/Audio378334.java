@@ -269,8 +269,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio378334_activity_title);
-        return title;
+        return getString(R.string.Audio378334_activity_title);
     }
 
     @Override
@@ -296,8 +295,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         // Create a broadcast manager for our receivers.
-        Context context = this;
-        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio378334_activity_title);
 
@@ -1417,9 +1415,8 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
     {
         // The shuffle and repeat keys live in this file, while the list position uses
         // getPreferences.
-        SharedPreferences preferences = getSharedPreferences("com.sampledev.twicebdz.AudioActivity",
+        return getSharedPreferences("com.sampledev.twicebdz.AudioActivity",
                 Context.MODE_PRIVATE);
-        return preferences;
     }
 
     @Override
@@ -2684,11 +2681,10 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                         // With item title "Station" and stream title "Song", the title reads
                         // "Station", two line breaks, then "Song". An empty stream title leaves
                         // just "Station".
-                        String title = trackMetadata.getStreamTitle().length() > 0 ?
+                        trackInfoTitle = trackMetadata.getStreamTitle().length() > 0 ?
                                 item.title + lineEnding + lineEnding +
                                         trackMetadata.getStreamTitle() :
                                 item.title;
-                        trackInfoTitle = title;
 
                         // Any non-zero streamStatus counts as online.
                         int status = trackMetadata.status != 0 ?
@@ -2707,8 +2703,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        String title = item.title;
-                        trackInfoTitle = title;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = trackInfoShoutcastText;
 
@@ -2717,8 +2712,7 @@ public class Audio378334 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    String description = item.description;
-                    trackInfoDescription = description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;

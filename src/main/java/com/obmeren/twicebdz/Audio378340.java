@@ -749,13 +749,10 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      * defaultIconColor.
      */
     private void applyToolbarColors(int iconColor) {
-        int currentToolbarColor;
-
         if ( iconColor == -1 ) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
-                currentToolbarColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
-                iconColor = currentToolbarColor;
+                iconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
                 defaultIconColor = iconColor;
             }
         } else
@@ -763,8 +760,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         inactiveIconColor = defaultIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
-            currentToolbarColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), defaultIconColor);
-            inactiveIconColor = currentToolbarColor;
+            inactiveIconColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), defaultIconColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1142,8 +1138,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Audio378340_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio378340_activity_title);
     }
 
     @Override
@@ -1796,8 +1791,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         // pending, the storage step follows.
         if (requestCode == 50) {
 
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     requestStorageAndSet(pendingRequestCode, pendingTrackIndex);
                 }
@@ -1985,8 +1979,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String nowPlayingText = audioService.getNowPlayingText();
-                        setTrackTitleText(nowPlayingText);
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position;

@@ -289,10 +289,8 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
      * cancel of dialog 3 no longer touches the finished task and a recreated activity does not
      * restart the lookup.
      */
-    private void showTrackInfo(AudioItem audioitem, TrackMetadata trackmetadata)
+    private void showTrackInfo(AudioItem item, TrackMetadata metadata)
     {
-        final AudioItem item = audioitem;
-        final TrackMetadata metadata = trackmetadata;
         currentTask = null;
         pendingItem = null;
         // handler belongs to the thread that built the activity, so the dialog work runs on the UI
@@ -1464,7 +1462,6 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
 
         default:
             Intent cacheIntent;
-            Intent playerIntent;
             switch(groupId)
             {
             case 11:
@@ -1562,8 +1559,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 {
                     playerService.retryCount = 0;
                     playerService.setPlayWhenReady(false);
-                    playerIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
-                    startService(playerIntent);
+                    startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     return true;
                 }
                 break outer;
@@ -1573,8 +1569,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                 {
                     playerService.retryCount = 0;
                     playerService.setPlayWhenReady(false);
-                    playerIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
-                    startService(playerIntent);
+                    startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     return true;
                 }
                 break outer;
@@ -1885,8 +1880,6 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.ShuffleMode shufflemode;
-        Playlist.RepeatMode repeatmode;
         int i;
         // i = 1 means handled here; with 0 the superclass gets the item. Repeat items need a
         // playlist. Shuffle items are applied and still passed on, and the superclass's answer is
@@ -1909,8 +1902,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
-                repeatmode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatmode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 i = 1;
                 break;
             }
@@ -1920,8 +1912,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
-                repeatmode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatmode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 i = 1;
                 break;
             }
@@ -1931,8 +1922,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
-                repeatmode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatmode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 i = 1;
                 break;
             }
@@ -1970,14 +1960,12 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.shuffle_mode_off:
-            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-            setPlaylistMode(shufflemode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             i = 0;
             break;
 
         case R.id.shuffle_mode_on:
-            shufflemode = Playlist.ShuffleMode.SHUFFLE;
-            setPlaylistMode(shufflemode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             i = 0;
             break;
 
@@ -2701,7 +2689,6 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
         {
             if(currentTimeView != null)
             {
-                TextView textview = currentTimeView;
                 int i;
                 // View.INVISIBLE keeps the label's space so the controls do not shift while it
                 // blinks.
@@ -2709,7 +2696,7 @@ public class Audio378451 extends AndromoActivity implements View.OnClickListener
                     i = View.VISIBLE;
                 else
                     i = View.INVISIBLE;
-                textview.setVisibility(i);
+                currentTimeView.setVisibility(i);
                 blinkVisible = !blinkVisible;
             }
         }

@@ -144,7 +144,6 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private void saveCurrentIfChanged() {
 		if (hasChangedSinceSave()) {
-			long timeNow = System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -760,8 +759,7 @@ public class AudioCacheService extends Service implements CacheController {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			String key = intent.getStringExtra("com.example.twicebdz.extra.AUDIO_CACHE_FILENAME");
-			String currentFile = AudioCacheService.this.currentFile;
-			boolean isCurrentFile = key != null && key.equals(currentFile);
+			boolean isCurrentFile = key != null && key.equals(AudioCacheService.this.currentFile);
 
 			if ("com.example.twicebdz.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.example.twicebdz.extra.FROM_URI");

@@ -174,8 +174,7 @@ public class FileDownloader extends IntentService {
         // Take note of the request's timestamp; it is used in the effort to avoid stale
         // broadcasted cancel messages - that is, cancel messages that were meant for a previous
         // invocation of the service and not intended for us.
-        Long timestamp = intent.getLongExtra("com.example.twicebdz.extra.TIMESTAMP", 0);
-        startTimestamp = timestamp;
+        startTimestamp = intent.getLongExtra("com.example.twicebdz.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.example.twicebdz.extra.TO_PATH");
         // Value for the "Accept" header.
         String acceptHeader = intent.getStringExtra("com.example.twicebdz.extra.ACCEPT_HEADER");
