@@ -21,10 +21,10 @@ final class Audio378094$17 implements TrackInfoCallback {
             this.audio.trackArtist = "";
             this.audio.trackAlbum = "";
         }
-        this.audio.trackComment = "";
-        this.audio.itemExtra = this.item.description;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
-        this.audio.trackInfoLoaded = true;
+        this.audio.showingTrackInfo = true;
         this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }

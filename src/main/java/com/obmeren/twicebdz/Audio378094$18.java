@@ -16,10 +16,10 @@ final class Audio378094$18 implements Runnable {
         this.audio.trackTitle = "";
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
-        this.audio.trackComment = "";
-        this.audio.itemExtra = this.item.description;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
-        this.audio.trackInfoLoaded = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

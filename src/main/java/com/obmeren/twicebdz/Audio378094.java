@@ -356,9 +356,9 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
 
     String trackAlbum;
     String trackArtist;
-    String itemExtra;
+    String trackInfoDescription;
     int trackInfoScrollY;
-    String trackComment;
+    String trackInfoShoutcast;
     String itemPath;
     String trackTitle;
     String trackYear;
@@ -407,7 +407,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
     private boolean showAlarmAction = true;
     private boolean showShareAction = true;
     private boolean showShareMenuItem = true;
-    boolean trackInfoLoaded;
+    boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem pendingItem;
     MetadataTask currentTask;
@@ -640,14 +640,14 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                         }
                         description = Audio378094.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio378094.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator + Audio378094.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator + Audio378094.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator + Audio378094.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
-                    Audio378094.this.trackComment = description;
+                    Audio378094.this.trackInfoShoutcast = description;
                     Audio378094.this.trackArtist = "";
                     Audio378094.this.trackAlbum = "";
                     Audio378094.this.trackYear = "";
                     Audio378094.this.itemPath = item.uri;
-                    Audio378094.this.itemExtra = item.description;
+                    Audio378094.this.trackInfoDescription = item.description;
                     Audio378094.this.trackInfoScrollY = 0;
-                    Audio378094.this.trackInfoLoaded = true;
+                    Audio378094.this.showingTrackInfo = true;
                     Audio378094.this.showDialog(2);
                     Audio378094.this.isNewUrl(item.uri);
                 }
@@ -1477,8 +1477,8 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
         }
         boolean restoredShowingState = false;
         if (savedInstanceState != null) {
-            this.trackInfoLoaded = savedInstanceState.getBoolean("ShowingTrackInfo");
-            restoredShowingState = this.trackInfoLoaded;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoredShowingState = this.showingTrackInfo;
             this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
@@ -1488,8 +1488,8 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
             this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
             this.trackYear = savedInstanceState.getString("TrackInfoYear");
-            this.trackComment = savedInstanceState.getString("TrackInfoShoutcast");
-            this.itemExtra = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
@@ -1518,7 +1518,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 long maxAge;
                 this.refreshNeeded = true;
-                if (this.trackInfoLoaded || restoredShowingState) {
+                if (this.showingTrackInfo || restoredShowingState) {
                     maxAge = 0;
                 } else {
                     maxAge = 86400000;
@@ -1554,12 +1554,12 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        Audio378094.this.trackInfoLoaded = false;
+                        Audio378094.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Audio378094.this.trackInfoLoaded = false;
+                        Audio378094.this.showingTrackInfo = false;
                     }
                 }).create();
                 return dialog;
@@ -1730,7 +1730,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
         View artistLine;
         TextView temp;
         if (id == 2) {
-            if (!this.trackInfoLoaded) {
+            if (!this.showingTrackInfo) {
                 return;
             }
             if (this.trackInfoView != null) {
@@ -1817,7 +1817,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                 artistHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 artistLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 temp = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackComment == null || this.trackComment.length() <= 0) {
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
                     }
@@ -1835,14 +1835,14 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (temp != null) {
-                        temp.setText(this.trackComment);
+                        temp.setText(this.trackInfoShoutcast);
                         temp.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 artistLine = this.trackInfoView.findViewById(R.id.description_line);
                 temp = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.itemExtra == null || this.itemExtra.length() <= 0) {
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
                     }
@@ -1862,7 +1862,7 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (temp != null) {
-                    temp.setText(this.itemExtra);
+                    temp.setText(this.trackInfoDescription);
                     temp.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2039,8 +2039,8 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         outState.putString("LastBad7Html", this.lastFailedUrl);
-        outState.putBoolean("ShowingTrackInfo", this.trackInfoLoaded);
-        if (this.trackInfoLoaded && this.trackInfoView != null) {
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
             View temp = this.trackInfoView.findViewById(R.id.scrollview);
             if (temp != null) {
                 this.trackInfoScrollY = temp.getScrollY();
@@ -2051,8 +2051,8 @@ public class Audio378094 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoAlbum", this.trackAlbum);
         outState.putString("TrackInfoArtist", this.trackArtist);
         outState.putString("TrackInfoYear", this.trackYear);
-        outState.putString("TrackInfoShoutcast", this.trackComment);
-        outState.putString("TrackInfoDescription", this.itemExtra);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);

@@ -63,7 +63,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
      * The key holds the shuffle mode. setShuffleMode writes the ShuffleMode name and
      * getShuffleMode reads it back.
      */
-    private static final String PREF_SORT = "PLAYLIST_MODE";
+    private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -103,7 +103,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
     MetadataTask metadataTask;
     volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * ARGB: alpha 0xdf is 223 of 255, about 87% opaque white. It is used until applyToolbarColors
@@ -545,7 +545,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         if ( prefs != null ) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_SORT, shuffleMode.name());
+                editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
                 // commit writes synchronously, so the mode is stored before anything reads it
                 // back.
                 editor.commit();
@@ -1010,7 +1010,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = null;
         final SharedPreferences prefs = getPrefs();
         if ( prefs != null )
-            mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_SORT, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         if ( mode == null ) {
             if ( playlist != null )
                 mode = playlist.shuffleMode;
@@ -1869,7 +1869,7 @@ public class Audio378340 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if ( !serviceBound && !serviceBindPending ) {
             serviceBindPending = true;
