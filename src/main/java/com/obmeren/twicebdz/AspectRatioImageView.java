@@ -62,10 +62,10 @@ public class AspectRatioImageView extends ImageView {
         int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
         // Horizontal and vertical padding are removed so the sizing math works on the content box.
         // They are added back when building the EXACTLY specs.
-        int padding = getPaddingLeft() + getPaddingRight();
-        int borderPadding = getPaddingTop() + getPaddingBottom();
-        double width = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double height = MeasureSpec.getSize(heightMeasureSpec) - borderPadding;
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor limit applies only when an id is set and at least one ratio differs from
         // 1.0. With both ratios at 1.0 the ancestor is never looked up.
         if (parentId != View.NO_ID
@@ -86,18 +86,18 @@ public class AspectRatioImageView extends ImageView {
                 ViewGroup.LayoutParams lp = parentView.getLayoutParams();
                 if (lp != null) {
                     // A fixed positive layout width wins over the measured width. Example:
-                    // lp.width 400, widthRatio 0.5, padding 20 gives a limit of 180.
+                    // lp.width 400, widthRatio 0.5, horizontalPadding 20 gives a limit of 180.
                     double parentWidth = ((lp.width > 0) ?
                                           lp.width :
                                           parentView.getMeasuredWidth())
-                                         * widthRatio - padding;
+                                         * widthRatio - horizontalPadding;
                     double parentHeight;
                     if (lp.height > 0) {
-                        parentHeight = lp.height * heightRatio - borderPadding;
+                        parentHeight = lp.height * heightRatio - verticalPadding;
                     } else {
                         parentHeight = parentView.getMeasuredHeight()
                                        * heightRatio
-                                       - borderPadding;
+                                       - verticalPadding;
                     }
                     // A limit of zero or less, such as from an ancestor not yet measured, is
                     // ignored. The limit can only shrink the size, never grow it.
@@ -129,12 +129,12 @@ public class AspectRatioImageView extends ImageView {
                     // re-added so the exact spec covers the whole view.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)
                                                                 (dw * s + 0.5)
-                                                                + padding,
+                                                                + horizontalPadding,
                                                                 MeasureSpec.
                                                                 EXACTLY),
                                     MeasureSpec.makeMeasureSpec((int)
                                                                 (dh * s + 0.5)
-                                                                + borderPadding,
+                                                                + verticalPadding,
                                                                 MeasureSpec.
                                                                 EXACTLY));
                 }
@@ -149,7 +149,7 @@ public class AspectRatioImageView extends ImageView {
                         // affects the derived height.
                         super.onMeasure(widthMeasureSpec, MeasureSpec.
                                 makeMeasureSpec((int) (targetHeight + 0.5)
-                                                + borderPadding,
+                                                + verticalPadding,
                                                 MeasureSpec.EXACTLY));
                     } else {
                         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -164,7 +164,7 @@ public class AspectRatioImageView extends ImageView {
                             super.onMeasure(MeasureSpec.
                                             makeMeasureSpec((int) (targetWidth
                                                                    + 0.5)
-                                                                  + padding,
+                                                                  + horizontalPadding,
                                                             MeasureSpec.
                                                             EXACTLY),
                                             heightMeasureSpec);
